@@ -1,0 +1,1515 @@
+import java.io.DataInputStream;
+
+public final class MapData {
+
+   // ── Sprite metadata tables (filled by loadTables) ──
+   public static final short[] charWidths    = new short[95];
+   public static final short[] charOffsets   = new short[95];
+   public static final byte[]  partIndex     = new byte[306];
+   public static final byte[]  partFlags     = new byte[306];
+   public static final short[] partX         = new short[306];
+   public static final short[] partY         = new short[306];
+   public static final byte[]  partWidth     = new byte[306];
+   public static final byte[]  partHeight    = new byte[306];
+   public static final short[] groupWidth    = new short[126];
+   public static final short[] groupHeight   = new short[126];
+   public static final short[] groupOriginX  = new short[126];
+   public static final short[] groupStart    = new short[127];
+   public static final short[] frameStart    = new short[788];
+   public static final short[] frameLayerStart = new short[788];
+   public static final byte[]  cellSpan      = new byte[787];
+   public static final short[] pieceX        = new short[436];
+   public static final short[] pieceY        = new short[436];
+   public static final short[] pieceW        = new short[436];
+   public static final short[] pieceH        = new short[436];
+   public static final byte[]  groupOffsetX  = new byte[126];
+   public static final byte[]  groupOffsetY  = new byte[126];
+   public static final boolean[] groupMirrored = new boolean[126];
+   public static final byte[] tileKind   = new byte[5677];
+   public static final short[] tileX     = new short[5677];
+   public static final short[] tileY     = new short[5677];
+   public static final byte[]  tileFlagA = new byte[5677];
+   public static final byte[]  tileFlagB = new byte[5677];
+   public static final boolean[] groupEnabled = new boolean[126];
+
+   // ── Static initializer ──
+   static {
+      for (int idx = 0; idx < 126; ++idx) {
+         MapData.groupEnabled[idx] = false;
+      }
+   }
+
+   // ── Level/stage tables (filled by loadMap) ──
+   public static final byte[][][] layerTables = new byte[0][][];
+   public static final short[]    eventOffsets = new short[22];
+   public static final byte[]     eventIds   = new byte[21];
+   public static final short[]    eventArgs  = new short[21];
+   public static final byte[]     eventX     = new byte[21];
+   public static final byte[]     eventY     = new byte[21];
+   public static final byte[]     spawnFlagA = new byte[21];
+   public static final byte[]     spawnFlagB = new byte[21];
+   public static final byte[]     spawnFlagC = new byte[21];
+   public static final short[]    stageStart    = new short[6];
+   public static final byte[]     stageLayerCount = new byte[6];
+   public static final byte[]     stageCellKind = new byte[24];
+   public static final boolean[]  stageCellVisible = new boolean[24];
+   public static final short[]    stageCellSprite = new short[24];
+   public static final byte[][]   stageTileMaps = new byte[6][];
+   public static final byte[][]   tileSetRemap  = new byte[18][];
+   public static final byte[][]   tileSetIndex  = new byte[18][];
+   public static final byte[][]   tileSetValues = new byte[18][];
+   public static final byte[]     stageTileSetId = new byte[6];
+   public static final short[]    stageCols     = new short[6];
+   public static final short[]    stageRows     = new short[6];
+   public static final short[]    stageOriginX  = new short[6];
+   public static final short[]    stageOriginY  = new short[6];
+   public static final byte[]     stageDefaultSprite = new byte[6];
+   public static final short[]    stageFlags    = new short[6];
+   public static final int[]    slotCellCount  = new int[6];
+   public static final int[]    slotLaneCount  = new int[6];
+   public static final int[]    slotBlankCount = new int[6];
+   public static final int[][]  slotLaneX      = new int[6][];
+   public static final int[][] slotCellType = new int[6][];
+   public static final int[][] slotCellX    = new int[6][];
+   public static final int[][] slotCellY    = new int[6][];
+
+   static {
+      int[] quarterSine = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350,
+            367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672,
+            685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904,
+            912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014,
+            1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
+   }
+
+   // ── Stage state (ints written by applyStageState, read by methods) ──
+   public static int scrollMinX;
+   public static int scrollMinY;
+   public static int tilesWide;
+   public static int tilesHigh;
+   public static int slotOriginX;
+   public static int slotOriginY;
+   public static int stageIndex;
+   public static int slotTotal;
+   public static int npcCount;
+   public static int laneCount;
+   public static int[] laneXs;
+
+   public static final String[] dialogTexts = new String[]{"...Agrippa...\nyou are\nbrave and strong", "Please read \nCaesar's will.",
+         "He had some \nwords for you.", "What?", "Welcome back, kid!",
+         "The reign under\nTiberius Era will\nbe splendid.", "No rebels. I'll \nshow you my might.",
+         "What a cunning\nand ruthless ruler.", "I will show your\nsins to all Romans.",
+         "What happened?\nEarthquake?", "It's your last time\nto experience \nthe earthquake!", ". . .",
+         "I used to join \nAugustus Caesar's\ntroop.", "I don't want to see\nRome collapses\none day.",
+         "Kid, Coliseum \nis over there.", "You are the \nunorthodox warrior.",
+         "We will turn you\ninto an oblivion of\nthe Holy Family.",
+         "I will take away\nall the blockades\nagainst my return.",
+         "The Coliseum can \nbe accessed by the\ndrainage over there.", "But I think you will\nhave no chance.",
+         "I believe you are\ninnocent about\nthe assassination.",
+         "You can go now\nbut I won't let\nyou go next time.", "Hypocritical!",
+         "I have my own \nstrength to get the \nthrone, I'll prove it.",
+         "By passing through \nthis corridor, \nI can reach Rome.", "Young Agrippa,",
+         "you will never\nhave a chance\nto get back.", "Claudia,\nknock him down.",
+         "You will never be\nthe hero of Rome!", "I never killed\nmy brothers.",
+         "I must avenge \nthis accusation!", "Kid, you can \nnever imagine \nhow strong I am.",
+         "Warriors, \nget rid of him!"};
+   public static final char[]   charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"#$%&'()*+,-./:;<=>[\\]^_{|}~? "
+         .toCharArray();
+   public static final byte[]   fontWidths = parseDigits("666666664566666666666666665555545523526555555555655566666666662566663336636262346436346424554");
+   public static final TextFont     defaultFont = new TextFont((short) 90, fontWidths, (byte) 8, charset);
+   public static final TextFont[]   fonts = new TextFont[]{defaultFont};
+   // ── Animation tables (filled by loadSprites) ──
+   public static final byte[]  sceneStart       = new byte[8];
+   public static final short[] sceneSteps        = new short[71];
+   public static final short[] hitStarts         = new short[327];
+   public static final byte[]  pathFlags         = new byte[1];
+   public static final byte[]  pathStarts        = new byte[40];
+   public static final short[] animFrameCount    = new short[7];
+   public static final short[] animDelay         = new short[7];
+   public static final short[] animPeriod        = new short[7];
+   public static final short[] hitSpanX          = new short[326];
+   public static final short[] hitSpanY          = new short[326];
+   public static final short[] hitPartA          = new short[525];
+   public static final short[] hitPartB          = new short[525];
+   public static final byte[]  hitKindA          = new byte[525];
+   public static final byte[]  hitKindB          = new byte[525];
+   public static final short[] hitValue          = new short[525];
+   public static final byte[]  hitFlag           = new byte[525];
+   public static final byte[]  textRowA          = new byte[36];
+   public static final byte[]  textRowB          = new byte[36];
+   public static final byte[]  textRowMode       = new byte[36];
+   public static final short[] textRowX          = new short[36];
+   public static final byte[]  textRowY          = new byte[36];
+   public static final byte[]  pathNodes         = new byte[0];
+   public static final int[]   textLengths       = new int[33];
+   public static final byte[]  textWidths        = new byte[33];
+   public static final byte[]  textSpacing       = new byte[33];
+   public static final byte[]  textIndex         = new byte[33];
+   public static final byte[]  textFontIndex     = new byte[33];
+   public static final int[]   spriteSheetIds    = new int[8];
+   public static final byte[]  spriteKinds       = new byte[8];
+   public static final byte[]  spriteFlags       = new byte[8];
+   public static final short[] pointX            = new short[78];
+   public static final short[] pointY            = new short[78];
+   private static final String[][] cachedLines  = new String[33][];
+   // ── Polygon scanline state ──
+   private static int tmpWidth;
+   private static int tmpDelta;
+   private static final int[]   tmpPair     = new int[4];
+   private static int edgeIndex;
+   private static int edgeCount;
+   private static int edgeMaxY;
+   private static int edgeLaneIndex;
+   private static int edgeLastX;
+   private static int edgeScanY;
+   private static int activeEdgeCount;
+   private static int readyEdgeCount;
+   private static int edgeParity;
+   private static int edgeStepIndex;
+   private static int edgeTotal;
+   private static int[]         edgeData;
+   private static int[]         edgeSlopes;
+   private static int[]         activeEdges;
+   private static int[]         readyEdges;
+   private static int originX;
+   private static int originY;
+   private static int drawOffsetX = 0;
+   private static int drawOffsetY = 0;
+
+   // ── loadTables ─────────────────────────────────────────────────────
+   public static final void loadTables() {
+      DataInputStream dataIn = SaveStore.openResource("/x");
+      try {
+         // Part table
+         for (int idx = 0; idx < 306; ++idx) {
+            partIndex[idx] = dataIn.readByte();
+            partFlags[idx] = dataIn.readByte();
+            partX[idx] = dataIn.readShort();
+            partY[idx] = dataIn.readShort();
+            partWidth[idx] = dataIn.readByte();
+            partHeight[idx] = dataIn.readByte();
+         }
+
+         short groupCursor = 0;
+         short frameCursor = 0;
+         short pieceCursor = 0;
+
+         for (int idx = 0; idx < 126; ++idx) {
+            groupWidth[idx] = dataIn.readShort();
+            groupHeight[idx] = dataIn.readShort();
+            groupOriginX[idx] = dataIn.readShort();
+            groupOffsetX[idx] = dataIn.readByte();
+            groupOffsetY[idx] = dataIn.readByte();
+            groupMirrored[idx] = dataIn.readByte() == 1;
+            short frameCount = dataIn.readShort();
+            groupStart[idx] = groupCursor;
+
+            for (int frameIdx = 0; frameIdx < frameCount; ++frameIdx) {
+               cellSpan[groupCursor + frameIdx] = dataIn.readByte();
+               frameLayerStart[groupCursor + frameIdx] = pieceCursor;
+               short pieceCount = dataIn.readShort();
+
+               for (int pieceIdx = 0; pieceIdx < pieceCount; ++pieceIdx) {
+                  pieceX[pieceCursor + pieceIdx] = dataIn.readShort();
+                  pieceY[pieceCursor + pieceIdx] = dataIn.readShort();
+                  pieceW[pieceCursor + pieceIdx] = dataIn.readShort();
+                  pieceH[pieceCursor + pieceIdx] = dataIn.readShort();
+               }
+
+               pieceCursor = (short)(pieceCursor + pieceCount);
+               short tileCount = dataIn.readShort();
+               frameStart[groupCursor + frameIdx] = frameCursor;
+
+               for (int tileIdx = 0; tileIdx < tileCount; ++tileIdx) {
+                  tileKind[frameCursor + tileIdx] = dataIn.readByte();
+                  tileX[frameCursor + tileIdx] = dataIn.readShort();
+                  tileY[frameCursor + tileIdx] = dataIn.readShort();
+                  tileFlagA[frameCursor + tileIdx] = dataIn.readByte();
+                  tileFlagB[frameCursor + tileIdx] = dataIn.readByte();
+               }
+
+               frameCursor = (short)(frameCursor + tileCount);
+            }
+
+            groupCursor = (short)(groupCursor + frameCount);
+         }
+
+         groupStart[126] = groupCursor;
+         frameStart[787] = frameCursor;
+         frameLayerStart[787] = pieceCursor;
+
+         for (int idx = 0; idx < 95; ++idx) {
+            charWidths[idx] = dataIn.readShort();
+         }
+
+         for (int idx = 0; idx < 95; ++idx) {
+            charOffsets[idx] = dataIn.readShort();
+         }
+
+         dataIn.close();
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   // ── drawClippedFrame ────────────────────────────────────────────────
+   public static final void drawClippedFrame(ImageBank renderer, int group, int time, int x, int y, int flag) {
+      int frameIndex = 0;
+      int remaining = time % groupWidth[group];
+      short cellStart = groupStart[group];
+      short cellEnd = groupStart[group + 1];
+
+      for (int cell = cellStart; cell < cellEnd && (remaining -= cellSpan[cell]) >= 0; ++cell) {
+         ++frameIndex;
+      }
+
+      drawFrame(renderer, group, frameIndex, x, y, flag);
+   }
+
+   // ── drawPart ────────────────────────────────────────────────────────
+   public static final void drawPart(ImageBank renderer, int part, int x, int y, int flag) {
+      renderer.drawImageRegion(partIndex[part], x, y,
+            partWidth[part], partHeight[part],
+            partX[part], partY[part],
+            partFlags[part] ^ flag);
+   }
+
+   // ── getGroupSize ────────────────────────────────────────────────────
+   public static final int getGroupSize(int group) {
+      return groupStart[group + 1] - groupStart[group];
+   }
+
+   // ── getGroupSpan ────────────────────────────────────────────────────
+   public static final int getGroupSpan(int group, int offset) {
+      return cellSpan[groupStart[group] + offset];
+   }
+
+   // ── drawFrame ───────────────────────────────────────────────────────
+   public static final void drawFrame(ImageBank renderer, int group, int frame, int x, int y, int flag) {
+      int base = groupStart[group] + frame;
+      short frameEnd = frameStart[base + 1];
+      int right = x + groupOffsetX[group];
+      int left = x - groupOffsetX[group];
+      int top = y - groupOffsetY[group];
+
+      for (int cell = frameStart[base]; cell < frameEnd; ++cell) {
+         switch (flag) {
+            case 0:
+               if (tileKind[cell] == 0) {
+                  renderer.drawImageAnchored(tileX[cell], left + tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
+               } else if (tileKind[cell] == 1) {
+                  drawPart(renderer, tileX[cell], left + tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
+                  renderer.setClip(0, 0, 128, 128);
+               }
+               break;
+            case 1:
+               if (tileKind[cell] == 0) {
+                  renderer.drawImageAnchored(tileX[cell], right - charWidths[tileX[cell]] - tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
+               } else if (tileKind[cell] == 1) {
+                  drawPart(renderer, tileX[cell], right - partWidth[tileX[cell]] - tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
+                  renderer.setClip(0, 0, 128, 128);
+               }
+         }
+
+         renderer.resetClip();
+      }
+   }
+
+   // ── loadMap ─────────────────────────────────────────────────────────
+   public static final void loadMap(int stage, boolean loadFlag1, boolean loadFlag2) {
+      DataInputStream dataIn = SaveStore.openResource("/m");
+      try {
+         int block1Size = dataIn.readInt();
+         int block2Size = dataIn.readInt();
+         int[] stageBlockSizes = new int[6];
+         for (int idx = 0; idx < 6; ++idx) {
+            stageBlockSizes[idx] = dataIn.readInt();
+         }
+
+         // Skip first block if not needed
+         if (!loadFlag1) {
+            dataIn.skip(block1Size);
+         }
+
+         // Skip or read event data (second block)
+         if (!loadFlag2) {
+            dataIn.skip(block2Size);
+         } else {
+            short eventCursor = 0;
+            for (int idx = 0; idx < 21; ++idx) {
+               spawnFlagA[idx] = dataIn.readByte();
+               spawnFlagB[idx] = dataIn.readByte();
+               spawnFlagC[idx] = dataIn.readByte();
+               eventOffsets[idx] = eventCursor;
+               short eventCount = dataIn.readShort();
+
+               for (int evIdx = 0; evIdx < eventCount; ++evIdx) {
+                  eventIds[eventCursor + evIdx] = dataIn.readByte();
+                  eventArgs[eventCursor + evIdx] = dataIn.readShort();
+                  eventX[eventCursor + evIdx] = dataIn.readByte();
+                  eventY[eventCursor + evIdx] = dataIn.readByte();
+               }
+
+               eventCursor = (short)(eventCursor + eventCount);
+            }
+            eventOffsets[21] = 21;
+         }
+
+         // Read or skip stage data for each stage
+         short layerCursor = 0;
+         for (int idx = 0; idx < 6; ++idx) {
+            if (stage == -1 || stage == idx) {
+               stageTileSetId[idx] = dataIn.readByte();
+               short cols = stageCols[idx] = dataIn.readShort();
+               short rows = stageRows[idx] = dataIn.readShort();
+               stageOriginX[idx] = dataIn.readShort();
+               stageOriginY[idx] = dataIn.readShort();
+               stageDefaultSprite[idx] = dataIn.readByte();
+               stageFlags[idx] = dataIn.readShort();
+               int cellCount = cols * rows;
+               stageStart[idx] = layerCursor;
+               short layerCount = dataIn.readShort();
+               stageLayerCount[idx] = (byte) layerCount;
+
+               for (int layer = 0; layer < layerCount; ++layer) {
+                  byte kind = stageCellKind[layerCursor + layer] = dataIn.readByte();
+                  boolean visible = stageCellVisible[layerCursor + layer] = dataIn.readByte() == 1;
+                  short spriteId = stageCellSprite[layerCursor + layer] = dataIn.readShort();
+
+                  if (kind == 2) {
+                     stageTileMaps[spriteId] = new byte[cellCount];
+                  }
+
+                  if (kind == 2) {
+                     byte[] map = stageTileMaps[spriteId];
+                     int pos = 0;
+                     do {
+                        byte runByte = dataIn.readByte();
+                        int runValue = runByte >= 0 ? 1 : 0;
+                        int runLength = runValue == 1 ? (int) runByte : -runByte;
+                        for (int run = 0; run < runLength; ++run) {
+                           map[pos] = (byte) runValue;
+                           ++pos;
+                        }
+                     } while (pos < cellCount);
+                  }
+
+                  if (kind == 0 && visible) {
+                     short pairCount = dataIn.readShort();
+                     tileSetRemap[spriteId] = new byte[pairCount];
+                     tileSetValues[spriteId] = new byte[pairCount];
+                     for (int pair = 0; pair < pairCount; ++pair) {
+                        tileSetRemap[spriteId][pair] = dataIn.readByte();
+                        tileSetValues[spriteId][pair] = dataIn.readByte();
+                     }
+
+                     int pos = 0;
+                     tileSetIndex[spriteId] = new byte[cellCount];
+                     do {
+                        byte runByte = dataIn.readByte();
+                        if (runByte < 0) {
+                           int repeat = runByte * -1;
+                           for (int rep = 0; rep < repeat; ++rep) {
+                              tileSetIndex[spriteId][pos] = -1;
+                              ++pos;
+                           }
+                        } else if (runByte > 0) {
+                           tileSetIndex[spriteId][pos] = (byte)(runByte - 1);
+                           ++pos;
+                        } else {
+                           byte repeatCount = dataIn.readByte();
+                           byte fill = (byte)(dataIn.readByte() - 1);
+                           for (int rep = 0; rep < repeatCount; ++rep) {
+                              tileSetIndex[spriteId][pos] = fill;
+                              ++pos;
+                           }
+                        }
+                     } while (pos < cellCount);
+                  }
+               }
+
+               layerCursor = (short)(layerCursor + layerCount);
+            } else {
+               dataIn.skip(stageBlockSizes[idx]);
+            }
+
+            if (idx == stage) {
+               break;
+            }
+         }
+
+         dataIn.close();
+         computeTileGrid();
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   // ── computeTileGrid ────────────────────────────────────────────────
+   private static final void computeTileGrid() {
+      for (int slot = 0; slot < 6; ++slot) {
+         short cols = stageCols[slot];
+         short rows = stageRows[slot];
+         int remapIndex = getSlotTileIndex(slot);
+         byte[] indexMap = tileSetIndex[remapIndex];
+         byte[] valueMap = tileSetValues[remapIndex];
+         Object unused = null;
+         int cellTotal = 0;
+         int blankTotal = 0;
+         int laneTotal = 0;
+         int laneMarks = 1;
+
+         int row;
+         int col;
+         for (row = 0; row < rows; ++row) {
+            int rowBase = row * cols;
+            for (col = 0; col < cols; ++col) {
+               byte tileCode;
+               if ((tileCode = indexMap[col + rowBase]) != -1) {
+                  switch (valueMap[tileCode]) {
+                     case 0:
+                        ++blankTotal;
+                        ++cellTotal;
+                        break;
+                     case 1:
+                     case 2:
+                     case 3:
+                     case 4:
+                     case 5:
+                     case 6:
+                     case 7:
+                     case 8:
+                     case 9:
+                     case 10:
+                     case 12:
+                     case 13:
+                     case 14:
+                     case 15:
+                     case 16:
+                     case 17:
+                     case 18:
+                     case 19:
+                     case 20:
+                        ++cellTotal;
+                        break;
+                     case 11:
+                        ++laneMarks;
+                  }
+               }
+            }
+         }
+
+         slotCellCount[slot] = cellTotal;
+         slotLaneCount[slot] = laneMarks;
+         slotBlankCount[slot] = blankTotal;
+         slotCellType[slot] = new int[cellTotal];
+         slotCellX[slot] = new int[cellTotal];
+         slotCellY[slot] = new int[cellTotal];
+         slotLaneX[slot] = new int[laneMarks];
+         int laneFill = 0;
+         int cellFill = 0;
+
+         for (row = 0; row < rows; ++row) {
+            int rowBase = row * cols;
+            for (col = 0; col < cols; ++col) {
+               byte tileCode;
+               if ((tileCode = indexMap[col + rowBase]) != -1) {
+                  byte valueCode;
+                  switch (valueCode = valueMap[tileCode]) {
+                     case 0:
+                     case 1:
+                     case 2:
+                     case 3:
+                     case 4:
+                     case 5:
+                     case 6:
+                     case 7:
+                     case 8:
+                     case 9:
+                     case 10:
+                     case 12:
+                     case 13:
+                     case 14:
+                     case 15:
+                     case 16:
+                     case 17:
+                     case 18:
+                     case 19:
+                     case 20:
+                        slotCellType[slot][cellFill] = valueCode;
+                        slotCellX[slot][cellFill] = col * 16 + 8;
+                        slotCellY[slot][cellFill++] = row * 16 + 8;
+                        break;
+                     case 11:
+                        slotLaneX[slot][laneFill++] = col * 16;
+                  }
+               }
+            }
+         }
+
+         slotLaneX[slot][laneFill] = cols * 16;
+
+         for (int i = 0; i < laneMarks - 1; ++i) {
+            for (int j = i; j < laneMarks - 1; ++j) {
+               if (slotLaneX[slot][j] > slotLaneX[slot][j + 1]) {
+                  int swap = slotLaneX[slot][j];
+                  slotLaneX[slot][j] = slotLaneX[slot][j + 1];
+                  slotLaneX[slot][j + 1] = swap;
+               }
+            }
+         }
+      }
+   }
+
+   // ── getSlotX ────────────────────────────────────────────────────────
+   private static final int getSlotX(int slot) {
+      switch (slot) {
+         case 0: return 2;
+         case 1: return 5;
+         case 2: return 8;
+         case 3: return 11;
+         case 4: return 14;
+         case 5: return 17;
+         default: return -1;
+      }
+   }
+
+   // ── getSlotY ────────────────────────────────────────────────────────
+   private static final int getSlotY(int slot) {
+      switch (slot) {
+         case 0: return 0;
+         case 1: return 3;
+         case 2: return 6;
+         case 3: return 9;
+         case 4: return 12;
+         case 5: return 15;
+         default: return -1;
+      }
+   }
+
+   // ── getSlotTileIndex ────────────────────────────────────────────────
+   private static final int getSlotTileIndex(int slot) {
+      switch (slot) {
+         case 0: return 1;
+         case 1: return 4;
+         case 2: return 7;
+         case 3: return 10;
+         case 4: return 13;
+         case 5: return 16;
+         default: return -1;
+      }
+   }
+
+   // ── getSafeStageIndex ──────────────────────────────────────────────
+   private static final int getSafeStageIndex(int slot) {
+      switch (slot) {
+         case 0: return 0;
+         case 1: return 1;
+         case 2: return 2;
+         case 3: return 3;
+         case 4: return 4;
+         case 5: return 5;
+         default: return -1;
+      }
+   }
+
+   // ── loadStage ───────────────────────────────────────────────────────
+   public static final void loadStage(int stage, StageScreen screen) {
+      int index;
+      switch (stage) {
+         case 0: index = 0; break;
+         case 1: index = 1; break;
+         case 2: index = 2; break;
+         case 3: index = 3; break;
+         case 4: index = 4; break;
+         case 5: index = 5; break;
+         default: index = -1;
+      }
+
+      if (index != -1) {
+         applyStageState(index);
+         buildStageTiles(stage, index, screen);
+      }
+   }
+
+   // ── applyStageState ────────────────────────────────────────────────
+   private static final void applyStageState(int index) {
+      slotTotal = slotCellCount[index] + 5;
+      npcCount = slotBlankCount[index];
+      laneCount = slotLaneCount[index];
+      laneXs = slotLaneX[index];
+      tilesWide = stageCols[index];
+      tilesHigh = stageRows[index];
+      scrollMinX = tilesWide * 16 - 128 - 50;
+      scrollMinY = tilesHigh * 16 - 88;
+      slotOriginX = getSlotX(index);
+      slotOriginY = getSlotY(index);
+      stageIndex = getSafeStageIndex(index);
+   }
+
+   // ── buildStageTiles ────────────────────────────────────────────────
+   private static final void buildStageTiles(int stage, int index, StageScreen screen) {
+      int[] cellTypes = slotCellType[index];
+      int[] cellXs = slotCellX[index];
+      int[] cellYs = slotCellY[index];
+      Object unused = null;
+      int cellLimit = slotTotal - 5;
+
+      screen.effectCount = npcCount;
+      screen.actorCount = slotTotal;
+      Lemming[] actors = new Lemming[slotTotal];
+      Lemming[] pooled = null;
+      if (npcCount > 0) {
+         pooled = new Lemming[npcCount];
+      }
+
+      StageScreen.boss = null;
+      int pooledIndex = 0;
+
+      for (int idx = 0; idx < cellLimit; ++idx) {
+         Lemming lemming = null;
+
+         switch (cellTypes[idx]) {
+            case 0:
+               lemming = new Lemming((byte) 12, 0);
+               pooled[pooledIndex++] = lemming;
+               break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+               lemming = new Lemming((byte) 9, cellTypes[idx]);
+               break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+               lemming = new Lemming((byte) 10, cellTypes[idx]);
+               setTileAt(cellXs[idx], cellYs[idx], (byte) 2);
+               break;
+            case 12:
+               if (StageScreen.hero != null && StageScreen.hero.role == GameCanvas.mode) {
+                  lemming = StageScreen.hero;
+               } else {
+                  switch (GameCanvas.mode) {
+                     case 0:
+                        lemming = new Lemming((byte) 0, 12);
+                        lemming.power = Lemming.powerCaps[0];
+                        break;
+                     case 6:
+                        lemming = new Lemming((byte) 6, 18);
+                        lemming.power = Lemming.powerCaps[0];
+                  }
+
+                  StageScreen.hero = lemming;
+               }
+               lemming.setFacing((byte) 4);
+               break;
+            case 13:
+               lemming = new Lemming((byte) 1, 13);
+               break;
+            case 14:
+               lemming = new Lemming((byte) 2, 14);
+               break;
+            case 15:
+               lemming = new Lemming((byte) 3, 15);
+               break;
+            case 16:
+               lemming = new Lemming((byte) 4, 16);
+               break;
+            case 17:
+               lemming = new Lemming((byte) 5, 17);
+               break;
+            case 18:
+               lemming = new Lemming((byte) 6, 18);
+               if (StageScreen.boss == null || StageScreen.boss.role < 6) {
+                  StageScreen.boss = lemming;
+               }
+               break;
+            case 19:
+               lemming = new Lemming((byte) 7, 19);
+               if (StageScreen.boss == null || StageScreen.boss.role < 7) {
+                  StageScreen.boss = lemming;
+               }
+               break;
+            case 20:
+               lemming = new Lemming((byte) 8, 20);
+               if (StageScreen.boss == null || StageScreen.boss.role < 8) {
+                  StageScreen.boss = lemming;
+               }
+         }
+
+         if (lemming != null) {
+            lemming.posX = cellXs[idx];
+            lemming.posY = cellYs[idx];
+            lemming.rank = 0;
+
+            for (int lane = 0; lane < laneCount; ++lane) {
+               if (lemming.posX > laneXs[lane]) {
+                  ++lemming.rank;
+               }
+            }
+         }
+
+         actors[idx] = lemming;
+      }
+
+      StageScreen.hero.rank = -1;
+      if (screen.spareActors == null) {
+         screen.spareActors = new Lemming[5];
+      }
+
+      for (int idx = cellLimit; idx < slotTotal; ++idx) {
+         if (screen.spareActors[idx - cellLimit] == null) {
+            screen.spareActors[idx - cellLimit] = new Lemming((byte) 11, 1);
+         }
+
+         actors[idx] = screen.spareActors[idx - cellLimit];
+         actors[idx].removed = true;
+         actors[idx].posX = -10;
+         actors[idx].posY = 1000;
+      }
+
+      screen.pooledActors = pooled;
+      screen.actors = actors;
+   }
+
+   // ── drawTileLayer ──────────────────────────────────────────────────
+   public static final void drawTileLayer(ImageBank renderer, int stage, int tileX0, int tileY0, int offX, int offY, int flipBits) {
+      byte[] indexMap = tileSetIndex[stage];
+      byte[] valueMap = tileSetValues[stage];
+      byte[] kindMap = tileSetRemap[stage];
+
+      int rowY = -offY;
+      int rowIndex = tileY0;
+      while (rowY < 128) {
+         int colX = -offX;
+         int rowBase = tilesWide * rowIndex;
+         int colIndex = tileX0;
+
+         while (colX < 128) {
+            byte tileCode;
+            if ((tileCode = indexMap[colIndex + rowBase]) != -1) {
+               switch (kindMap[tileCode]) {
+                  case 0:
+                     renderer.drawImage(valueMap[tileCode], colX + StageScreen.shakeX, rowY + StageScreen.shakeY - flipBits);
+                     break;
+                  case 9: {
+                     byte value = valueMap[tileCode];
+                     renderer.drawImage(eventArgs[value], colX + eventX[value] + StageScreen.shakeX, rowY + eventY[value] - flipBits + StageScreen.shakeY);
+                     break;
+                  }
+               }
+            }
+
+            colX += 16;
+            ++colIndex;
+         }
+
+         rowY += 16;
+         ++rowIndex;
+      }
+   }
+
+   // ── minInt ──────────────────────────────────────────────────────────
+   public static final int minInt(int a, int b) {
+      return a > b ? b : a;
+   }
+
+   // ── maxInt ──────────────────────────────────────────────────────────
+   public static final int maxInt(int a, int b) {
+      return a > b ? a : b;
+   }
+
+   // ── absInt ──────────────────────────────────────────────────────────
+   public static final int absInt(int a) {
+      return a < 0 ? -a : a;
+   }
+
+   // ── canOccupy ───────────────────────────────────────────────────────
+   public static final boolean canOccupy(int tile, int x, int y, StageScreen screen, boolean useLeft) {
+      if (screen.bossDying) {
+         return true;
+      }
+
+      byte tileSpan = spawnFlagA[tile];
+      int startX = x - tileSpan * 16 / 2;
+      int startY = y - 3;
+      int boundLeft;
+      int boundRight;
+
+      if (useLeft) {
+         boundLeft = screen.scrollLeft;
+         boundRight = screen.scrollRight;
+      } else {
+         boundLeft = screen.leftBound;
+         boundRight = screen.rightBound;
+      }
+
+      for (int row = 0; row < 2; ++row) {
+         for (int col = 0; col <= tileSpan; ++col) {
+            boolean solid;
+            if (!(solid = isSolidAt(startX, startY, screen, boundLeft, boundRight))) {
+               return false;
+            }
+
+            startX += 16;
+         }
+
+         startX = x - tileSpan * 16 / 2;
+         startY += 5;
+      }
+
+      return true;
+   }
+
+   // ── isSolidAt ───────────────────────────────────────────────────────
+   private static boolean isSolidAt(int px, int py, StageScreen screen, int minX, int maxX) {
+      if (px >= 0 && py >= 0 && px >= minX && px <= maxX) {
+         int cellX = px / 16;
+         int cellY = py / 16;
+
+         if (cellX >= tilesWide || cellY >= tilesHigh) {
+            return false;
+         }
+
+         switch (stageTileMaps[stageIndex][cellX + cellY * tilesWide]) {
+            case 0: return true;
+            case 1: return false;
+            default:
+               int inner;
+               if ((inner = py % 16) >= 5 && inner < 10) {
+                  return false;
+               }
+
+               return true;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   // ── setTileAt ──────────────────────────────────────────────────────
+   public static final void setTileAt(int x, int y, byte value) {
+      int cellX = x / 16;
+      int cellY = y / 16;
+      stageTileMaps[stageIndex][cellX + cellY * tilesWide] = value;
+   }
+
+   // ── parseDigits ────────────────────────────────────────────────────
+   public static final byte[] parseDigits(String text) {
+      int length;
+      byte[] digits = new byte[length = text.length()];
+      int pos = length;
+      while (--pos >= 0) {
+         digits[pos] = (byte)(text.charAt(pos) - 48);
+      }
+      return digits;
+   }
+
+   // ── loadSprites ─────────────────────────────────────────────────────
+   public static final void loadSprites() {
+      DataInputStream dataIn = SaveStore.openResource("/u");
+      try {
+         int animTotal = 0;
+
+         for (int idx = 0; idx < 7; ++idx) {
+            animFrameCount[idx] = dataIn.readShort();
+            animDelay[idx] = dataIn.readShort();
+            animPeriod[idx] = dataIn.readShort();
+            animTotal += dataIn.readByte();
+            sceneStart[idx + 1] = (byte) animTotal;
+         }
+
+         int stepTotal = 0;
+
+         for (int idx = 0; idx < 70; ++idx) {
+            stepTotal += dataIn.readByte();
+            sceneSteps[idx + 1] = (short) stepTotal;
+         }
+
+         int hitTotal = 0;
+         for (int idx = 0; idx < 326; ++idx) {
+            hitSpanX[idx] = dataIn.readShort();
+            hitSpanY[idx] = dataIn.readShort();
+            hitTotal += dataIn.readByte();
+            hitStarts[idx + 1] = (short) hitTotal;
+         }
+
+         for (int idx = 0; idx < 525; ++idx) {
+            hitPartA[idx] = dataIn.readShort();
+            hitPartB[idx] = dataIn.readShort();
+            hitKindA[idx] = dataIn.readByte();
+            hitKindB[idx] = dataIn.readByte();
+            hitValue[idx] = dataIn.readShort();
+            hitFlag[idx] = dataIn.readByte();
+         }
+
+         for (int idx = 0; idx < 36; ++idx) {
+            textRowA[idx] = dataIn.readByte();
+            textRowB[idx] = dataIn.readByte();
+            textRowMode[idx] = dataIn.readByte();
+            textRowX[idx] = dataIn.readShort();
+            textRowY[idx] = dataIn.readByte();
+         }
+
+         for (int idx = 0; idx < 33; ++idx) {
+            textLengths[idx] = dataIn.readInt();
+            textWidths[idx] = dataIn.readByte();
+            textSpacing[idx] = dataIn.readByte();
+            textIndex[idx] = dataIn.readByte();
+            textFontIndex[idx] = dataIn.readByte();
+         }
+
+         for (int idx = 0; idx < 8; ++idx) {
+            spriteSheetIds[idx] = dataIn.readInt();
+            spriteKinds[idx] = dataIn.readByte();
+            spriteFlags[idx] = dataIn.readByte();
+         }
+
+         int pointTotal = 0;
+         for (int idx = 0; idx < 39; ++idx) {
+            byte pointCount = dataIn.readByte();
+
+            for (int p = 0; p < pointCount; ++p) {
+               pointX[p + pointTotal] = dataIn.readShort();
+               pointY[p + pointTotal] = dataIn.readShort();
+            }
+
+            pointTotal += pointCount;
+            pathStarts[idx + 1] = (byte) pointTotal;
+         }
+
+         dataIn.close();
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   // ── checkHit ────────────────────────────────────────────────────────
+   public static final boolean checkHit(int sceneIndex, int time, int x, int y, boolean loop) {
+      boolean hit = false;
+      if (loop) {
+         time %= animPeriod[sceneIndex];
+      }
+
+      byte firstStep = sceneStart[sceneIndex];
+      byte lastStep = sceneStart[sceneIndex + 1];
+      int unusedCount = 0;
+
+      for (int step = lastStep; --step >= firstStep; ) {
+         int span;
+         if ((span = findSpanIndex(time, sceneSteps[step], sceneSteps[step + 1])) >= 0) {
+            short spanStart = hitStarts[span];
+            short spanEnd = hitStarts[span + 1];
+            int localX = time - hitSpanX[span];
+            short spanY = hitSpanY[span];
+
+            for (int part = spanEnd; --part >= spanStart; ) {
+               short partA = hitPartA[part];
+               short partB = hitPartB[part];
+               int unusedTwo = 0;
+               byte kindB = hitKindB[part];
+               short value = hitValue[part];
+               setBasePosition(partA, partB, hitFlag[part], localX, spanY);
+
+               if (kindB == 3 && value == 125) {
+                  hit = true;
+               }
+            }
+         }
+      }
+
+      return hit;
+   }
+
+   // ── runAnimation ────────────────────────────────────────────────────
+   public static final byte runAnimation(ImageBank renderer, int sceneIndex, int time, int x, int y, boolean loop) {
+      byte result = -1;
+      if (loop) {
+         time %= animPeriod[sceneIndex];
+      }
+
+      byte firstStep = sceneStart[sceneIndex];
+      byte lastStep = sceneStart[sceneIndex + 1];
+      int unusedCount = 0;
+
+      for (int step = lastStep; --step >= firstStep; ) {
+         int span;
+         if ((span = findSpanIndex(time, sceneSteps[step], sceneSteps[step + 1])) >= 0) {
+            short spanStart = hitStarts[span];
+            short spanEnd = hitStarts[span + 1];
+            int localX = time - hitSpanX[span];
+            short spanY = hitSpanY[span];
+
+            for (int part = spanEnd; --part >= spanStart; ) {
+               short partA = hitPartA[part];
+               short partB = hitPartB[part];
+               byte kindA = hitKindA[part];
+               byte kindB = hitKindB[part];
+               short value = hitValue[part];
+               byte flag = hitFlag[part];
+               setBasePosition(partA, partB, flag, localX, spanY);
+               int drawX = drawOffsetX + x;
+               int drawY = drawOffsetY + y;
+
+               switch (kindB) {
+                  case 0:
+                     renderer.resetClip();
+                     renderer.drawImageAnchored(value, drawX, drawY, kindA);
+                     break;
+                  case 1:
+                     drawPart(renderer, value, drawX, drawY, kindA);
+                     break;
+                  case 3:
+                     if (value == 124) {
+                        result = 0;
+
+                        do {
+                           ++result;
+                        } while (!checkHit(sceneIndex, time + result, x, y, loop));
+                     } else if (value == 125) {
+                        result = 0;
+                     } else {
+                        renderer.resetClip();
+                        drawClippedFrame(renderer, value, getClipX(flag, localX, spanY, value), drawX, drawY, kindA);
+                     }
+                     break;
+                  case 15:
+                     drawText(renderer, value, drawX, drawY, kindA);
+                     break;
+                  case 16:
+                     renderer.resetClip();
+                     drawEffect(renderer, value, drawX, drawY);
+               }
+            }
+         }
+      }
+
+      return result;
+   }
+
+   // ── getClipX ────────────────────────────────────────────────────────
+   public static final int getClipX(int tile, int time, int unused, int group) {
+      if (tile < 0) {
+         if (groupMirrored[group]) {
+            return time;
+         }
+
+         if (time >= groupWidth[group]) {
+            return groupWidth[group] - 1;
+         }
+
+         return time;
+      } else {
+         int limit;
+         if ((limit = textRowA[tile]) == 0) {
+            if (groupMirrored[group]) {
+               return time;
+            }
+
+            if (time >= groupWidth[group]) {
+               return groupWidth[group] - 1;
+            }
+
+            return time;
+         } else if (limit < 0) {
+            return -limit - 1;
+         } else {
+            --limit;
+            byte listStart = pathFlags[limit];
+
+            if (time >= pathFlags[limit + 1] - listStart) {
+               return time;
+            }
+
+            return pathNodes[listStart + time];
+         }
+      }
+   }
+
+   // ── drawEffect ──────────────────────────────────────────────────────
+   public static final void drawEffect(ImageBank renderer, int effect, int x, int y) {
+      int color = spriteSheetIds[effect];
+      byte kind = spriteKinds[effect];
+      byte flags = spriteFlags[effect];
+      byte pointStart = pathStarts[kind];
+      int pointEnd = pathStarts[kind + 1];
+      renderer.setArgbColor(color);
+      int p;
+
+      switch (flags) {
+         case 0: {
+            short x1 = pointX[pointStart];
+            short y1 = pointY[pointStart];
+            short x2 = pointX[pointStart + 1];
+            short y2 = pointY[pointStart + 1];
+            renderer.drawRect(minInt(x1, x2) + x, minInt(y1, y2) + y, absInt(x1 - x2) - 1, absInt(y1 - y2) - 1);
+            break;
+         }
+         case 1: {
+            short x1 = pointX[pointStart];
+            short y1 = pointY[pointStart];
+            short x2 = pointX[pointStart + 1];
+            short y2 = pointY[pointStart + 1];
+            renderer.fillRect(minInt(x1, x2) + x, minInt(y1, y2) + y, absInt(x1 - x2), absInt(y1 - y2));
+            break;
+         }
+         case 2:
+            --pointEnd;
+            for (p = pointStart; p < pointEnd; ++p) {
+               renderer.drawLine(pointX[p] + x, pointY[p] + y, pointX[p + 1] + x, pointY[p + 1] + y);
+            }
+            break;
+         case 3:
+            drawPolygon(renderer, pointX, pointY, pointStart, pointEnd - pointStart, x, y);
+            break;
+         case 4:
+            renderer.drawLine(pointX[pointStart] + x, pointY[pointStart] + y, pointX[pointStart + 1] + x, pointY[pointStart + 1] + y);
+      }
+   }
+
+   // ── drawText ───────────────────────────────────────────────────────
+   public static final void drawText(ImageBank renderer, int textId, int x, int y, int flags) {
+      if (cachedLines[textId] == null) {
+         String source = dialogTexts[textIndex[textId]];
+         int wrapWidth;
+         if ((wrapWidth = textWidths[textId]) == 0) {
+            wrapWidth = Integer.MAX_VALUE;
+         }
+
+         TextFont font = fonts[textFontIndex[textId]];
+         cachedLines[textId] = font.wrapText(source.toCharArray(), wrapWidth);
+
+         String[] wrapped = cachedLines[textId];
+
+         for (int line = 0; line < wrapped.length; ++line) {
+            String text;
+            int length = (text = wrapped[line]).length();
+
+            while (length > 0 &&
+                  (text.charAt(length - 1) == ' ' ||
+                   text.charAt(length - 1) == '\n')) {
+               --length;
+            }
+
+            if (length != text.length()) {
+               wrapped[line] = text.substring(0, length);
+            }
+         }
+      }
+
+      String[] lines = cachedLines[textId];
+      byte spacing = textSpacing[textId];
+      TextFont font = fonts[textFontIndex[textId]];
+      if (spacing == 0) {
+         spacing = font.height;
+      }
+
+      for (int line = 0; line < lines.length; ++line) {
+         font.drawAligned(renderer, x, y, lines[line], (byte) flags);
+         y += spacing;
+      }
+   }
+
+   // ── drawPolygon ────────────────────────────────────────────────────
+   public static final void drawPolygon(ImageBank renderer, short[] xs, short[] ys, int start, int count, int offX, int offY) {
+      originX = offX;
+      originY = offY;
+      buildScanEdges(start, count, xs, ys);
+      fillScanEdges(renderer);
+   }
+
+   // ── buildScanEdges ─────────────────────────────────────────────────
+   public static final void buildScanEdges(int start, int count, short[] xs, short[] ys) {
+      if (edgeData == null || edgeData.length < count << 2) {
+         // Scratch buffers for polygon edge scanning.
+         edgeData = new int[count << 2];
+         edgeSlopes = new int[count];
+         activeEdges = new int[count << 2];
+         readyEdges = new int[count << 2];
+      }
+
+      edgeIndex = 0;
+      edgeMaxY = 0;
+      edgeLaneIndex = 0;
+      edgeLastX = 0;
+      edgeScanY = 0;
+      activeEdgeCount = 0;
+      readyEdgeCount = 0;
+      edgeParity = 1;
+      edgeStepIndex = -1;
+      edgeTotal = count;
+      edgeCount = 0;
+      edgeCount = edgeTotal;
+
+      for (edgeIndex = 0; edgeIndex < edgeCount; ++edgeIndex) {
+         int slot = edgeIndex << 2;
+         int cur = edgeIndex + start;
+
+         if (edgeIndex < edgeCount - 1) {
+            int next = edgeIndex + 1 + start;
+            if (ys[edgeIndex + start] <= ys[next]) {
+               edgeData[slot] = ys[cur];
+               edgeData[slot + 1] = ys[next];
+               edgeData[slot + 2] = xs[next];
+               tmpDelta = xs[next] - xs[cur];
+            } else {
+               edgeData[slot] = ys[next];
+               edgeData[slot + 1] = ys[cur];
+               edgeData[slot + 2] = xs[cur];
+               tmpDelta = xs[cur] - xs[next];
+            }
+         } else if (ys[cur] <= ys[start]) {
+            edgeData[slot] = ys[cur];
+            edgeData[slot + 1] = ys[start];
+            edgeData[slot + 2] = xs[start];
+            tmpDelta = xs[start] - xs[cur];
+         } else {
+            edgeData[slot] = ys[start];
+            edgeData[slot + 1] = ys[cur];
+            edgeData[slot + 2] = xs[cur];
+            tmpDelta = xs[cur] - xs[start];
+         }
+
+         tmpWidth = edgeData[slot + 1] - edgeData[slot];
+
+         if (tmpDelta == 0) {
+            edgeData[slot + 3] = Integer.MAX_VALUE;
+         } else {
+            edgeData[slot + 3] = (tmpWidth << 10) / tmpDelta;
+         }
+
+         if (tmpWidth != 0) {
+            edgeSlopes[edgeIndex] = -(tmpDelta << 10) / tmpWidth;
+         }
+      }
+
+      int sorted = 0;
+      int insertAt = 0;
+
+      for (int e = 0; e < count; ++e) {
+         edgeLaneIndex = 0;
+         int slot = e << 2;
+
+         if (edgeData[slot + 3] == 0) {
+            --edgeTotal;
+         } else {
+            if (sorted == 0) {
+               activeEdges[0] = edgeData[slot];
+               activeEdges[1] = edgeData[slot + 1];
+               activeEdges[2] = edgeData[slot + 2];
+               activeEdges[3] = edgeSlopes[e];
+            } else {
+               int startY = edgeData[slot + 1];
+
+               for (int k = (edgeLaneIndex << 2) + 1; startY < activeEdges[k] && edgeLaneIndex < sorted; k += 4) {
+                  ++edgeLaneIndex;
+               }
+
+               int startX = edgeData[slot + 2];
+
+               for (int m = (edgeLaneIndex << 2) + 1; startX > activeEdges[m + 1] && startY <= activeEdges[m] && edgeLaneIndex < sorted; m += 4) {
+                  ++edgeLaneIndex;
+               }
+
+               edgeCount = count - 1;
+
+               while (edgeCount > edgeLaneIndex) {
+                  int dst = edgeCount << 2;
+                  int src = edgeCount - 1 << 2;
+                  System.arraycopy(activeEdges, src, activeEdges, dst, 4);
+                  --edgeCount;
+               }
+
+               int dst = edgeLaneIndex << 2;
+               System.arraycopy(edgeData, slot, activeEdges, dst, 3);
+               activeEdges[dst + 3] = edgeSlopes[e];
+            }
+
+            ++sorted;
+         }
+      }
+
+      int total = edgeTotal;
+      activeEdgeCount = sorted;
+      edgeMaxY = activeEdges[1];
+      int slotIndex = 5;
+
+      for (int scan = 1; scan < total; ++scan) {
+         if (edgeMaxY < activeEdges[slotIndex]) {
+            edgeMaxY = activeEdges[slotIndex];
+         }
+
+         slotIndex += 4;
+      }
+
+      edgeScanY = edgeMaxY;
+      activeEdgeCount = total;
+      readyEdgeCount = 0;
+      int xIndex = 2;
+
+      for (int e = 0; e < total; ++e) {
+         activeEdges[xIndex] <<= 10;
+         xIndex += 4;
+      }
+
+      for (edgeCount = 0; edgeCount < total; ++edgeCount) {
+         int slot = edgeCount << 2;
+
+         if (activeEdges[slot + 1] == edgeScanY) {
+            int dst = readyEdgeCount << 2;
+            System.arraycopy(activeEdges, slot, readyEdges, dst, 4);
+            ++readyEdgeCount;
+            --activeEdgeCount;
+         }
+      }
+   }
+
+   // ── fillScanEdges ──────────────────────────────────────────────────
+   public static final void fillScanEdges(ImageBank renderer) {
+      if (readyEdgeCount == 0) {
+         return;
+      }
+
+      while (readyEdgeCount != 0) {
+         int xIndex = (edgeStepIndex + 1 << 2) + 2;
+
+         while (edgeStepIndex < readyEdgeCount - 1) {
+            int x = readyEdges[xIndex] >> 10;
+            if (edgeParity == 0) {
+               renderer.drawLine(edgeLastX + originX, edgeScanY + originY, x + originX, edgeScanY + originY);
+            }
+
+            edgeLastX = x;
+            ++edgeStepIndex;
+            xIndex += 4;
+            edgeParity = 1 - edgeParity;
+         }
+
+         if (edgeStepIndex == readyEdgeCount - 1) {
+            edgeStepIndex = -1;
+            edgeParity = 1;
+            edgeLastX = 0;
+            --edgeScanY;
+
+            for (edgeCount = 0; edgeCount < readyEdgeCount; ++edgeCount) {
+               int slot = edgeCount << 2;
+               readyEdges[slot + 2] = readyEdges[slot + 2] + readyEdges[slot + 3];
+            }
+
+            for (edgeCount = readyEdgeCount - 1; edgeCount >= 0; --edgeCount) {
+               if (edgeScanY <= readyEdges[edgeCount << 2]) {
+                  int last = readyEdgeCount - 1 << 2;
+                  int cur = edgeCount << 2;
+
+                  if (last != cur) {
+                     System.arraycopy(readyEdges, last, readyEdges, cur, 4);
+                  }
+
+                  --readyEdgeCount;
+               }
+            }
+
+            for (edgeCount = 0; edgeCount < edgeTotal; ++edgeCount) {
+               int slot = edgeCount << 2;
+
+               if (activeEdges[slot + 1] == edgeScanY) {
+                  int dst = readyEdgeCount << 2;
+                  System.arraycopy(activeEdges, slot, readyEdges, dst, 4);
+                  ++readyEdgeCount;
+                  --activeEdgeCount;
+               }
+            }
+
+            for (edgeCount = 0; edgeCount <= readyEdgeCount - 1; ++edgeCount) {
+               int slot = edgeCount << 2;
+               int x = readyEdges[slot + 2];
+               int pos = 2;
+
+               for (edgeIndex = 0; x >= readyEdges[pos] && edgeIndex < edgeCount; pos += 4) {
+                  ++edgeIndex;
+               }
+
+               if (edgeIndex != edgeCount) {
+                  System.arraycopy(readyEdges, slot, tmpPair, 0, 4);
+                  System.arraycopy(readyEdges, edgeIndex << 2, readyEdges, edgeIndex + 1 << 2, edgeCount - edgeIndex << 2);
+                  int dst = edgeIndex << 2;
+                  System.arraycopy(tmpPair, 0, readyEdges, dst, 4);
+               }
+            }
+         }
+      }
+   }
+
+   // ── findSpanIndex ───────────────────────────────────────────────────
+   public static final int findSpanIndex(int time, int lo, int hi) {
+      int low = lo;
+      int high = hi - 1;
+
+      while (low <= high) {
+         int mid = low + high >> 1;
+         short midStart = hitSpanX[mid];
+
+         if (midStart + hitSpanY[mid] - 1 < time) {
+            low = mid + 1;
+         } else {
+            if (midStart <= time) {
+               return mid;
+            }
+
+            high = mid - 1;
+         }
+      }
+
+      return -1;
+   }
+
+   // ── setBasePosition ────────────────────────────────────────────────
+   public static final void setBasePosition(int baseX, int baseY, int index, int frame, int count) {
+      if (index < 0) {
+         drawOffsetX = baseX;
+         drawOffsetY = baseY;
+      } else {
+         byte mode;
+         if ((mode = textRowMode[index]) == 0) {
+            byte pointStart = textRowB[index];
+            byte listStart = pathStarts[pointStart];
+
+            if (frame >= 0 && frame < pathStarts[pointStart + 1] - listStart) {
+               int pointIdx = listStart + frame;
+               drawOffsetY = baseY + textRowY[index] + pointY[pointIdx];
+               drawOffsetX = baseX + textRowX[index] + pointX[pointIdx];
+            } else {
+               drawOffsetX = baseX;
+               drawOffsetY = baseY;
+            }
+         } else {
+            byte pointStart = textRowB[index];
+            byte listStart = pathStarts[pointStart];
+            byte listEnd = pathStarts[pointStart + 1];
+
+            if (listStart == listEnd) {
+               drawOffsetX = baseX;
+               drawOffsetY = baseY;
+            } else if (listStart != listEnd - 1 && count > 1) {
+               int pointSpan = listEnd - listStart;
+               int scaled;
+               int segment = (scaled = (frame << 10) * (pointSpan - 1) / (count - 1)) >> 10;
+               int fraction = scaled - (segment << 10);
+               int first;
+               int second = (first = segment + listStart) == listStart + pointSpan - 1 ? first : first + 1;
+               short x1 = pointX[first];
+               short x2 = pointX[second];
+               short y1 = pointY[first];
+               short y2 = pointY[second];
+               drawOffsetX = (x1 * (1024 - fraction) + x2 * fraction >> 10) + textRowX[index];
+               drawOffsetY = (y1 * (1024 - fraction) + y2 * fraction >> 10) + textRowY[index];
+            } else {
+               drawOffsetX = baseX + pointX[listStart] + textRowX[index];
+               drawOffsetY = baseY + pointY[listStart] + textRowY[index];
+            }
+         }
+      }
+   }
+}

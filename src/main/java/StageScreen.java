@@ -1,0 +1,1188 @@
+// Gameplay screen handling stage flow, battles, cutscenes and the ending credits
+public final class StageScreen implements ImageCallback {
+	// Stage display lists
+	public static final String stageTitles[]={"Island of Planasia","Corridor of Destiny","City of Rome","Dreadful Drainage","Dreadful Drainage 2","Bloodshed Coliseum"};
+	public static final String stageLabels[]={"Stage 1","Stage 2","Stage 3","Stage 4-1","Stage 4-2","Stage 5"};
+
+	// Screen shake control flags for timer and intensity
+	public static byte animTimer = 0,animState=0;
+	public static int shakeX = 0,shakeY = 0;
+	public static byte hitCounter=0;
+
+	// Phase sequences with event types for each stage
+	public int[][] eventTypes={{1,0,2},{0,2,1,2,1},{0,2},{0,2,1,2,1},{0,2},{0,2,1,2,1}};
+
+	// Event arguments defining animation types or durations for each phase
+	public int[][] eventArgs={{0,-1,-1},{-1,2,1,-1,2},{-1,-1},{-1,3,3,-1,4},{-1,-1},{-1,3,5,-1,6}};
+
+	// Currently selected palette index for background rendering
+	public static int paletteIndex;
+
+	public GameCanvas game;
+
+	public int displayedScore;
+	public int displayedHealth;
+
+	// Arrays to hold active and spare game objects
+	public int actorCount, effectCount, nearbyCount;
+	public Lemming[] actors, spareActors, pooledActors;
+	public static Lemming heroRoster[]=new Lemming[2];
+	public static Lemming hero;
+	public static Lemming boss;
+
+	// Scrolling and camera boundary values
+	public int scrollX, scrollY;
+	public int scrollLeft, scrollRight;
+	public int leftBound,rightBound;
+	public int cameraPos, cameraGoal,viewY;
+
+	public int idleCounter;
+	public boolean bossDying = false;
+
+	// Character and flow state controls
+	public static int phase;
+	public int eventIndex, eventDuration,eventTick;
+	public int holdStart,holdEnd;
+	public int subState;
+	public int fadeAmount;
+	public byte pendingDelay;
+	public boolean holding;
+
+	// Input handling flags for key press detection
+	public static int releaseMask, pendingClear, prevInput;
+
+	private TextFont font;
+
+	// Custom font definitions for text rendering
+	private static final byte[] fontWidths={6,7,6,6,7,6,7,6,6,7,6};
+	private static final char[] fontGlyphs={'x','1','2','3','4','5','6','7','8','9','0'};
+
+	public String[] textLines=null;
+	private boolean skipFrame;
+	private final int lineHeight=Int.defaultFont.height;
+	private final int halfLine=lineHeight/2;
+	private final int textBlockHeight=6*(lineHeight+halfLine);
+
+	private int textScroll;
+
+	public StageScreen(GameCanvas app) {
+		game=app;
+	}
+	public final void pause() {
+		skipFrame=false;
+
+		switch(GameCanvas.pendingAction) {
+			// Initializes new stage setup based on current progress
+			case 0:
+				resetStage(GameCanvas.progress);
+
+				if(!GameCanvas.levelDone) {
+					hero.power=Lemming.powerCaps[0];
+					GameCanvas.levelDone=true;
+				}
+				break;
+			// Skips the next frame
+			case 1:
+				skipFrame=true;
+				break;
+			// Clears the pending action and requeues the stage sound
+			case 2:
+				GameCanvas.pendingAction=0;
+				GameCanvas.queueSound(GameCanvas.lastStage,false);
+		}
+
+		// Resumes the ending sequence
+		if(phase == 3 && !skipFrame) {
+			Int.loadStage(4,this);
+
+			textLines=Int.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
+
+			eventDuration=2;
+			paletteIndex=34;
+			viewY=Int.scrollMinY;
+
+			hero.state=1;
+			hero.frame=0;
+			hero.frameCount=Int.getGroupSize(4);
+			hero.frameTimer=Int.getGroupSpan(4,hero.frame);
+
+			textScroll=128+lineHeight;
+			eventTick=0;
+		}
+
+		displayedScore=GameCanvas.score;
+	}
+
+	// Counts active enemy troops on the field
+	public final void countNearbyEnemies() {
+		nearbyCount =0;
+		for(int troopsIdx=0;troopsIdx<actorCount;troopsIdx++)
+		{
+			Lemming troops;
+			if(!(troops=actors[troopsIdx]).removed && troops!=hero && troops.rank==GameCanvas.phase && troops.role<=8)
+				nearbyCount++;
+		}
+	}
+
+	// Resets state to initial conditions
+	public final void resetStage(int stage) {
+		new StringBuffer().append("resetStage").append(stage).toString();
+		pendingDelay=-1;
+		holding=false;
+		game.saveProgress();
+		eventTick=0;
+		holdStart=0;
+
+		holdEnd=0;
+		eventIndex=-1;
+		textScroll=(textBlockHeight+128)/2;
+		Int.loadStage(stage,this);
+		GameCanvas.phase=0;
+		displayedHealth=hero.power;
+		hero.posX=50;
+		hero.posY=94;
+		hero.reset(this);
+		hero.setState((byte)0);
+		countNearbyEnemies();
+		bossDying=false;
+		hero.effect=-1;
+		scrollLeft=0;
+		scrollRight=Int.minInt(Int.laneXs[0],Int.tilesWide*16-50);
+		leftBound=scrollLeft-50;
+		rightBound=scrollRight+50;
+		scrollX=scrollLeft;
+		scrollY=scrollRight-128;
+		cameraPos=cameraGoal=Int.minInt(Int.maxInt(hero.posX-64,scrollX),Int.scrollMinX);
+		viewY=Int.scrollMinY;
+		idleCounter=0;
+		animTimer=0;
+		animState=0;
+		resetShake();
+		nextEvent();
+	}
+
+	public final void resume() {
+		releaseMask=0;
+		pendingClear=0;
+		prevInput=0;
+	}
+
+	public final void hide() {
+		GameCanvas.pendingAction=1;
+		game.switchScreen((byte)11);
+	}
+
+	public final void show() {
+		GameCanvas.queueSound(GameCanvas.lastStage,false);
+	}
+
+	// Advances game progress or loads subsequent events/stages
+	public final void nextEvent() {
+		hero.setState((byte)0);
+		animTimer=0;
+		animState=0;
+		resetShake();
+		eventIndex++;
+		idleCounter=0;
+
+		if(eventIndex<eventTypes[GameCanvas.progress].length) {
+			phase=eventTypes[GameCanvas.progress][eventIndex];
+			subState=-1;
+			fadeAmount=64;
+			eventTick=0;
+
+			switch(phase) {
+				// Stage title card
+				case 0:
+					eventDuration=20;
+					break;
+				// Configures the cutscene animation for this event
+				case 1:
+					eventDuration=Int.animPeriod[eventArgs[GameCanvas.progress][eventIndex]];
+
+					switch(eventArgs[GameCanvas.progress][eventIndex]) {
+						case 0:
+							paletteIndex=22;
+							break;
+						case 1:
+							cameraPos=64;
+							paletteIndex=22;
+							break;
+						case 2:
+							paletteIndex=22;
+							break;
+						case 3:
+							cameraPos=Int.scrollMinX-500;
+							paletteIndex=22;
+							break;
+						case 4:
+							paletteIndex=22;
+							break;
+						case 5:
+							cameraPos=Int.scrollMinX-500;
+							paletteIndex=22;
+							break;
+						case 6:
+							cameraPos=Int.scrollMinX-6*(eventDuration-80);
+							paletteIndex=27;
+					}
+
+					GameCanvas.queueSound(GameCanvas.lastStage,false);
+					break;
+				// Battle phase setup
+				case 2:
+					switch(GameCanvas.progress) {
+						case 0:
+							GameCanvas.lastStage=1;
+							break;
+						case 1:
+							GameCanvas.lastStage=2;
+							break;
+						case 2:
+							GameCanvas.lastStage=1;
+							break;
+						case 3:
+							GameCanvas.lastStage=3;
+							break;
+						case 4:
+							GameCanvas.lastStage=3;
+							break;
+						case 5:
+							GameCanvas.lastStage=4;
+					}
+
+					GameCanvas.queueSound(GameCanvas.lastStage,false);
+					eventDuration=eventArgs[GameCanvas.progress][eventIndex];
+
+					if(GameCanvas.phase!=0) {
+						hero.posX=scrollRight;
+						hero.posY=84;
+						scrollLeft=scrollRight-50;
+						scrollRight=Int.minInt(Int.laneXs[GameCanvas.phase],Int.tilesWide*16-50);
+						leftBound=scrollLeft-50;
+						rightBound=scrollRight+50;
+						scrollX=scrollLeft;
+						scrollY=scrollRight-128;
+						countNearbyEnemies();
+
+						if(hero.facing==4)
+							cameraGoal=Int.minInt(Int.maxInt(hero.posX-42,scrollX),scrollY);
+						else
+							cameraGoal=Int.minInt(Int.maxInt(hero.posX-85,scrollX),scrollY);
+					}
+
+					cameraPos=cameraGoal;
+			}
+
+			if(hero.role!=0 && phase==1)
+				nextEvent();
+		}
+		else {
+			if(GameCanvas.progress<5) {
+				GameCanvas.progress++;
+
+				switch(GameCanvas.progress) {
+					case 0:
+						GameCanvas.lastStage=1;
+						break;
+					case 1:
+						GameCanvas.lastStage=2;
+						break;
+					case 2:
+						GameCanvas.lastStage=1;
+						break;
+					case 3:
+						GameCanvas.lastStage=3;
+						break;
+					case 4:
+						GameCanvas.lastStage=3;
+						break;
+					case 5:
+						GameCanvas.lastStage=4;
+				}
+
+				GameCanvas.pendingAction=0;
+				game.switchScreen((byte)1);
+				MenuScreen.step=3;
+				game.switchScreen(MenuScreen.sceneOrder[MenuScreen.chapter][MenuScreen.step]);
+			}
+			else {
+				if(hero.role != 0) {
+					if(GameCanvas.score>999999) {
+						GameCanvas.score=999999;
+					}
+
+					game.finishGame();
+					return;
+				}
+
+				resetStage(GameCanvas.progress);
+
+				Int.loadStage(4, this);
+
+				textLines=Int.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
+
+				eventDuration=2;
+				paletteIndex=34;
+				viewY=Int.scrollMinY;
+
+				hero.state=1;
+				hero.frame=0;
+				hero.frameCount=Int.getGroupSize(4);
+				hero.frameTimer=Int.getGroupSpan(4,hero.frame);
+
+				textScroll=128+lineHeight;
+				eventTick=0;
+				phase=3;
+				GameCanvas.lastStage=5;
+				GameCanvas.queueSound(GameCanvas.lastStage,false);
+			}
+		}
+	}
+
+	// Increments timer for current scene event
+	public final void advanceTick() {
+		if(++eventTick==eventDuration) {
+			nextEvent();
+		}
+	}
+
+	// Manages visual scrolling and fade during scene
+	public final void updateRunning() {
+		switch(subState) {
+			case 0:
+				if(holding && releaseMask!=0 && (prevInput^releaseMask)!=0) {
+					pendingDelay=(byte)-1;
+					holding=false;
+					eventTick=holdEnd;
+
+					holdStart=0;
+					holdEnd=0;
+
+					if(eventArgs[GameCanvas.progress][eventIndex]==1 && eventTick<=35)
+					{
+						cameraPos=432+(cameraPos-48)%64;
+					}
+				}
+				if(pendingDelay>0) {
+					holdStart=eventTick;
+					holdEnd=eventTick+pendingDelay;
+					holding=true;
+					pendingDelay=(byte)-1;
+				}
+				if(pendingDelay==0) {
+					eventTick=holdStart;
+
+					if(eventArgs[GameCanvas.progress][eventIndex]==1 && eventTick<56) {
+						cameraPos+=4;
+						return;
+					}
+				}
+				else {
+					if(++eventTick==eventDuration) {
+						eventTick=eventDuration-1;
+						subState=1;
+						fadeAmount=0;
+					}
+
+					switch(eventArgs[GameCanvas.progress][eventIndex]) {
+						case 0:
+							if(eventTick<31)
+								cameraPos+=4;
+							break;
+						case 1:
+							if(eventTick<60)
+								cameraPos+=4;
+							if(cameraPos>=112 && cameraPos<=400)
+								cameraPos=48;
+							break;
+						case 3:
+							if(eventTick<30)
+								cameraPos+=4;
+							else if(eventTick>=44 && eventTick<61)
+								cameraPos+=16;
+							break;
+						case 4:
+							if(eventTick>=65 && eventTick<=114)
+							{
+								fadeAmount+=10;
+								if(fadeAmount>=84)
+									fadeAmount=84;
+							}
+							if(eventTick>=125 && eventTick<=135)
+							{
+								fadeAmount-=10;
+								if(fadeAmount<=0)
+								{
+									subState=0;
+									fadeAmount=0;
+								}
+							}
+
+							if(eventTick>48 && eventTick<173) {
+									if(eventTick==100 || eventTick==103 || eventTick==106) {
+										if(animTimer==-hitCounter) {
+											animTimer=3;
+											animState=2;
+											hitCounter=0;
+										}
+									}	else {
+									animTimer=0;
+									animState=0;
+									resetShake();
+									}
+							}
+							else {
+								if(animTimer==-hitCounter) {
+									animTimer=11;
+									animState=1;
+									hitCounter=0;
+								}
+							}
+							break;
+						case 5:
+							animTimer=0;
+							animState=0;
+							resetShake();
+
+							if(eventTick<16) {
+									cameraPos+=7;
+							}
+							break;
+						case 6:
+							animTimer=0;
+							animState=0;
+							resetShake();
+
+							if(eventTick>72) {
+									cameraPos+=4;
+							}
+							break;
+					}
+				}
+				break;
+			case -1:
+				Int.defaultFont.spacing=0;
+				fadeAmount-=10;
+
+				if(fadeAmount<=0) {
+					subState=0;
+					fadeAmount=0;
+				}
+				break;
+			case 1:
+				fadeAmount+=10;
+				if(fadeAmount>=84) {
+					Int.defaultFont.spacing=-1;
+					nextEvent();
+				}
+		}
+	}
+
+	// Updates entities during battle events
+	public final void updateBattle() {
+		switch(subState) {
+			case -1:
+				fadeAmount-=10;
+
+				if(fadeAmount<=0) {
+					fadeAmount=0;
+					subState=0;
+					hero.playing=true;
+					hero.blinkTimer=18;
+					hero.setState((byte)0);
+					hero.setFacing((byte) 4);
+				}
+				break;
+			case 1:
+				fadeAmount+=10;
+
+				if(fadeAmount>=84) {
+					if(hero.removed && GameCanvas.tickDelay==0) {
+						game.switchScreen((byte)16);
+						return;
+					}
+
+					if(nearbyCount==0 && GameCanvas.phase<Int.laneCount-1 && eventDuration!=-1 && GameCanvas.phase==eventDuration) {
+						GameCanvas.phase++;
+						nextEvent();
+					}
+					else {
+						nextEvent();
+					}
+				}
+				break;
+			case 0:
+				byte currentPhase=GameCanvas.phase;
+
+				for(int i=0;i<actorCount;i++)
+				{
+					Lemming actor;
+					if((actor=actors[i]).rank<=currentPhase)
+						actor.update(this);
+				}
+
+				if(boss!=null && boss.rank==currentPhase && !bossDying) {
+					if(boss.power<=0) {
+						bossDying=true;
+						hero.noPush=true;
+						hero.playing=false;
+
+						for(int i=0;i<actorCount;i++)
+						{
+							Lemming actor;
+							if((actor=actors[i])!=hero && actor.role<9)
+							{
+								actor.faceLeader(this);
+							}
+						}
+					}
+					else {
+						// Respawns removed minions at the edges while the boss lives
+						for(int i=0;i<actorCount;i++)
+						{
+							Lemming actor;
+
+							if(
+									(actor=actors[i]).rank!=currentPhase
+									|| actor==hero
+									|| actor == boss
+									|| actor.role > 5
+									|| !actor.removed
+									)
+								continue;
+
+							nearbyCount++;
+							actor.finished=false;
+							actor.removed=false;
+							actor.power=Lemming.powerCaps[actor.role];
+							actor.setState((byte)0);
+							int spawnOffset=Int.spawnFlagA[actor.skill]*16>>1;
+							actor.posX=GameCanvas.randomInt(2)==0?leftBound+spawnOffset:rightBound-spawnOffset;
+						}
+					}
+				}
+
+				if(!bossDying)
+					hero.pushNeighbors(this);
+
+				if(hero.bombed && (hero.state==0 || hero.state==1 || hero.state==2 || hero.state == 9))
+				{
+					hero.power-=2;
+					hero.bombed=false;
+				}
+
+				if(effectCount>0)
+					hero.pushOthers(this);
+
+				if(hero.removed) {
+					if(GameCanvas.tickDelay>0) {
+						GameCanvas.tickDelay--;
+						hero.reset(this);
+						hero.power=Lemming.powerCaps[0];
+
+						for(int i=0;i<actorCount;i++)
+						{
+							Lemming actor;
+							if(hero!=(actor=actors[i]) && actor.rank<=currentPhase)
+							{
+								actor.setState((byte)12);
+							}
+						}
+					}
+					else {
+						GameCanvas.pendingAction=1;
+						game.switchScreen((byte)16);
+					}
+				}
+				else {
+					if(nearbyCount==0) {
+						if(currentPhase<Int.laneCount-1) {
+							if(eventDuration!=-1 && currentPhase==eventDuration) {
+								if(scrollRight-hero.posX<35) {
+									hero.playing=false;
+									fadeAmount=0;
+									subState=1;
+									idleCounter=0;
+								}
+								else
+								{
+									idleCounter=(idleCounter+1)%4;
+								}
+							}
+							else {
+								if(scrollRight-hero.posX<35) {
+									GameCanvas.phase++;
+									scrollLeft=scrollRight-50;
+									scrollRight=Int.minInt(Int.laneXs[GameCanvas.phase],Int.tilesWide*16-50);
+									leftBound=scrollLeft-50;
+									rightBound=scrollRight+50;
+									scrollX=scrollLeft;
+									scrollY=scrollRight-128;
+									countNearbyEnemies();
+									idleCounter=0;
+								}
+								else
+								{
+									idleCounter=(idleCounter+1)%4;
+								}
+							}
+						}
+						else if(
+								GameCanvas.progress == 1
+								|| GameCanvas.progress == 3
+								|| GameCanvas.progress == 5
+						) {
+							hero.playing=false;
+							fadeAmount=0;
+							subState=1;
+							idleCounter=0;
+						}
+						else if(scrollRight-hero.posX<35) {
+							hero.playing=false;
+							fadeAmount=0;
+							subState=1;
+							idleCounter=0;
+						}
+						else
+						{
+							idleCounter=(idleCounter+1)%4;
+						}
+					}
+				}
+
+				sortByPosition(actors,actorCount-1);
+
+				if(hero.facing==4)
+					cameraGoal=Int.minInt(Int.maxInt(hero.posX-42,scrollX),scrollY);
+				else
+					cameraGoal=Int.minInt(Int.maxInt(hero.posX-85,scrollX),scrollY);
+
+				cameraPos+=(cameraGoal-cameraPos)/4;
+
+				if(GameCanvas.score>999999)
+					GameCanvas.score=999999;
+
+				displayedScore+=GameCanvas.score-displayedScore+0;
+				displayedHealth+=Int.minInt((hero.power-displayedHealth)/2,10);
+
+				if(animTimer==-hitCounter && GameCanvas.progress==4) {
+					animTimer=(byte)(20+GameCanvas.randomInt(20));
+					animState=2;
+					hitCounter=(byte)(20+GameCanvas.randomInt(20));
+				}
+		}
+	}
+
+	// Animates the ending and scrolls the story and credits text
+	public final void updateCredits() {
+		if(eventTick>=eventDuration) {
+			game.markCleared();
+			game.finishGame();
+		}
+
+		if(hero.frameTimer>0)
+			hero.frameTimer--;
+
+		if(hero.frameTimer<=0) {
+			hero.frame=(hero.frame+1)%hero.frameCount;
+			hero.frameTimer=Int.getGroupSpan(4,hero.frame);
+		}
+
+		int textBottom;
+		if((textBottom=textScroll+textLines.length*(lineHeight+halfLine))>73-lineHeight && (!isPressed(16384) || !hasChanged(16384)) && (!isPressed(32) || !hasChanged(32)))
+		{
+			if(eventTick!=1 || textBottom>=73-lineHeight+70) {
+				textScroll--;
+
+				if(isPressed(2048))
+					textScroll-=3;
+			}
+		}
+		else {
+			eventTick++;
+
+			textScroll=128+lineHeight;
+			textLines=Int.defaultFont.wrapText(
+					("Publisher & Developer:\n"
+							+ "Examplesoft\n"
+							+ "\n"
+							+ "Game Development:\n"
+							+ "Alex Morgan\n"
+							+ "Jordan Blake\n"
+							+ "Robin Hale\n"
+							+ "\n"
+							+ "Graphic Design:\n"
+							+ "Drew\n"
+							+ "Casey Fox\n"
+							+ "Jamie Reed\n"
+							+ "\n"
+							+ "Music:\n"
+							+ "Taylor Quinn\n"
+							+ "\n"
+							+ "Script:\n"
+							+ "Avery Stone\n"
+							+ "\n"
+							+ "\n"
+							+ "\n"
+							+ "Thank you for playing.\n"
+							+ "Examplesoft (c) 2007.")
+							.toCharArray(),
+					110
+			);
+		}
+		cameraPos+=3;
+		if(cameraPos>=192) {
+			cameraPos=0;
+			viewY=Int.scrollMinY;
+		}
+	}
+
+	public final void update() {
+		if(skipFrame) {
+			skipFrame=false;
+			return;
+		}
+
+		setShakeOffset(animTimer,animState);
+
+		if(animTimer<=0) {
+			resetShake();
+		}
+
+		if(GameCanvas.pendingAction==1) {
+			game.switchScreen((byte)11);
+			return;
+		}
+
+		switch(phase) {
+			case 0:
+				advanceTick();
+				break;
+			case 1:
+				updateRunning();
+				break;
+			case 2:
+				updateBattle();
+				break;
+			case 3:
+				updateCredits();
+		}
+
+		if(animTimer>-hitCounter)
+			animTimer--;
+
+		if(animTimer>0 && animTimer%10==8)
+			SoundPlayer.vibrate();
+
+		GameCanvas.playPending();
+		clearReleased();
+		prevInput=releaseMask;
+	}
+
+	// Single bubble pass ordering actors by vertical position
+	private void sortByPosition(Lemming[] list,int count) {
+		for(int i=0;i<count;i++) {
+			if(list[i].posY>list[i+1].posY) {
+				Lemming temp=list[i];
+				list[i]=list[i+1];
+				list[i+1]=temp;
+			}
+		}
+	}
+
+	public final void drawFade(ImageBank img) {
+		if(fadeAmount>0) {
+			img.setColor(0);
+			img.fillRect(-20,-20,168,fadeAmount+20);
+			img.fillRect(-20, 128-fadeAmount,168,fadeAmount+20);
+		}
+	}
+
+	public final void drawVignette(ImageBank img) {
+		img.setClip(0,0,128,128);
+		img.setColor(0);
+		img.fillRect(-20,-20,168,40);
+	}
+
+	public final void setRenderer(ImageBank gfx) {
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, 128, 128);
+
+		Object session=null;
+
+		font=new TextFont((short)80,fontWidths,(byte)8,fontGlyphs);
+		font.spacing=-1;
+
+		switch(phase) {
+			case 0:
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 128, 128);
+				Int.defaultFont.drawAligned(gfx,64,64-lineHeight,stageLabels[GameCanvas.progress],(byte)1);
+
+				Int.defaultFont.drawAligned(gfx,64,64+halfLine,stageTitles[GameCanvas.progress],(byte)1);
+				break;
+			case 1:
+				int tileX=cameraPos/16,offsetX=cameraPos%16;
+
+				for(int step=0;step<3 && tileX>0;step++)
+				{
+					tileX--;
+					offsetX+=16;
+				}
+
+				int tileY=viewY/16,offsetY=viewY%16-40;
+
+				for(int step=0;step<3 && tileY>0;step++)
+				{
+					tileY--;
+					offsetY+=16;
+				}
+
+				gfx.setColor(-788761);
+				gfx.fillRect(-10,-10,148,148);
+
+				Int.drawTileLayer(gfx,Int.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex);
+				Int.drawTileLayer(gfx,Int.slotOriginY,tileX,tileY,offsetX,offsetY,paletteIndex);
+
+				if(eventTick>=65 && eventTick<=114 && eventArgs[GameCanvas.progress][eventIndex]==4)
+					drawFade(gfx);
+
+				pendingDelay=Int.runAnimation(gfx,eventArgs[GameCanvas.progress][eventIndex],eventTick,shakeX, shakeY,false);
+
+				if(eventTick>=65 && eventTick<=114 && eventArgs[GameCanvas.progress][eventIndex]==4)
+					return;
+
+				drawFade(gfx);
+				break;
+			case 2:
+				tileX=cameraPos/16;offsetX=cameraPos%16;
+
+				for(int step=0;step<3 && tileX>0;step++)
+				{
+					tileX--;
+					offsetX+=16;
+				}
+
+				tileY=viewY/16;offsetY=viewY%16-40;
+
+				for(int step=0;step<3 && tileY>0;step++)
+				{
+					tileY--;
+					offsetY+=16;
+				}
+
+				gfx.setColor(-788761);
+				gfx.fillRect(-10,-10,148,148);
+
+				Int.drawTileLayer(gfx,Int.slotOriginX,tileX,tileY,offsetX,offsetY,0);
+
+				for(int i=0;i<actorCount;i++)
+				{
+					Lemming actor;
+					(actor=actors[i]).drawSprite(gfx,cameraPos,viewY);
+					if(actor!=hero)
+					{
+						if(!(actor.role == 6 || actor.role == 7 || actor.role == 8))
+							actor.drawPowerBar(gfx,cameraPos,viewY,15);
+						else
+							actor.drawPowerBar(gfx,cameraPos,viewY,20);
+					}
+				}
+
+				// Foreground layer scrolls faster than the camera
+				int scrolledX;
+				if((scrolledX=cameraPos*5/4)>(Int.tilesWide-12)*16)
+					scrolledX-=256;
+
+				int bgTileX=scrolledX/16,bgOffsetX=scrolledX%16;
+
+				for(int step=0;step<3 && bgTileX>0;step++)
+				{
+					bgTileX--;
+					bgOffsetX+=16;
+				}
+
+				Int.drawTileLayer(gfx,Int.slotOriginY,bgTileX,tileY,bgOffsetX,offsetY,0);
+				hero.drawCursor(gfx,cameraPos,viewY);
+
+				if(boss!=null && !bossDying)
+					boss.drawMarker(gfx,cameraPos,viewY);
+
+				drawVignette(gfx);
+				drawHud(gfx);
+
+				font.drawText(gfx,39,3,new StringBuffer().append("x ").append(GameCanvas.tickDelay).toString());
+
+				String timeText;
+				for(timeText=new StringBuffer().append("").append(displayedScore).toString();timeText.length()<6;timeText=new StringBuffer().append("0").append(timeText).toString());
+
+				font.drawAligned(gfx, 126, 3,timeText,(byte)2);
+
+				if(idleCounter>1)
+					gfx.drawImage(92, 128-Int.charWidths[92]-5, 25);
+
+				drawFade(gfx);
+				break;
+			case 3:
+				gfx.setColor(0);
+				gfx.fillRect(0, 0, 128, 128);
+
+				tileX=cameraPos/16;offsetX=cameraPos%16;
+
+				for(int step=0;step<3 && tileX>0;step++)
+				{
+					tileX--;
+					offsetX+=16;
+				}
+
+				tileY=viewY/16;offsetY=viewY%16-40;
+
+				for(int step=0;step<3 && tileY>0;step++)
+				{
+					tileY--;
+					offsetY+=16;
+				}
+
+				Int.drawTileLayer(gfx,Int.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex+15);
+
+				Int.drawClippedFrame(gfx,4,hero.frame,32,54,0);
+				gfx.setColor(0);
+				gfx.fillRect(0,83,128,85);
+
+				for(int idx=0;idx<textLines.length;idx++)
+				{
+					int lineY;
+					if((lineY=textScroll+idx*(lineHeight+halfLine)-12)>73)
+						Int.defaultFont.drawAligned(gfx, 9, lineY,textLines[idx],(byte)0);
+
+					if(lineY>118)
+						break;
+				}
+
+				gfx.setColor(0);
+				gfx.fillRect(0,68,128,15);
+
+				gfx.setColor(0);
+				gfx.fillRect(0,118,128,20);
+		}
+	}
+
+	public final void setIndex(int key) {
+		switch(key) {
+			// Opens the pause screen unless the ending is showing
+			case -7:
+				if(phase != 3) {
+					GameCanvas.queueStop();
+					GameCanvas.pendingAction=1;
+					game.switchScreen((byte)11);
+					return;
+				}
+				break;
+			// Skips the cutscene, opens the menu in battle, or ends the credits
+			case -6:
+				switch(phase) {
+					case 1:
+						subState=1;
+						break;
+					case 2:
+						GameCanvas.pendingAction=1;
+						GameCanvas.queueSound((byte)0,false);
+						game.switchScreen((byte)5);
+						break;
+					case 3:
+						game.markCleared();
+						game.finishGame();
+				}
+				break;
+			// Records the key in the pressed mask
+			case -5:
+				releaseMask|=0x4000;
+				break;
+			case -4:
+				releaseMask|=0x2000;
+				break;
+			case -3:
+				releaseMask|=0x1000;
+				break;
+			case -2:
+				releaseMask|=0x800;
+				break;
+			case -1:
+				releaseMask|=0x400;
+				break;
+			case 35:
+				releaseMask|=0x10000;
+				break;
+			case 42:
+				releaseMask|=0x8000;
+				break;
+			// Number keys
+			case 48:
+				releaseMask|=1;
+				break;
+			case 49:
+				releaseMask|=2;
+				break;
+			case 50:
+				releaseMask|=4;
+				break;
+			case 51:
+				releaseMask|=8;
+				break;
+			case 52:
+				releaseMask|=0x10;
+				break;
+			case 53:
+				releaseMask|=0x20;
+				break;
+			case 54:
+				releaseMask|=0x40;
+				break;
+			case 55:
+				releaseMask|=0x80;
+				break;
+			case 56:
+				releaseMask|=0x100;
+				break;
+			case 57:
+				releaseMask|=0x200;
+		}
+	}
+
+	// Marks the key to be cleared from the pressed mask
+	public final void setState(int key) {
+		switch(key) {
+			case -5:
+				pendingClear|=0x4000;
+				break;
+			case -4:
+				pendingClear|=0x2000;
+				break;
+			case -3:
+				pendingClear|=0x1000;
+				break;
+			case -2:
+				pendingClear|=0x800;
+				break;
+			case -1:
+				pendingClear|=0x400;
+				break;
+			case 35:
+				pendingClear|=0x10000;
+				break;
+			case 42:
+				pendingClear|=0x8000;
+				break;
+			// Number keys
+			case 48:
+				pendingClear|=1;
+				break;
+			case 49:
+				pendingClear|=2;
+				break;
+			case 50:
+				pendingClear|=4;
+				break;
+			case 51:
+				pendingClear|=8;
+				break;
+			case 52:
+				pendingClear|=0x10;
+				break;
+			case 53:
+				pendingClear|=0x20;
+				break;
+			case 54:
+				pendingClear|=0x40;
+				break;
+			case 55:
+				pendingClear|=0x80;
+				break;
+			case 56:
+				pendingClear|=0x100;
+				break;
+			case 57:
+				pendingClear|=0x200;
+		}
+	}
+
+	public final boolean isPressed(int mask) {
+		if((releaseMask&mask)!=0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean hasChanged(int mask) {
+		if(((prevInput^releaseMask)&mask)!=0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void clearReleased() {
+		releaseMask&=~pendingClear;
+		pendingClear=0;
+	}
+
+	// Activates a free actor from the spare pool at the source's position
+	public final void spawnParticle(Lemming source) {
+		for(int i=0;i<5;i++) {
+			if(spareActors[i].removed) {
+				Lemming projectile;
+				(projectile=spareActors[i]).removed=false;
+				projectile.finished=false;
+				projectile.setFacing(source.facing);
+				projectile.posX=source.posX;
+				projectile.posY=source.posY;
+				projectile.rank=source.rank;
+				break;
+			}
+		}
+	}
+
+	// Draws the portrait and health bar
+	public final void drawHud(ImageBank img) {
+		int barWidth=0;
+		img.setColor(0);
+
+		switch(hero.role) {
+			case 0:
+				img.drawImageClipped(84,0,3,22,17,-8,-5);
+				break;
+			case 6:
+				img.drawImageClipped(85,0,3,22,17,-8,-4);
+		}
+
+		img.setClip(0,0,128,128);
+		barWidth=55*displayedHealth/Lemming.powerCaps[0];
+		img.setColor(15441685);
+		img.drawLine(29,13,29+barWidth,13);
+		img.setColor(13057040);
+		img.drawLine(29,14,29+barWidth,14);
+		img.drawLine(29,15,29+barWidth,15);
+		img.setColor(8793610);
+		img.drawLine(29,16,29+barWidth,16);
+		img.drawImage(81,16,4);
+		int iconX=16+Int.charWidths[81];
+
+		for(int i=0;i<10;i++)
+		{
+			img.drawImage(82,iconX,11);
+			iconX+=Int.charWidths[82];
+		}
+
+		img.drawImage(83,iconX,11);
+	}
+
+	public final void setShakeOffset(int timer,int amount) {
+		shakeX=amount*(timer%2==0?0:timer%4==1?2:1);
+		shakeY=amount*(timer%2==0?0:timer%4==1?2:1);
+	}
+
+	public final void resetShake() {
+		shakeX=0;
+		shakeY=0;
+	}
+}
