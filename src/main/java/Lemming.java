@@ -2703,7 +2703,7 @@ public final class Lemming {
             case 0:
                 if (facing == 4) {
                     posX += 15;
-                    if (posX > stage.cameraX + 128 + 40) {
+                    if (posX > stage.cameraPos + 128 + 40) {
                         removed = true;
                         finished = true;
                         return;
@@ -2711,7 +2711,7 @@ public final class Lemming {
                     break;
                 }
                 posX -= 15;
-                if (posX < stage.cameraX - 40) {
+                if (posX < stage.cameraPos - 40) {
                     removed = true;
                     finished = true;
                     return;
@@ -2924,23 +2924,23 @@ public final class Lemming {
         }
     }
 
-    public final void drawGroundMarker(Painter painter, int cameraX, int cameraY) {
-        painter.drawImage(88, posX - cameraX - MapData.imageWidths[88] / 2, posY - cameraY + 40 - 65 + animFrame / 4);
+    public final void drawGroundMarker(ImageBank painter, int cameraX, int cameraY) {
+        painter.drawImage(88, posX - cameraX - MapData.charWidths[88] / 2, posY - cameraY + 40 - 65 + animFrame / 4);
         animFrame++;
         if (animFrame > 7) {
             animFrame = 0;
         }
     }
 
-    public final void drawHeadMarker(Painter painter, int cameraX, int cameraY) {
-        painter.drawImage(89, posX - cameraX - MapData.imageWidths[89] / 2, posY - cameraY - hitOffsetY[role] - MapData.imageHeights[89] - 2 + 40 + animFrame / 4);
+    public final void drawHeadMarker(ImageBank painter, int cameraX, int cameraY) {
+        painter.drawImage(89, posX - cameraX - MapData.charWidths[89] / 2, posY - cameraY - hitOffsetY[role] - MapData.charOffsets[89] - 2 + 40 + animFrame / 4);
         animFrame++;
         if (animFrame > 7) {
             animFrame = 0;
         }
     }
 
-    public final void draw(Painter painter, int cameraX, int cameraY) {
+    public final void draw(ImageBank painter, int cameraX, int cameraY) {
         if (blinkTimer % 3 <= 1 && !removed || state == 16 || state == 13) {
             cameraY -= 40;
             if (posX >= cameraX - 40 && posX <= cameraX + 128 + 40) {
@@ -2951,43 +2951,43 @@ public final class Lemming {
                         for (int side = 2; side != -3; side--) {
                             if (slot == side) {
                                 if (frame >= startFrame) {
-                                    MapData.drawFrame(painter, animation, frame, posX - cameraX + StageScreen.offsetX, posY - cameraY + StageScreen.offsetY, flip);
+                                    MapData.drawFrame(painter, animation, frame, posX - cameraX + StageScreen.shakeX, posY - cameraY + StageScreen.shakeY, flip);
                                 }
                             } else if (StageScreen.heroRoster[0].slot == side) {
                                 if (frame >= StageScreen.heroRoster[0].startFrame) {
-                                    MapData.drawFrame(painter, StageScreen.heroRoster[0].animation, StageScreen.heroRoster[0].frame, StageScreen.heroRoster[0].posX - cameraX + StageScreen.offsetX, StageScreen.heroRoster[0].posY - cameraY + StageScreen.offsetY, flip);
+                                    MapData.drawFrame(painter, StageScreen.heroRoster[0].animation, StageScreen.heroRoster[0].frame, StageScreen.heroRoster[0].posX - cameraX + StageScreen.shakeX, StageScreen.heroRoster[0].posY - cameraY + StageScreen.shakeY, flip);
                                 }
                             } else if (StageScreen.heroRoster[1].slot == side && frame >= StageScreen.heroRoster[1].startFrame) {
-                                MapData.drawFrame(painter, StageScreen.heroRoster[1].animation, StageScreen.heroRoster[1].frame, StageScreen.heroRoster[1].posX - cameraX + StageScreen.offsetX, StageScreen.heroRoster[1].posY - cameraY + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, StageScreen.heroRoster[1].animation, StageScreen.heroRoster[1].frame, StageScreen.heroRoster[1].posX - cameraX + StageScreen.shakeX, StageScreen.heroRoster[1].posY - cameraY + StageScreen.shakeY, flip);
                             }
                         }
                     } else {
-                        MapData.drawFrame(painter, animation, frame, posX - cameraX + StageScreen.offsetX, posY - cameraY + StageScreen.offsetY, flip);
+                        MapData.drawFrame(painter, animation, frame, posX - cameraX + StageScreen.shakeX, posY - cameraY + StageScreen.shakeY, flip);
                     }
-                    if (effectAnimation != -1 && GameCanvas.showEffects) {
+                    if (effectAnimation != -1 && GameCanvas.bonusUnlocked) {
                         switch (role) {
                             case 0:
-                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 8 + StageScreen.offsetX, posY - cameraY - 18 + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 8 + StageScreen.shakeX, posY - cameraY - 18 + StageScreen.shakeY, flip);
                                 return;
                             case 1:
-                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 6 + StageScreen.offsetX, posY - cameraY - 7 + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 6 + StageScreen.shakeX, posY - cameraY - 7 + StageScreen.shakeY, flip);
                                 return;
                             case 2:
                             case 3:
                             case 4:
-                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + StageScreen.offsetX, posY - cameraY - 20 + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + StageScreen.shakeX, posY - cameraY - 20 + StageScreen.shakeY, flip);
                                 return;
                             case 5:
-                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 11 + StageScreen.offsetX, posY - cameraY - 30 + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 11 + StageScreen.shakeX, posY - cameraY - 30 + StageScreen.shakeY, flip);
                                 return;
                             case 6:
-                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX - 1 + StageScreen.offsetX, posY - cameraY - 16 + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX - 1 + StageScreen.shakeX, posY - cameraY - 16 + StageScreen.shakeY, flip);
                                 return;
                             case 7:
-                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 5 + StageScreen.offsetX, posY - cameraY - 24 + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 5 + StageScreen.shakeX, posY - cameraY - 24 + StageScreen.shakeY, flip);
                                 return;
                             case 8:
-                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 4 + StageScreen.offsetX, posY - cameraY - 28 + StageScreen.offsetY, flip);
+                                MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 4 + StageScreen.shakeX, posY - cameraY - 28 + StageScreen.shakeY, flip);
                                 break;
                             default:
                                 break;
@@ -3025,17 +3025,17 @@ public final class Lemming {
 
     public final boolean hitTest(byte box, int x, int y, int width, int height) {
         int group = MapData.groupStart[animation] + frame;
-        if (MapData.frameBoxStart[group + 1] - MapData.frameBoxStart[group] <= box) {
+        if (MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group] <= box) {
             return false;
         }
-        int index = MapData.frameBoxStart[group] + box;
+        int index = MapData.frameLayerStart[group] + box;
         int left;
         if (facing == 3) {
-            left = posX + MapData.anchorX[animation] - MapData.boxWidth[index] - MapData.boxX[index];
+            left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[index] - MapData.pieceX[index];
         } else {
-            left = posX - MapData.anchorX[animation] + MapData.boxX[index];
+            left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[index];
         }
-        return overlaps(x, y, width, height, left, posY - MapData.anchorY[animation] + MapData.boxY[index], MapData.boxWidth[index], MapData.boxHeight[index]);
+        return overlaps(x, y, width, height, left, posY - MapData.groupOffsetY[animation] + MapData.pieceY[index], MapData.pieceW[index], MapData.pieceH[index]);
     }
 
     public static final boolean overlaps(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
@@ -3048,20 +3048,20 @@ public final class Lemming {
     public final void checkActorHits(StageScreen stage) {
         int group = MapData.groupStart[animation] + frame;
         int boxCount;
-        if ((boxCount = MapData.frameBoxStart[group + 1] - MapData.frameBoxStart[group]) > 0) {
+        if ((boxCount = MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group]) > 0) {
             Lemming[] actors = stage.actors;
             int actorCount = stage.actorCount;
-            if (this.blinkTimer == 0 && !noPush && !GameCanvas.freezeHits) {
-                short body = MapData.frameBoxStart[group];
+            if (this.blinkTimer == 0 && !noPush && !GameCanvas.initialized) {
+                short body = MapData.frameLayerStart[group];
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.anchorX[animation] - MapData.boxWidth[body] - MapData.boxX[body];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[body] - MapData.pieceX[body];
                 } else {
-                    left = posX - MapData.anchorX[animation] + MapData.boxX[body];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[body];
                 }
-                int top = posY - MapData.anchorY[animation] + MapData.boxY[body];
-                short width = MapData.boxWidth[body];
-                short height = MapData.boxHeight[body];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[body];
+                short width = MapData.pieceW[body];
+                short height = MapData.pieceH[body];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
                     if ((other = actors[index]).role == 6 || other.role == 7 || other.role == 8) {
@@ -3083,36 +3083,36 @@ public final class Lemming {
                 }
             }
             if (boxCount > 1) {
-                int attack = MapData.frameBoxStart[group] + 1;
+                int attack = MapData.frameLayerStart[group] + 1;
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.anchorX[animation] - MapData.boxWidth[attack] - MapData.boxX[attack];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[attack] - MapData.pieceX[attack];
                 } else {
-                    left = posX - MapData.anchorX[animation] + MapData.boxX[attack];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[attack];
                 }
-                int top = posY - MapData.anchorY[animation] + MapData.boxY[attack];
-                short width = MapData.boxWidth[attack];
-                short height = MapData.boxHeight[attack];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[attack];
+                short width = MapData.pieceW[attack];
+                short height = MapData.pieceH[attack];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
-                    if ((other = actors[index]).blinkTimer == 0 && other.layer <= GameCanvas.activeLayer && !other.finished && other != this && abs(other.posY - posY) <= 12
+                    if ((other = actors[index]).blinkTimer == 0 && other.layer <= GameCanvas.phase && !other.finished && other != this && abs(other.posY - posY) <= 12
                             && other.hitTest((byte) 0, left, top, width, height)) {
                         bumped = true;
                         other.takeHit(this, hasTurned, true);
                     }
                 }
             }
-            if (this.blinkTimer == 0 && !noPush && !GameCanvas.freezeHits) {
-                short body = MapData.frameBoxStart[group];
+            if (this.blinkTimer == 0 && !noPush && !GameCanvas.initialized) {
+                short body = MapData.frameLayerStart[group];
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.anchorX[animation] - MapData.boxWidth[body] - MapData.boxX[body];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[body] - MapData.pieceX[body];
                 } else {
-                    left = posX - MapData.anchorX[animation] + MapData.boxX[body];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[body];
                 }
-                int top = posY - MapData.anchorY[animation] + MapData.boxY[body];
-                short width = MapData.boxWidth[body];
-                short height = MapData.boxHeight[body];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[body];
+                short width = MapData.pieceW[body];
+                short height = MapData.pieceH[body];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
                     if ((other = actors[index]).role != 6 && other.role != 7 && other.role != 8 && !other.finished && other != this && abs(other.posY - posY) <= 12
@@ -3127,20 +3127,20 @@ public final class Lemming {
 
     public final void checkTargetHits(StageScreen stage) {
         int group = MapData.groupStart[animation] + frame;
-        if (MapData.frameBoxStart[group + 1] - MapData.frameBoxStart[group] > 0) {
-            Lemming[] targets = stage.targets;
-            int targetCount = stage.targetCount;
-            if (blinkTimer == 0 && !this.noPush && !GameCanvas.freezeHits) {
-                short body = MapData.frameBoxStart[group];
+        if (MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group] > 0) {
+            Lemming[] targets = stage.pooledActors;
+            int targetCount = stage.effectCount;
+            if (blinkTimer == 0 && !this.noPush && !GameCanvas.initialized) {
+                short body = MapData.frameLayerStart[group];
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.anchorX[animation] - MapData.boxWidth[body] - MapData.boxX[body];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[body] - MapData.pieceX[body];
                 } else {
-                    left = posX - MapData.anchorX[animation] + MapData.boxX[body];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[body];
                 }
-                int top = posY - MapData.anchorY[animation] + MapData.boxY[body];
-                short width = MapData.boxWidth[body];
-                short height = MapData.boxHeight[body];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[body];
+                short width = MapData.pieceW[body];
+                short height = MapData.pieceH[body];
                 for (int index = 0; index < targetCount; index++) {
                     Lemming other;
                     if (!(other = targets[index]).finished && other != this && abs(other.posY - posY) <= 12 && layer <= other.layer
@@ -3340,7 +3340,7 @@ public final class Lemming {
             StageScreen.animState = 2;
             setState((byte) 13);
         }
-        if (!GameCanvas.showEffects) {
+        if (!GameCanvas.bonusUnlocked) {
             effectAnimation = -1;
             return;
         }
@@ -3349,7 +3349,7 @@ public final class Lemming {
         effectTimer = MapData.getGroupSpan(effectAnimation, effectFrame);
     }
 
-    public final void drawHealthBar(Painter painter, int cameraX, int cameraY, int width) {
+    public final void drawHealthBar(ImageBank painter, int cameraX, int cameraY, int width) {
         if (!removed && role < 9) {
             int left;
             if ((left = posX - cameraX - hitOffsetX[role]) > -(width + 2) && left < 128) {
@@ -3363,7 +3363,7 @@ public final class Lemming {
                     filled = ((power - 1) % 100 + 1) * width / 100;
                 }
                 painter.setColor(16777215);
-                painter.drawRect(left + StageScreen.offsetX, top + StageScreen.offsetY, width + 2 - 1, 2);
+                painter.drawRect(left + StageScreen.shakeX, top + StageScreen.shakeY, width + 2 - 1, 2);
                 int backColor;
                 int barColor;
                 if (!layered) {
@@ -3388,12 +3388,12 @@ public final class Lemming {
                 if (filled != width) {
                     painter.setColor(backColor);
                     if (backColor != 10357518) {
-                        painter.drawLine(left + 1 + filled + StageScreen.offsetX, top + 1 + StageScreen.offsetY, left + width + StageScreen.offsetX, top + 1 + StageScreen.offsetY);
+                        painter.drawLine(left + 1 + filled + StageScreen.shakeX, top + 1 + StageScreen.shakeY, left + width + StageScreen.shakeX, top + 1 + StageScreen.shakeY);
                     }
                 }
                 if (filled != 0) {
                     painter.setColor(barColor);
-                    painter.drawLine(left + 1 + StageScreen.offsetX, top + 1 + StageScreen.offsetY, left + filled + StageScreen.offsetX, top + 1 + StageScreen.offsetY);
+                    painter.drawLine(left + 1 + StageScreen.shakeX, top + 1 + StageScreen.shakeY, left + filled + StageScreen.shakeX, top + 1 + StageScreen.shakeY);
                 }
             }
         }
@@ -3552,9 +3552,9 @@ public final class Lemming {
                     // Keep the target point on screen.
                     int targetDx;
                     if (targetOffset > 0) {
-                        targetDx = dx + MapData.min(targetOffset, stage.cameraX + 128 - StageScreen.hero.posX - 20);
+                        targetDx = dx + MapData.minInt(targetOffset, stage.cameraPos + 128 - StageScreen.hero.posX - 20);
                     } else {
-                        targetDx = dx + MapData.max(targetOffset, stage.cameraX - StageScreen.hero.posX + 20);
+                        targetDx = dx + MapData.maxInt(targetOffset, stage.cameraPos - StageScreen.hero.posX + 20);
                     }
                     int absTargetDx = MapData.absInt(targetDx);
                     if ((targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
@@ -3735,9 +3735,9 @@ public final class Lemming {
                     }
                     int targetDx;
                     if (targetOffset >= 0) {
-                        targetDx = dx + (MapData.min(targetOffset, stage.cameraX + 128 - StageScreen.hero.posX) - 20);
+                        targetDx = dx + (MapData.minInt(targetOffset, stage.cameraPos + 128 - StageScreen.hero.posX) - 20);
                     } else {
-                        targetDx = dx + (MapData.max(targetOffset, stage.cameraX - StageScreen.hero.posX) + 20);
+                        targetDx = dx + (MapData.maxInt(targetOffset, stage.cameraPos - StageScreen.hero.posX) + 20);
                     }
                     int absTargetDx = MapData.absInt(targetDx);
                     if ((targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
@@ -3746,16 +3746,16 @@ public final class Lemming {
                     } else if ((dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false))
                             && targetDx > 5) {
                         command = targetDx > 0 ? 8 : 4;
-                    } else if (posX < stage.cameraX && targetOffset >= 0 || posX > stage.cameraX + 128 && targetOffset < 0) {
+                    } else if (posX < stage.cameraPos && targetOffset >= 0 || posX > stage.cameraPos + 128 && targetOffset < 0) {
                         if (absDy < 10) {
                             command = side == 0 ? 1 : 2;
                         } else {
                             command = targetDx > 0 ? 8 : 4;
                         }
-                    } else if (posX < stage.cameraX) {
-                        command = (StageScreen.hero.posY - posY > 0 ? 2 : 1) | (stage.cameraX + 20 - posX > 0 ? 8 : 4);
-                    } else if (posX > stage.cameraX + 128) {
-                        command = (StageScreen.hero.posY - posY > 0 ? 2 : 1) | (stage.cameraX + 128 - 20 - posX > 0 ? 8 : 4);
+                    } else if (posX < stage.cameraPos) {
+                        command = (StageScreen.hero.posY - posY > 0 ? 2 : 1) | (stage.cameraPos + 20 - posX > 0 ? 8 : 4);
+                    } else if (posX > stage.cameraPos + 128) {
+                        command = (StageScreen.hero.posY - posY > 0 ? 2 : 1) | (stage.cameraPos + 128 - 20 - posX > 0 ? 8 : 4);
                     } else if (absTargetDx > 10) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (absDy > 10) {
@@ -3763,7 +3763,7 @@ public final class Lemming {
                     } else {
                         command = (dy > 0 ? 2 : 1) | (targetDx > 0 ? 8 : 4);
                     }
-                    if (inRangeY && posX - stage.cameraX < 128 && posX > stage.cameraX && absTargetDx < 20) {
+                    if (inRangeY && posX - stage.cameraPos < 128 && posX > stage.cameraPos && absTargetDx < 20) {
                         setMode((byte) 4);
                         return;
                     }
@@ -3794,7 +3794,7 @@ public final class Lemming {
                     break;
                 }
                 if (phase == 0) {
-                    if (state == 0 && posX - stage.cameraX < 128 && posX > stage.cameraX) {
+                    if (state == 0 && posX - stage.cameraPos < 128 && posX > stage.cameraPos) {
                         command = 16;
                     }
                     phase = -2;

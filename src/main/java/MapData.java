@@ -742,11 +742,11 @@ public final class MapData {
          if (lemming != null) {
             lemming.posX = cellXs[idx];
             lemming.posY = cellYs[idx];
-            lemming.rank = 0;
+            lemming.layer = 0;
 
             for (int lane = 0; lane < laneCount; ++lane) {
                if (lemming.posX > laneXs[lane]) {
-                  ++lemming.rank;
+                  ++lemming.layer;
                }
             }
          }
@@ -754,7 +754,7 @@ public final class MapData {
          actors[idx] = lemming;
       }
 
-      StageScreen.hero.rank = -1;
+      StageScreen.hero.layer = -1;
       if (screen.spareActors == null) {
          screen.spareActors = new Lemming[5];
       }

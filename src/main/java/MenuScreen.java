@@ -45,7 +45,7 @@ public final class MenuScreen implements ImageCallback
   public MenuScreen(GameCanvas game)
   {
     this.loadStep = 0;
-    this.textTable = GameCanvas.textFont;
+    this.textTable = GameCanvas.fontData;
     this.fontHeight = MapData.defaultFont.height;
     this.storyTexts = new String[] { "Tiberius did not make the death of Augustus public until Agrippa was banished to Island of Planasia. Agrippa seeks revenge and swears to take back the throne.\n\nWhat a tragedy! Tribesmen on the Island were assigned to get rid of Agrippa!", "", "", "The drainage was dark and long. It was believed that tons of citizens died here as blood stains were found everywhere.\n\nRed Warriors were dreadful and they had been long forgotten by the Caesar.It would be their chance to shine and Agrippa could never get a breath in the drainage.\n\nWATCH OUT! ", "Unexpected earthquake! Angry granites fell! Evade from the attack or you would be injured as the Red Warriors did.", "At the Coliseum, tigers were trained as killers; warriors were addicted to murder.\n\nAgrippa, it would be your last chance to get the throne. " };
     this.rowHeight = MapData.defaultFont.height;
@@ -103,7 +103,7 @@ public final class MenuScreen implements ImageCallback
     return ret;
   }
 
-  public final void initScreen() {
+  public final void pause() {
     resetState();
     switch (this.game.screenIndex) {
     case 2:

@@ -59,7 +59,7 @@ public final class StageScreen implements ImageCallback {
 
 	public String[] textLines=null;
 	private boolean skipFrame;
-	private final int lineHeight=Int.defaultFont.height;
+	private final int lineHeight=MapData.defaultFont.height;
 	private final int halfLine=lineHeight/2;
 	private final int textBlockHeight=6*(lineHeight+halfLine);
 
@@ -93,18 +93,18 @@ public final class StageScreen implements ImageCallback {
 
 		// Resumes the ending sequence
 		if(phase == 3 && !skipFrame) {
-			Int.loadStage(4,this);
+			MapData.loadStage(4,this);
 
-			textLines=Int.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
+			textLines=MapData.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
 
 			eventDuration=2;
 			paletteIndex=34;
-			viewY=Int.scrollMinY;
+			viewY=MapData.scrollMinY;
 
 			hero.state=1;
 			hero.frame=0;
-			hero.frameCount=Int.getGroupSize(4);
-			hero.frameTimer=Int.getGroupSpan(4,hero.frame);
+			hero.frameCount=MapData.getGroupSize(4);
+			hero.frameTimer=MapData.getGroupSpan(4,hero.frame);
 
 			textScroll=128+lineHeight;
 			eventTick=0;
@@ -119,7 +119,7 @@ public final class StageScreen implements ImageCallback {
 		for(int troopsIdx=0;troopsIdx<actorCount;troopsIdx++)
 		{
 			Lemming troops;
-			if(!(troops=actors[troopsIdx]).removed && troops!=hero && troops.rank==GameCanvas.phase && troops.role<=8)
+			if(!(troops=actors[troopsIdx]).removed && troops!=hero && troops.layer==GameCanvas.phase && troops.role<=8)
 				nearbyCount++;
 		}
 	}
@@ -136,24 +136,24 @@ public final class StageScreen implements ImageCallback {
 		holdEnd=0;
 		eventIndex=-1;
 		textScroll=(textBlockHeight+128)/2;
-		Int.loadStage(stage,this);
+		MapData.loadStage(stage,this);
 		GameCanvas.phase=0;
 		displayedHealth=hero.power;
 		hero.posX=50;
 		hero.posY=94;
-		hero.reset(this);
+		hero.revive(this);
 		hero.setState((byte)0);
 		countNearbyEnemies();
 		bossDying=false;
-		hero.effect=-1;
+		hero.effectAnimation=-1;
 		scrollLeft=0;
-		scrollRight=Int.minInt(Int.laneXs[0],Int.tilesWide*16-50);
+		scrollRight=MapData.minInt(MapData.laneXs[0],MapData.tilesWide*16-50);
 		leftBound=scrollLeft-50;
 		rightBound=scrollRight+50;
 		scrollX=scrollLeft;
 		scrollY=scrollRight-128;
-		cameraPos=cameraGoal=Int.minInt(Int.maxInt(hero.posX-64,scrollX),Int.scrollMinX);
-		viewY=Int.scrollMinY;
+		cameraPos=cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-64,scrollX),MapData.scrollMinX);
+		viewY=MapData.scrollMinY;
 		idleCounter=0;
 		animTimer=0;
 		animState=0;
@@ -198,7 +198,7 @@ public final class StageScreen implements ImageCallback {
 					break;
 				// Configures the cutscene animation for this event
 				case 1:
-					eventDuration=Int.animPeriod[eventArgs[GameCanvas.progress][eventIndex]];
+					eventDuration=MapData.animPeriod[eventArgs[GameCanvas.progress][eventIndex]];
 
 					switch(eventArgs[GameCanvas.progress][eventIndex]) {
 						case 0:
@@ -212,18 +212,18 @@ public final class StageScreen implements ImageCallback {
 							paletteIndex=22;
 							break;
 						case 3:
-							cameraPos=Int.scrollMinX-500;
+							cameraPos=MapData.scrollMinX-500;
 							paletteIndex=22;
 							break;
 						case 4:
 							paletteIndex=22;
 							break;
 						case 5:
-							cameraPos=Int.scrollMinX-500;
+							cameraPos=MapData.scrollMinX-500;
 							paletteIndex=22;
 							break;
 						case 6:
-							cameraPos=Int.scrollMinX-6*(eventDuration-80);
+							cameraPos=MapData.scrollMinX-6*(eventDuration-80);
 							paletteIndex=27;
 					}
 
@@ -258,7 +258,7 @@ public final class StageScreen implements ImageCallback {
 						hero.posX=scrollRight;
 						hero.posY=84;
 						scrollLeft=scrollRight-50;
-						scrollRight=Int.minInt(Int.laneXs[GameCanvas.phase],Int.tilesWide*16-50);
+						scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.phase],MapData.tilesWide*16-50);
 						leftBound=scrollLeft-50;
 						rightBound=scrollRight+50;
 						scrollX=scrollLeft;
@@ -266,9 +266,9 @@ public final class StageScreen implements ImageCallback {
 						countNearbyEnemies();
 
 						if(hero.facing==4)
-							cameraGoal=Int.minInt(Int.maxInt(hero.posX-42,scrollX),scrollY);
+							cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-42,scrollX),scrollY);
 						else
-							cameraGoal=Int.minInt(Int.maxInt(hero.posX-85,scrollX),scrollY);
+							cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-85,scrollX),scrollY);
 					}
 
 					cameraPos=cameraGoal;
@@ -318,18 +318,18 @@ public final class StageScreen implements ImageCallback {
 
 				resetStage(GameCanvas.progress);
 
-				Int.loadStage(4, this);
+				MapData.loadStage(4, this);
 
-				textLines=Int.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
+				textLines=MapData.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
 
 				eventDuration=2;
 				paletteIndex=34;
-				viewY=Int.scrollMinY;
+				viewY=MapData.scrollMinY;
 
 				hero.state=1;
 				hero.frame=0;
-				hero.frameCount=Int.getGroupSize(4);
-				hero.frameTimer=Int.getGroupSpan(4,hero.frame);
+				hero.frameCount=MapData.getGroupSize(4);
+				hero.frameTimer=MapData.getGroupSpan(4,hero.frame);
 
 				textScroll=128+lineHeight;
 				eventTick=0;
@@ -462,7 +462,7 @@ public final class StageScreen implements ImageCallback {
 				}
 				break;
 			case -1:
-				Int.defaultFont.spacing=0;
+				MapData.defaultFont.spacing=0;
 				fadeAmount-=10;
 
 				if(fadeAmount<=0) {
@@ -473,7 +473,7 @@ public final class StageScreen implements ImageCallback {
 			case 1:
 				fadeAmount+=10;
 				if(fadeAmount>=84) {
-					Int.defaultFont.spacing=-1;
+					MapData.defaultFont.spacing=-1;
 					nextEvent();
 				}
 		}
@@ -503,7 +503,7 @@ public final class StageScreen implements ImageCallback {
 						return;
 					}
 
-					if(nearbyCount==0 && GameCanvas.phase<Int.laneCount-1 && eventDuration!=-1 && GameCanvas.phase==eventDuration) {
+					if(nearbyCount==0 && GameCanvas.phase<MapData.laneCount-1 && eventDuration!=-1 && GameCanvas.phase==eventDuration) {
 						GameCanvas.phase++;
 						nextEvent();
 					}
@@ -518,11 +518,11 @@ public final class StageScreen implements ImageCallback {
 				for(int i=0;i<actorCount;i++)
 				{
 					Lemming actor;
-					if((actor=actors[i]).rank<=currentPhase)
+					if((actor=actors[i]).layer<=currentPhase)
 						actor.update(this);
 				}
 
-				if(boss!=null && boss.rank==currentPhase && !bossDying) {
+				if(boss!=null && boss.layer==currentPhase && !bossDying) {
 					if(boss.power<=0) {
 						bossDying=true;
 						hero.noPush=true;
@@ -533,7 +533,7 @@ public final class StageScreen implements ImageCallback {
 							Lemming actor;
 							if((actor=actors[i])!=hero && actor.role<9)
 							{
-								actor.faceLeader(this);
+								actor.retreat(this);
 							}
 						}
 					}
@@ -544,7 +544,7 @@ public final class StageScreen implements ImageCallback {
 							Lemming actor;
 
 							if(
-									(actor=actors[i]).rank!=currentPhase
+									(actor=actors[i]).layer!=currentPhase
 									|| actor==hero
 									|| actor == boss
 									|| actor.role > 5
@@ -557,14 +557,14 @@ public final class StageScreen implements ImageCallback {
 							actor.removed=false;
 							actor.power=Lemming.powerCaps[actor.role];
 							actor.setState((byte)0);
-							int spawnOffset=Int.spawnFlagA[actor.skill]*16>>1;
+							int spawnOffset=MapData.spawnFlagA[actor.skill]*16>>1;
 							actor.posX=GameCanvas.randomInt(2)==0?leftBound+spawnOffset:rightBound-spawnOffset;
 						}
 					}
 				}
 
 				if(!bossDying)
-					hero.pushNeighbors(this);
+					hero.checkActorHits(this);
 
 				if(hero.bombed && (hero.state==0 || hero.state==1 || hero.state==2 || hero.state == 9))
 				{
@@ -573,18 +573,18 @@ public final class StageScreen implements ImageCallback {
 				}
 
 				if(effectCount>0)
-					hero.pushOthers(this);
+					hero.checkTargetHits(this);
 
 				if(hero.removed) {
 					if(GameCanvas.tickDelay>0) {
 						GameCanvas.tickDelay--;
-						hero.reset(this);
+						hero.revive(this);
 						hero.power=Lemming.powerCaps[0];
 
 						for(int i=0;i<actorCount;i++)
 						{
 							Lemming actor;
-							if(hero!=(actor=actors[i]) && actor.rank<=currentPhase)
+							if(hero!=(actor=actors[i]) && actor.layer<=currentPhase)
 							{
 								actor.setState((byte)12);
 							}
@@ -597,7 +597,7 @@ public final class StageScreen implements ImageCallback {
 				}
 				else {
 					if(nearbyCount==0) {
-						if(currentPhase<Int.laneCount-1) {
+						if(currentPhase<MapData.laneCount-1) {
 							if(eventDuration!=-1 && currentPhase==eventDuration) {
 								if(scrollRight-hero.posX<35) {
 									hero.playing=false;
@@ -614,7 +614,7 @@ public final class StageScreen implements ImageCallback {
 								if(scrollRight-hero.posX<35) {
 									GameCanvas.phase++;
 									scrollLeft=scrollRight-50;
-									scrollRight=Int.minInt(Int.laneXs[GameCanvas.phase],Int.tilesWide*16-50);
+									scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.phase],MapData.tilesWide*16-50);
 									leftBound=scrollLeft-50;
 									rightBound=scrollRight+50;
 									scrollX=scrollLeft;
@@ -654,9 +654,9 @@ public final class StageScreen implements ImageCallback {
 				sortByPosition(actors,actorCount-1);
 
 				if(hero.facing==4)
-					cameraGoal=Int.minInt(Int.maxInt(hero.posX-42,scrollX),scrollY);
+					cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-42,scrollX),scrollY);
 				else
-					cameraGoal=Int.minInt(Int.maxInt(hero.posX-85,scrollX),scrollY);
+					cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-85,scrollX),scrollY);
 
 				cameraPos+=(cameraGoal-cameraPos)/4;
 
@@ -664,7 +664,7 @@ public final class StageScreen implements ImageCallback {
 					GameCanvas.score=999999;
 
 				displayedScore+=GameCanvas.score-displayedScore+0;
-				displayedHealth+=Int.minInt((hero.power-displayedHealth)/2,10);
+				displayedHealth+=MapData.minInt((hero.power-displayedHealth)/2,10);
 
 				if(animTimer==-hitCounter && GameCanvas.progress==4) {
 					animTimer=(byte)(20+GameCanvas.randomInt(20));
@@ -686,7 +686,7 @@ public final class StageScreen implements ImageCallback {
 
 		if(hero.frameTimer<=0) {
 			hero.frame=(hero.frame+1)%hero.frameCount;
-			hero.frameTimer=Int.getGroupSpan(4,hero.frame);
+			hero.frameTimer=MapData.getGroupSpan(4,hero.frame);
 		}
 
 		int textBottom;
@@ -703,7 +703,7 @@ public final class StageScreen implements ImageCallback {
 			eventTick++;
 
 			textScroll=128+lineHeight;
-			textLines=Int.defaultFont.wrapText(
+			textLines=MapData.defaultFont.wrapText(
 					("Publisher & Developer:\n"
 							+ "Examplesoft\n"
 							+ "\n"
@@ -734,7 +734,7 @@ public final class StageScreen implements ImageCallback {
 		cameraPos+=3;
 		if(cameraPos>=192) {
 			cameraPos=0;
-			viewY=Int.scrollMinY;
+			viewY=MapData.scrollMinY;
 		}
 	}
 
@@ -818,9 +818,9 @@ public final class StageScreen implements ImageCallback {
 			case 0:
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, 128, 128);
-				Int.defaultFont.drawAligned(gfx,64,64-lineHeight,stageLabels[GameCanvas.progress],(byte)1);
+				MapData.defaultFont.drawAligned(gfx,64,64-lineHeight,stageLabels[GameCanvas.progress],(byte)1);
 
-				Int.defaultFont.drawAligned(gfx,64,64+halfLine,stageTitles[GameCanvas.progress],(byte)1);
+				MapData.defaultFont.drawAligned(gfx,64,64+halfLine,stageTitles[GameCanvas.progress],(byte)1);
 				break;
 			case 1:
 				int tileX=cameraPos/16,offsetX=cameraPos%16;
@@ -842,13 +842,13 @@ public final class StageScreen implements ImageCallback {
 				gfx.setColor(-788761);
 				gfx.fillRect(-10,-10,148,148);
 
-				Int.drawTileLayer(gfx,Int.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex);
-				Int.drawTileLayer(gfx,Int.slotOriginY,tileX,tileY,offsetX,offsetY,paletteIndex);
+				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex);
+				MapData.drawTileLayer(gfx,MapData.slotOriginY,tileX,tileY,offsetX,offsetY,paletteIndex);
 
 				if(eventTick>=65 && eventTick<=114 && eventArgs[GameCanvas.progress][eventIndex]==4)
 					drawFade(gfx);
 
-				pendingDelay=Int.runAnimation(gfx,eventArgs[GameCanvas.progress][eventIndex],eventTick,shakeX, shakeY,false);
+				pendingDelay=MapData.runAnimation(gfx,eventArgs[GameCanvas.progress][eventIndex],eventTick,shakeX, shakeY,false);
 
 				if(eventTick>=65 && eventTick<=114 && eventArgs[GameCanvas.progress][eventIndex]==4)
 					return;
@@ -875,24 +875,24 @@ public final class StageScreen implements ImageCallback {
 				gfx.setColor(-788761);
 				gfx.fillRect(-10,-10,148,148);
 
-				Int.drawTileLayer(gfx,Int.slotOriginX,tileX,tileY,offsetX,offsetY,0);
+				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,0);
 
 				for(int i=0;i<actorCount;i++)
 				{
 					Lemming actor;
-					(actor=actors[i]).drawSprite(gfx,cameraPos,viewY);
+					(actor=actors[i]).draw(gfx,cameraPos,viewY);
 					if(actor!=hero)
 					{
 						if(!(actor.role == 6 || actor.role == 7 || actor.role == 8))
-							actor.drawPowerBar(gfx,cameraPos,viewY,15);
+							actor.drawHealthBar(gfx,cameraPos,viewY,15);
 						else
-							actor.drawPowerBar(gfx,cameraPos,viewY,20);
+							actor.drawHealthBar(gfx,cameraPos,viewY,20);
 					}
 				}
 
 				// Foreground layer scrolls faster than the camera
 				int scrolledX;
-				if((scrolledX=cameraPos*5/4)>(Int.tilesWide-12)*16)
+				if((scrolledX=cameraPos*5/4)>(MapData.tilesWide-12)*16)
 					scrolledX-=256;
 
 				int bgTileX=scrolledX/16,bgOffsetX=scrolledX%16;
@@ -903,11 +903,11 @@ public final class StageScreen implements ImageCallback {
 					bgOffsetX+=16;
 				}
 
-				Int.drawTileLayer(gfx,Int.slotOriginY,bgTileX,tileY,bgOffsetX,offsetY,0);
-				hero.drawCursor(gfx,cameraPos,viewY);
+				MapData.drawTileLayer(gfx,MapData.slotOriginY,bgTileX,tileY,bgOffsetX,offsetY,0);
+				hero.drawGroundMarker(gfx,cameraPos,viewY);
 
 				if(boss!=null && !bossDying)
-					boss.drawMarker(gfx,cameraPos,viewY);
+					boss.drawHeadMarker(gfx,cameraPos,viewY);
 
 				drawVignette(gfx);
 				drawHud(gfx);
@@ -920,7 +920,7 @@ public final class StageScreen implements ImageCallback {
 				font.drawAligned(gfx, 126, 3,timeText,(byte)2);
 
 				if(idleCounter>1)
-					gfx.drawImage(92, 128-Int.charWidths[92]-5, 25);
+					gfx.drawImage(92, 128-MapData.charWidths[92]-5, 25);
 
 				drawFade(gfx);
 				break;
@@ -944,9 +944,9 @@ public final class StageScreen implements ImageCallback {
 					offsetY+=16;
 				}
 
-				Int.drawTileLayer(gfx,Int.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex+15);
+				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex+15);
 
-				Int.drawClippedFrame(gfx,4,hero.frame,32,54,0);
+				MapData.drawClippedFrame(gfx,4,hero.frame,32,54,0);
 				gfx.setColor(0);
 				gfx.fillRect(0,83,128,85);
 
@@ -954,7 +954,7 @@ public final class StageScreen implements ImageCallback {
 				{
 					int lineY;
 					if((lineY=textScroll+idx*(lineHeight+halfLine)-12)>73)
-						Int.defaultFont.drawAligned(gfx, 9, lineY,textLines[idx],(byte)0);
+						MapData.defaultFont.drawAligned(gfx, 9, lineY,textLines[idx],(byte)0);
 
 					if(lineY>118)
 						break;
@@ -1136,7 +1136,7 @@ public final class StageScreen implements ImageCallback {
 				projectile.setFacing(source.facing);
 				projectile.posX=source.posX;
 				projectile.posY=source.posY;
-				projectile.rank=source.rank;
+				projectile.layer=source.layer;
 				break;
 			}
 		}
@@ -1165,12 +1165,12 @@ public final class StageScreen implements ImageCallback {
 		img.setColor(8793610);
 		img.drawLine(29,16,29+barWidth,16);
 		img.drawImage(81,16,4);
-		int iconX=16+Int.charWidths[81];
+		int iconX=16+MapData.charWidths[81];
 
 		for(int i=0;i<10;i++)
 		{
 			img.drawImage(82,iconX,11);
-			iconX+=Int.charWidths[82];
+			iconX+=MapData.charWidths[82];
 		}
 
 		img.drawImage(83,iconX,11);
