@@ -1,0 +1,173 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Test helper: starts the suite jar's GameMidlet in MicroEmulator's headless mode, the way
+ * org.microemu.app.Headless does, and lets a test drive it frame by frame. The game's own
+ * thread is held (BaseCanvas.hidden) so that each frame runs when the test asks for it:
+ * BaseCanvas.update(), then BaseCanvas.paint() into an image of the screen's size.
+ * The game's classes live in the MIDlet class loader, so they are reached by name.
+ */
+public final class Phone {
+	private final ClassLoader loader;
+	private final RecordStoreManager store;
+	public final Object canvas;
+	private final Graphics screen;
+
+	private Phone(ClassLoader loader, RecordStoreManager store, Object canvas) {
+		this.loader = loader;
+		this.store = store;
+		this.canvas = canvas;
+		screen = Image.createImage(((javax.microedition.lcdui.Canvas) canvas).getWidth(), ((javax.microedition.lcdui.Canvas) canvas).getHeight()).getGraphics();
+	}
+
+	/** Starts the MIDlet on fresh, empty record stores. */
+	public static Phone start() throws Exception {
+		return start(null);
+	}
+
+	/** Starts the MIDlet again on the record stores of an earlier start (null: fresh ones). */
+	public static Phone start(Phone earlier) throws Exception {
+		Headless headless = new Headless();
+		Common emulator = (Common) field(headless, "emulator");
+		List<String> params = new ArrayList<String>();
+		params.add("--rms");
+		params.add("memory");
+		params.add("--appclasspath");
+		params.add(System.getProperty("rome.jar", "target/rome.jar"));
+		params.add("GameMidlet");
+		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		if(earlier != null)
+			emulator.setRecordStoreManager(earlier.store);
+		emulator.initMIDlet(true);
+
+		long end = System.currentTimeMillis() + 20000;
+		while(System.currentTimeMillis() < end) {
+			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+			Object current = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+			if(current != null && current.getClass().getName().equals("GameCanvas")) {
+				setField(current, "hidden", Boolean.TRUE);
+				// let a frame that was under way when the thread was held come to an end
+				Thread.sleep(300);
+				return new Phone(current.getClass().getClassLoader(), emulator.getRecordStoreManager(), current);
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("GameCanvas did not come up");
+	}
+
+	/** Runs n frames, each an update and a paint, as BaseCanvas.run does. */
+	public void frames(int n) throws Exception {
+		for(int i = 0; i < n; i++) {
+			call(canvas, "update");
+			call(canvas, "paint", screen);
+		}
+	}
+
+	/** Presses and releases a key, with a frame after each, as a player would. */
+	public void press(int keyCode) throws Exception {
+		call(canvas, "keyPressed", Integer.valueOf(keyCode));
+		frames(1);
+		call(canvas, "keyReleased", Integer.valueOf(keyCode));
+		frames(1);
+	}
+
+	/** Runs frames until the screen index is the one given; fails after limit frames. */
+	public void frameUntilScreen(int screenIndex, int limit) throws Exception {
+		for(int i = 0; i < limit; i++) {
+			if(screen() == screenIndex)
+				return;
+			frames(1);
+		}
+		throw new AssertionError("screen " + screenIndex + " not reached, still on " + screen());
+	}
+
+	public int screen() throws Exception {
+		return ((Number) field(canvas, "screenIndex")).intValue();
+	}
+
+	public Class<?> type(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, loader);
+	}
+
+	/** A static field of a game class. */
+	public Object get(String className, String name) throws Exception {
+		Field f = findField(type(className), name);
+		return f.get(null);
+	}
+
+	public int getInt(String className, String name) throws Exception {
+		return ((Number) get(className, name)).intValue();
+	}
+
+	public void set(String className, String name, Object value) throws Exception {
+		findField(type(className), name).set(null, value);
+	}
+
+	/** A static method of a game class. */
+	public Object callStatic(String className, String name, Object... args) throws Exception {
+		return invoke(findMethod(type(className), name, args.length), null, args);
+	}
+
+	public static Object field(Object target, String name) throws Exception {
+		return findField(target.getClass(), name).get(target);
+	}
+
+	public static void setField(Object target, String name, Object value) throws Exception {
+		findField(target.getClass(), name).set(target, value);
+	}
+
+	public static Object call(Object target, String name, Object... args) throws Exception {
+		return invoke(findMethod(target.getClass(), name, args.length), target, args);
+	}
+
+	private static Object invoke(Method m, Object target, Object[] args) throws Exception {
+		try {
+			return m.invoke(target, args);
+		}
+		catch(InvocationTargetException e) {
+			if(e.getCause() instanceof Exception)
+				throw (Exception) e.getCause();
+			throw (Error) e.getCause();
+		}
+	}
+
+	private static Field findField(Class<?> c, String name) throws NoSuchFieldException {
+		for(; c != null; c = c.getSuperclass()) {
+			for(Field f : c.getDeclaredFields()) {
+				if(f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	private static Method findMethod(Class<?> c, String name, int argCount) throws NoSuchMethodException {
+		for(; c != null; c = c.getSuperclass()) {
+			for(Method m : c.getDeclaredMethods()) {
+				if(m.getName().equals(name) && m.getParameterTypes().length == argCount) {
+					m.setAccessible(true);
+					return m;
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+}
