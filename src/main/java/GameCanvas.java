@@ -118,12 +118,17 @@ public final class GameCanvas extends BaseCanvas {
 				"RICKY",
 			};
 			highScores = new int[] {
+				5000,
+				4000,
+				3000,
+				2000,
+				1000,
 			};
 			
 			SaveStore.createStore("SAVE");
 			SaveStore.appendRecord("SAVE", new byte[] { bestProgress }); // level
-			SaveStore.appendRecord("SAVE", new byte[] { }); // bonus
-			SaveStore.appendRecord("SAVE", new byte[] { }); // cleared
+			SaveStore.appendRecord("SAVE", new byte[] { 0 }); // bonus
+			SaveStore.appendRecord("SAVE", new byte[] { 0 }); // cleared
 			
 			for(int i = 0; i < highNames.length; i++) {
 				try {
@@ -150,11 +155,11 @@ public final class GameCanvas extends BaseCanvas {
 	}
 	
 	public final void resetBonus() {
-		SaveStore.writeRecord("SAVE", 2, new byte[] {});// bonus reset
+		SaveStore.writeRecord("SAVE", 2, new byte[] { (byte) (bonusUnlocked ? 1 : 0) });// bonus reset
 	}
 	
 	public final void resetCleared() {
-		SaveStore.writeRecord("SAVE", 3, new byte[] {});// completed game reset
+		SaveStore.writeRecord("SAVE", 3, new byte[] { (byte) (gameCleared ? 1 : 0) });// completed game reset
 	}
 	
 	public final void markCleared() {

@@ -119,7 +119,7 @@ public final class SoundPlayer implements Runnable {
 	}
 	
 	public static final void setSoundOn(boolean newSound) {
-		SaveStore.writeRecord("GameEffect", 1, new byte[] {});
+		SaveStore.writeRecord("GameEffect", 1, new byte[] { (byte) (newSound ? 1 : 0) });
 		soundOn = newSound;
 		if(!soundOn)
 			stopSound();
@@ -130,7 +130,7 @@ public final class SoundPlayer implements Runnable {
 	}
 	
 	public static final void setVibrationOn(boolean newSound) {
-		SaveStore.writeRecord("GameEffect", 2, new byte[] {});
+		SaveStore.writeRecord("GameEffect", 2, new byte[] { (byte) (newSound ? 1 : 0) });
 		vibrationOn = newSound;
 	}
 	

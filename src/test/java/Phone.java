@@ -87,6 +87,20 @@ public final class Phone {
 		frames(1);
 	}
 
+	/** From the sound prompt (sound off) through loading, splash and title to the main menu. */
+	public void toMainMenu() throws Exception {
+		press(-7);
+		frameUntilScreen(4, 400);
+		press(-5);
+		frameUntilScreen(5, 5);
+	}
+
+	/** Presses a key count times. */
+	public void press(int keyCode, int count) throws Exception {
+		for(int i = 0; i < count; i++)
+			press(keyCode);
+	}
+
 	/** Runs frames until the screen index is the one given; fails after limit frames. */
 	public void frameUntilScreen(int screenIndex, int limit) throws Exception {
 		for(int i = 0; i < limit; i++) {
