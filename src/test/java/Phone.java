@@ -1,7 +1,8 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
@@ -68,7 +69,8 @@ public final class Phone {
 			}
 			Thread.sleep(20);
 		}
-		throw new AssertionError("GameCanvas did not come up");
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		throw new AssertionError("GameCanvas did not come up: " + m + " " + (m == null ? null : Display.getDisplay(m).getCurrent()));
 	}
 
 	/** Runs n frames, each an update and a paint, as BaseCanvas.run does. */
@@ -111,6 +113,11 @@ public final class Phone {
 		throw new AssertionError("screen " + screenIndex + " not reached, still on " + screen());
 	}
 
+	/** The screen object that serves the current screen (MenuScreen or StageScreen). */
+	public Object current() throws Exception {
+		return ((Object[]) field(canvas, "screens"))[screen()];
+	}
+
 	public int screen() throws Exception {
 		return ((Number) field(canvas, "screenIndex")).intValue();
 	}
@@ -150,14 +157,21 @@ public final class Phone {
 		return invoke(findMethod(target.getClass(), name, args.length), target, args);
 	}
 
+	// through a method handle: reflective calls, once frequent, make the JDK define accessor classes
+	// that MicroEmulator's MIDlet class loader refuses
 	private static Object invoke(Method m, Object target, Object[] args) throws Exception {
+		List<Object> all = new ArrayList<Object>();
+		if(target != null)
+			all.add(target);
+		all.addAll(Arrays.asList(args));
 		try {
-			return m.invoke(target, args);
+			return MethodHandles.lookup().unreflect(m).invokeWithArguments(all);
 		}
-		catch(InvocationTargetException e) {
-			if(e.getCause() instanceof Exception)
-				throw (Exception) e.getCause();
-			throw (Error) e.getCause();
+		catch(Exception | Error e) {
+			throw e;
+		}
+		catch(Throwable t) {
+			throw new RuntimeException(t);
 		}
 	}
 

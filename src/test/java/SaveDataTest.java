@@ -23,8 +23,8 @@ public class SaveDataTest {
 	public void enteredHighScoreIsStoredInItsPlace() throws Exception {
 		Phone phone = Phone.start();
 		phone.toMainMenu();
-		int[] scores = (int[]) phone.get("GameCanvas", "highScores");
-		int score = scores[2] + 1;
+		int third = ((int[]) phone.get("GameCanvas", "highScores"))[2];
+		int score = third + 1;
 		phone.set("GameCanvas", "score", Integer.valueOf(score));
 		Phone.call(phone.canvas, "finishGame");
 		assertEquals(15, phone.screen());
@@ -39,7 +39,7 @@ public class SaveDataTest {
 		Phone again = Phone.start(phone);
 		assertEquals("BCAAA", ((String[]) again.get("GameCanvas", "highNames"))[2]);
 		assertEquals(score, ((int[]) again.get("GameCanvas", "highScores"))[2]);
-		assertEquals(scores[2], ((int[]) again.get("GameCanvas", "highScores"))[3]);
+		assertEquals(third, ((int[]) again.get("GameCanvas", "highScores"))[3]);
 	}
 
 	@Test

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
+
+public class MenuFlowTest {
+	@Test
+	public void loadingBarThenSlidingSplashThenTitle() throws Exception {
+		Phone phone = Phone.start();
+		phone.press(-7);
+		assertEquals(0, phone.screen());
+		Object menu = phone.current();
+		while(((Integer) Phone.field(menu, "loadStep")).intValue() < 95)
+			phone.frames(1);
+		assertEquals(0, phone.screen());
+		assertEquals(100, ((Integer) Phone.field(menu, "progress")).intValue());
+		phone.frameUntilScreen(3, 400);
+		int startY = ((Integer) Phone.field(menu, "figureY")).intValue();
+		phone.frames(1);
+		assertTrue(((Integer) Phone.field(menu, "figureY")).intValue() > startY);
+		phone.frameUntilScreen(4, 200);
+		phone.frames(3);
+		phone.press(-5);
+		assertEquals(5, phone.screen());
+	}
+
+	@Test
+	public void mainMenuMovesAndRightSoftExits() throws Exception {
+		Phone phone = Phone.start();
+		phone.toMainMenu();
+		Object menu = phone.current();
+		assertArrayEquals(new String[] { "Start Game", "Continue", "High Score", "Settings", "Instructions", "About" }, (String[]) Phone.field(menu, "options"));
+		phone.press(-2, 6);
+		assertEquals(5, ((Integer) Phone.field(menu, "cursor")).intValue());
+		phone.press(-1);
+		assertEquals(4, ((Integer) Phone.field(menu, "cursor")).intValue());
+		phone.press(-7);
+		assertTrue((Boolean) Phone.field(phone.canvas, "stopped"));
+		// the game's thread ends and hands the phone back to the emulator's launcher
+		long end = System.currentTimeMillis() + 5000;
+		while(!(MIDletBridge.getCurrentMIDlet() instanceof Launcher) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+	}
+
+	@Test
+	public void instructionsPageByEightLinesAndGoBack() throws Exception {
+		Phone phone = Phone.start();
+		phone.toMainMenu();
+		phone.press(-2, 4);
+		phone.press(-5);
+		assertEquals(13, phone.screen());
+		Object menu = phone.current();
+		assertTrue(((String[]) Phone.field(menu, "options")).length > 8);
+		phone.press(-2);
+		assertEquals(8, ((Integer) Phone.field(menu, "cursor")).intValue());
+		phone.press(-1);
+		assertEquals(0, ((Integer) Phone.field(menu, "cursor")).intValue());
+		phone.press(-7);
+		assertEquals(5, phone.screen());
+	}
+}
