@@ -25,6 +25,22 @@ import org.microemu.device.j2se.J2SEDevice;
  * The game's classes live in the MIDlet class loader, so they are reached by name.
  */
 public final class Phone {
+	/** The emulator's device, counting the vibrations the game asks for. */
+	public static class Device extends J2SEDevice {
+		public static int vibrations;
+
+		public boolean vibrate(int duration) {
+			vibrations++;
+			return true;
+		}
+	}
+
+	static {
+		// the phone's MIDI synthesizer, where this machine may have no sound card
+		System.setProperty("javax.sound.midi.Synthesizer", "SilentSynthesizer$Provider");
+		System.setProperty("javax.sound.midi.Receiver", "SilentSynthesizer$Provider");
+	}
+
 	private final ClassLoader loader;
 	private final RecordStoreManager store;
 	public final Object canvas;
@@ -52,7 +68,7 @@ public final class Phone {
 		params.add("--appclasspath");
 		params.add(System.getProperty("rome.jar", "target/rome.jar"));
 		params.add("GameMidlet");
-		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), Device.class);
 		if(earlier != null)
 			emulator.setRecordStoreManager(earlier.store);
 		emulator.initMIDlet(true);
@@ -95,6 +111,26 @@ public final class Phone {
 		frameUntilScreen(4, 400);
 		press(-5);
 		frameUntilScreen(5, 5);
+	}
+
+	/**
+	 * Starts a stage the way the stage select does (GameCanvas.startLevel, then screen 18), skips
+	 * its cutscenes with the left soft key and runs it until the hero can fight; returns the StageScreen.
+	 */
+	public Object enterStage(int progress) throws Exception {
+		call(canvas, "startLevel", Byte.valueOf((byte) progress));
+		set("GameCanvas", "pendingAction", Byte.valueOf((byte) 0));
+		call(canvas, "switchScreen", Byte.valueOf((byte) 18));
+		Object stage = ((Object[]) field(canvas, "screens"))[22];
+		for(int i = 0; i < 2000 && (getInt("StageScreen", "phase") != 2 || ((Number) field(stage, "subState")).intValue() != 0); i++) {
+			if(getInt("StageScreen", "phase") == 1)
+				press(-6);
+			else
+				frames(1);
+		}
+		if(getInt("StageScreen", "phase") != 2)
+			throw new AssertionError("the battle of stage " + progress + " did not begin");
+		return stage;
 	}
 
 	/** Presses a key count times. */

@@ -6,25 +6,8 @@ import org.junit.Test;
 
 // The stage maps /m as the game reads them: a stage's actors and lanes, and the way through them.
 public class StageMapTest {
-	// Starts a new game on Stage 1 the way the menus do and runs it until the hero can fight.
-	private static Object enterStage1(Phone phone) throws Exception {
-		Phone.call(phone.canvas, "startLevel", Byte.valueOf((byte) 0));
-		phone.set("GameCanvas", "pendingAction", Byte.valueOf((byte) 0));
-		Phone.call(phone.canvas, "switchScreen", Byte.valueOf((byte) 18));
-		Object stage = ((Object[]) Phone.field(phone.canvas, "screens"))[22];
-		for(int i = 0; i < 2000 && (phone.getInt("StageScreen", "phase") != 2 || ((Number) Phone.field(stage, "subState")).intValue() != 0); i++) {
-			// a cutscene is skipped with the left soft key
-			if(phone.getInt("StageScreen", "phase") == 1)
-				phone.press(-6);
-			else
-				phone.frames(1);
-		}
-		assertEquals("Stage 1's battle", 2, phone.getInt("StageScreen", "phase"));
-		return stage;
-	}
-
 	// Fells every enemy of the current lane and walks the hero to the lane's right end.
-	private static void clearLane(Phone phone, Object stage) throws Exception {
+	static void clearLane(Phone phone, Object stage) throws Exception {
 		int lane = phone.getInt("GameCanvas", "phase");
 		Object[] actors = (Object[]) Phone.field(stage, "actors");
 		int count = ((Number) Phone.field(stage, "actorCount")).intValue();
@@ -41,7 +24,7 @@ public class StageMapTest {
 	@Test
 	public void enteringStage1BuildsItsActorsFromTheMap() throws Exception {
 		Phone phone = Phone.start();
-		Object stage = enterStage1(phone);
+		Object stage = phone.enterStage(0);
 		Object hero = phone.get("StageScreen", "hero");
 		Object[] actors = (Object[]) Phone.field(stage, "actors");
 		int count = ((Number) Phone.field(stage, "actorCount")).intValue();
@@ -66,7 +49,7 @@ public class StageMapTest {
 	@Test
 	public void clearingALaneOpensTheNextOne() throws Exception {
 		Phone phone = Phone.start();
-		Object stage = enterStage1(phone);
+		Object stage = phone.enterStage(0);
 		assertEquals(0, phone.getInt("GameCanvas", "phase"));
 		clearLane(phone, stage);
 		phone.frames(3);
@@ -79,7 +62,7 @@ public class StageMapTest {
 	@Test
 	public void clearingTheLastLaneSavesAndMovesOnToStage2() throws Exception {
 		Phone phone = Phone.start();
-		Object stage = enterStage1(phone);
+		Object stage = phone.enterStage(0);
 		int lanes = phone.getInt("MapData", "laneCount");
 		for(int i = 0; i < 100 && phone.screen() == 18; i++) {
 			clearLane(phone, stage);

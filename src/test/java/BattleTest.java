@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// A stage's battle as the player fights it (job 7), and the Violence setting's hit effects (job 12).
+public class BattleTest {
+	private static int intField(Object o, String name) throws Exception {
+		return ((Number) Phone.field(o, name)).intValue();
+	}
+
+	// the first actor of the stage with the role and skill given
+	private static Object actor(Object stage, int role, int skill) throws Exception {
+		for(Object a : (Object[]) Phone.field(stage, "actors"))
+			if(intField(a, "role") == role && intField(a, "skill") == skill)
+				return a;
+		throw new AssertionError("no actor of role " + role + " and skill " + skill);
+	}
+
+	private static void moveTo(Object hero, Object other) throws Exception {
+		Phone.setField(hero, "posX", Phone.field(other, "posX"));
+		Phone.setField(hero, "posY", Phone.field(other, "posY"));
+	}
+
+	@Test
+	public void heroWalksStrikesAndSuperComboCostsHealth() throws Exception {
+		Phone phone = Phone.start();
+		phone.enterStage(0);
+		Object hero = phone.get("StageScreen", "hero");
+		int x = intField(hero, "posX");
+		Phone.call(phone.canvas, "keyPressed", -4);
+		phone.frames(6);
+		Phone.call(phone.canvas, "keyReleased", -4);
+		phone.frames(1);
+		assertTrue("walked right", intField(hero, "posX") > x);
+		phone.press(-5);
+		assertEquals("the first blow", 9, intField(hero, "animation"));
+		phone.frames(10);
+		int power = intField(hero, "power");
+		phone.press(48);
+		assertEquals("the super combo", 14, intField(hero, "state"));
+		phone.frames(30);
+		assertTrue("the super combo costs health", intField(hero, "power") < power);
+	}
+
+	@Test
+	public void pickupHealsWhenFireIsPressedOnIt() throws Exception {
+		Phone phone = Phone.start();
+		Object stage = phone.enterStage(0);
+		Object hero = phone.get("StageScreen", "hero");
+		Object pickup = actor(stage, 9, 5);
+		Phone.setField(hero, "power", 40);
+		moveTo(hero, pickup);
+		int score = phone.getInt("GameCanvas", "score");
+		phone.press(-5);
+		assertEquals("a tenth of full health", 50, intField(hero, "power"));
+		assertTrue((Boolean) Phone.field(pickup, "removed"));
+		assertTrue(phone.getInt("GameCanvas", "score") > score);
+	}
+
+	@Test
+	public void struckCrateBreaksIntoAPickupThatHeals() throws Exception {
+		Phone phone = Phone.start();
+		Object stage = phone.enterStage(0);
+		StageMapTest.clearLane(phone, stage);
+		phone.frames(3);
+		Object hero = phone.get("StageScreen", "hero");
+		Object crate = actor(stage, 10, 7);
+		Phone.setField(hero, "posX", intField(crate, "posX") - 20);
+		Phone.setField(hero, "posY", Phone.field(crate, "posY"));
+		Phone.setField(hero, "power", 40);
+		phone.press(-5);
+		phone.frames(20);
+		assertEquals("a pickup", 9, intField(crate, "role"));
+		moveTo(hero, crate);
+		phone.press(-5);
+		assertEquals("full health", 100, intField(hero, "power"));
+	}
+
+	@Test
+	public void trapFallsOnTheHeroInStage42() throws Exception {
+		Phone phone = Phone.start();
+		Object stage = phone.enterStage(4);
+		Object hero = phone.get("StageScreen", "hero");
+		Object trap = ((Object[]) Phone.field(stage, "pooledActors"))[0];
+		while(intField(hero, "blinkTimer") > 0)
+			phone.frames(1);
+		moveTo(hero, trap);
+		phone.frames(30);
+		assertTrue("fallen", (Boolean) Phone.field(trap, "finished"));
+		assertTrue("the hero is hurt", intField(hero, "power") < 100);
+	}
+
+	@Test
+	public void hitEffectsShowOnlyWithViolenceOn() throws Exception {
+		Phone phone = Phone.start();
+		Object stage = phone.enterStage(0);
+		Object hero = phone.get("StageScreen", "hero");
+		Object enemy = actor(stage, 1, 13);
+		Phone.call(enemy, "takeHit", hero, Boolean.FALSE, Boolean.TRUE);
+		assertEquals("Violence is off at first", -1, intField(enemy, "effectAnimation"));
+
+		// pause, Settings, Violence on, back to the stage
+		phone.press(-7);
+		assertEquals(11, phone.screen());
+		phone.press(-4);
+		phone.press(-5);
+		assertEquals(10, phone.screen());
+		phone.press(-2, 2);
+		phone.press(-5);
+		phone.press(-7);
+		phone.frameUntilScreen(18, 5);
+		assertTrue((Boolean) phone.get("GameCanvas", "bonusUnlocked"));
+		Phone.call(enemy, "takeHit", hero, Boolean.FALSE, Boolean.TRUE);
+		assertEquals("the hit effect", 2, intField(enemy, "effectAnimation"));
+	}
+}
