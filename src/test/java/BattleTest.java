@@ -5,14 +5,10 @@ import org.junit.Test;
 
 // A stage's battle as the player fights it (job 7), and the Violence setting's hit effects (job 12).
 public class BattleTest {
-	private static int intField(Object o, String name) throws Exception {
-		return ((Number) Phone.field(o, name)).intValue();
-	}
-
 	// the first actor of the stage with the role and skill given
 	private static Object actor(Object stage, int role, int skill) throws Exception {
 		for(Object a : (Object[]) Phone.field(stage, "actors"))
-			if(intField(a, "role") == role && intField(a, "skill") == skill)
+			if(Phone.intField(a, "role") == role && Phone.intField(a, "skill") == skill)
 				return a;
 		throw new AssertionError("no actor of role " + role + " and skill " + skill);
 	}
@@ -27,20 +23,20 @@ public class BattleTest {
 		Phone phone = Phone.start();
 		phone.enterStage(0);
 		Object hero = phone.get("StageScreen", "hero");
-		int x = intField(hero, "posX");
+		int x = Phone.intField(hero, "posX");
 		Phone.call(phone.canvas, "keyPressed", -4);
 		phone.frames(6);
 		Phone.call(phone.canvas, "keyReleased", -4);
 		phone.frames(1);
-		assertTrue("walked right", intField(hero, "posX") > x);
+		assertTrue("walked right", Phone.intField(hero, "posX") > x);
 		phone.press(-5);
-		assertEquals("the first blow", 9, intField(hero, "animation"));
+		assertEquals("the first blow", 9, Phone.intField(hero, "animation"));
 		phone.frames(10);
-		int power = intField(hero, "power");
+		int power = Phone.intField(hero, "power");
 		phone.press(48);
-		assertEquals("the super combo", 14, intField(hero, "state"));
+		assertEquals("the super combo", 14, Phone.intField(hero, "state"));
 		phone.frames(30);
-		assertTrue("the super combo costs health", intField(hero, "power") < power);
+		assertTrue("the super combo costs health", Phone.intField(hero, "power") < power);
 	}
 
 	@Test
@@ -53,7 +49,7 @@ public class BattleTest {
 		moveTo(hero, pickup);
 		int score = phone.getInt("GameCanvas", "score");
 		phone.press(-5);
-		assertEquals("a tenth of full health", 50, intField(hero, "power"));
+		assertEquals("a tenth of full health", 50, Phone.intField(hero, "power"));
 		assertTrue((Boolean) Phone.field(pickup, "removed"));
 		assertTrue(phone.getInt("GameCanvas", "score") > score);
 	}
@@ -66,15 +62,15 @@ public class BattleTest {
 		phone.frames(3);
 		Object hero = phone.get("StageScreen", "hero");
 		Object crate = actor(stage, 10, 7);
-		Phone.setField(hero, "posX", intField(crate, "posX") - 20);
+		Phone.setField(hero, "posX", Phone.intField(crate, "posX") - 20);
 		Phone.setField(hero, "posY", Phone.field(crate, "posY"));
 		Phone.setField(hero, "power", 40);
 		phone.press(-5);
 		phone.frames(20);
-		assertEquals("a pickup", 9, intField(crate, "role"));
+		assertEquals("a pickup", 9, Phone.intField(crate, "role"));
 		moveTo(hero, crate);
 		phone.press(-5);
-		assertEquals("full health", 100, intField(hero, "power"));
+		assertEquals("full health", 100, Phone.intField(hero, "power"));
 	}
 
 	@Test
@@ -83,12 +79,12 @@ public class BattleTest {
 		Object stage = phone.enterStage(4);
 		Object hero = phone.get("StageScreen", "hero");
 		Object trap = ((Object[]) Phone.field(stage, "pooledActors"))[0];
-		while(intField(hero, "blinkTimer") > 0)
+		while(Phone.intField(hero, "blinkTimer") > 0)
 			phone.frames(1);
 		moveTo(hero, trap);
 		phone.frames(30);
 		assertTrue("fallen", (Boolean) Phone.field(trap, "finished"));
-		assertTrue("the hero is hurt", intField(hero, "power") < 100);
+		assertTrue("the hero is hurt", Phone.intField(hero, "power") < 100);
 	}
 
 	@Test
@@ -98,7 +94,7 @@ public class BattleTest {
 		Object hero = phone.get("StageScreen", "hero");
 		Object enemy = actor(stage, 1, 13);
 		Phone.call(enemy, "takeHit", hero, Boolean.FALSE, Boolean.TRUE);
-		assertEquals("Violence is off at first", -1, intField(enemy, "effectAnimation"));
+		assertEquals("Violence is off at first", -1, Phone.intField(enemy, "effectAnimation"));
 
 		// pause, Settings, Violence on, back to the stage
 		phone.press(-7);
@@ -112,6 +108,6 @@ public class BattleTest {
 		phone.frameUntilScreen(18, 5);
 		assertTrue((Boolean) phone.get("GameCanvas", "bonusUnlocked"));
 		Phone.call(enemy, "takeHit", hero, Boolean.FALSE, Boolean.TRUE);
-		assertEquals("the hit effect", 2, intField(enemy, "effectAnimation"));
+		assertEquals("the hit effect", 2, Phone.intField(enemy, "effectAnimation"));
 	}
 }

@@ -23,10 +23,6 @@ public class CutsceneTest {
 		return ((Object[]) Phone.field(phone.canvas, "screens"))[22];
 	}
 
-	private static int intField(Object o, String name) throws Exception {
-		return ((Number) Phone.field(o, name)).intValue();
-	}
-
 	private static boolean holding(Object stage) throws Exception {
 		return (Boolean) Phone.field(stage, "holding");
 	}
@@ -38,7 +34,7 @@ public class CutsceneTest {
 		assertEquals("scene 0 plays first", 1, phone.getInt("StageScreen", "phase"));
 		int period = ((short[]) phone.get("MapData", "animPeriod"))[0];
 		assertTrue("past the camera's ticks", period > 60);
-		assertEquals(period, intField(stage, "eventDuration"));
+		assertEquals(period, Phone.intField(stage, "eventDuration"));
 
 		for(int i = 0; i < 200 && !holding(stage); i++)
 			phone.frames(1);
@@ -46,18 +42,18 @@ public class CutsceneTest {
 		String[][] lines = (String[][]) phone.get("MapData", "cachedLines");
 		assertNotNull("the first dialog is drawn", lines[0]);
 		assertNull(lines[1]);
-		int holdEnd = intField(stage, "holdEnd");
+		int holdEnd = Phone.intField(stage, "holdEnd");
 		phone.frames(60);
 		assertTrue("still held without a key", holding(stage));
-		assertTrue(intField(stage, "eventTick") <= holdEnd);
+		assertTrue(Phone.intField(stage, "eventTick") <= holdEnd);
 		assertNull(lines[1]);
 		phone.press(-5);
 		assertFalse(holding(stage));
-		assertTrue(intField(stage, "eventTick") > holdEnd);
+		assertTrue(Phone.intField(stage, "eventTick") > holdEnd);
 
 		int lastTick = 0;
 		while(phone.getInt("StageScreen", "phase") == 1 && lastTick < 1000) {
-			lastTick = intField(stage, "eventTick");
+			lastTick = Phone.intField(stage, "eventTick");
 			if(holding(stage))
 				phone.press(-5);
 			else

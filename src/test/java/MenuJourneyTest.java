@@ -24,10 +24,6 @@ public class MenuJourneyTest {
 		return met;
 	}
 
-	private static int intField(Object o, String name) throws Exception {
-		return ((Number) Phone.field(o, name)).intValue();
-	}
-
 	@Test
 	public void newGameOnHardGoesThroughTheStoriesIntoStage1WithThreeLives() throws Exception {
 		Phone phone = Phone.start();
@@ -53,7 +49,7 @@ public class MenuJourneyTest {
 		assertEquals(7, phone.screen());
 		assertArrayEquals(new String[] { "Stage 1", "Stage 2", "Stage 3", "Stage 4-1", "Stage 4-2" }, (String[]) Phone.field(phone.current(), "options"));
 		phone.press(-2, 6);
-		assertEquals(4, intField(phone.current(), "cursor"));
+		assertEquals(4, Phone.intField(phone.current(), "cursor"));
 		phone.press(-5);
 		assertEquals(Arrays.asList(1, 17, 18), playToStage(phone));
 		assertEquals(4, phone.getInt("GameCanvas", "progress"));
@@ -99,14 +95,14 @@ public class MenuJourneyTest {
 		assertArrayEquals(new String[] { "Agrippa", "Claudia" }, (String[]) Phone.field(menu, "options"));
 		phone.press(-4);
 		int[] claudia = ((int[][]) phone.get("MenuScreen", "frameDurations"))[1];
-		assertEquals(claudia[0], intField(menu, "frameId"));
-		for(int i = 0; i < 500 && intField(menu, "frameId") == claudia[0]; i++)
+		assertEquals(claudia[0], Phone.intField(menu, "frameId"));
+		for(int i = 0; i < 500 && Phone.intField(menu, "frameId") == claudia[0]; i++)
 			phone.frames(1);
-		assertEquals(claudia[1], intField(menu, "frameId"));
+		assertEquals(claudia[1], Phone.intField(menu, "frameId"));
 		phone.press(-5);
 		assertEquals(Arrays.asList(1, 18), playToStage(phone));
 		assertEquals(6, phone.getInt("GameCanvas", "mode"));
-		assertEquals(6, intField(phone.get("StageScreen", "hero"), "role"));
+		assertEquals(6, Phone.intField(phone.get("StageScreen", "hero"), "role"));
 		assertEquals("the title card, no cutscene", 0, phone.getInt("StageScreen", "phase"));
 	}
 }

@@ -122,15 +122,20 @@ public final class Phone {
 		set("GameCanvas", "pendingAction", Byte.valueOf((byte) 0));
 		call(canvas, "switchScreen", Byte.valueOf((byte) 18));
 		Object stage = ((Object[]) field(canvas, "screens"))[22];
-		for(int i = 0; i < 2000 && (getInt("StageScreen", "phase") != 2 || ((Number) field(stage, "subState")).intValue() != 0); i++) {
+		toBattle(stage);
+		return stage;
+	}
+
+	/** Runs a stage, skipping its cutscenes with the left soft key, until the hero can fight. */
+	public void toBattle(Object stage) throws Exception {
+		for(int i = 0; i < 2000 && (getInt("StageScreen", "phase") != 2 || intField(stage, "subState") != 0); i++) {
 			if(getInt("StageScreen", "phase") == 1)
 				press(-6);
 			else
 				frames(1);
 		}
 		if(getInt("StageScreen", "phase") != 2)
-			throw new AssertionError("the battle of stage " + progress + " did not begin");
-		return stage;
+			throw new AssertionError("the battle did not begin");
 	}
 
 	/** Presses a key count times. */
@@ -155,7 +160,7 @@ public final class Phone {
 	}
 
 	public int screen() throws Exception {
-		return ((Number) field(canvas, "screenIndex")).intValue();
+		return intField(canvas, "screenIndex");
 	}
 
 	public Class<?> type(String name) throws ClassNotFoundException {
@@ -183,6 +188,10 @@ public final class Phone {
 
 	public static Object field(Object target, String name) throws Exception {
 		return findField(target.getClass(), name).get(target);
+	}
+
+	public static int intField(Object target, String name) throws Exception {
+		return ((Number) field(target, name)).intValue();
 	}
 
 	public static void setField(Object target, String name, Object value) throws Exception {

@@ -18,14 +18,21 @@ public class SoundTest {
 		assertEquals("player " + sound, state, state(phone, sound));
 	}
 
-	@Test
-	public void titleAndStageMusicStartTheirPlayersWithSoundOn() throws Exception {
+	// answers the sound prompt with the key given and goes on to the title, whose music is queued
+	private static Phone toTitle(int soundKey) throws Exception {
 		Phone phone = Phone.start();
-		phone.press(-6);
+		phone.press(soundKey);
 		phone.frameUntilScreen(3, 400);
+		// the loading screen's stop request holds the player thread for its second
 		Thread.sleep(1100);
 		phone.frameUntilScreen(4, 200);
 		phone.frames(1);
+		return phone;
+	}
+
+	@Test
+	public void titleAndStageMusicStartTheirPlayersWithSoundOn() throws Exception {
+		Phone phone = toTitle(-6);
 		waitForState(phone, 0, Player.STARTED);
 
 		Phone.call(phone.canvas, "startLevel", Byte.valueOf((byte) 1));
@@ -40,12 +47,7 @@ public class SoundTest {
 
 	@Test
 	public void noPlayerStartsWithSoundOff() throws Exception {
-		Phone phone = Phone.start();
-		phone.press(-7);
-		phone.frameUntilScreen(3, 400);
-		Thread.sleep(1100);
-		phone.frameUntilScreen(4, 200);
-		phone.frames(1);
+		Phone phone = toTitle(-7);
 		Thread.sleep(200);
 		for(int i = 0; i < 6; i++)
 			assertTrue(state(phone, i) != Player.STARTED);

@@ -7,13 +7,8 @@ import org.junit.Test;
 
 public class SpriteTableTest {
 	@Test
-	public void menusRunFromSoundPromptToMainMenu() throws Exception {
+	public void tableSizesAreTheImagesOwn() throws Exception {
 		Phone phone = Phone.start();
-		phone.press(-7);
-		phone.frameUntilScreen(3, 300);
-		phone.frameUntilScreen(4, 300);
-		phone.press(-5);
-		phone.frameUntilScreen(5, 10);
 		// the menus lay out from the table's sizes; they must be the images' own
 		Object bank = Phone.field(phone.canvas, "renderer");
 		short[] widths = (short[]) phone.get("MapData", "charWidths");

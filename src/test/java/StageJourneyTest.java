@@ -9,15 +9,11 @@ import org.junit.Test;
 
 // A stage from the player's side: lives and the continue screen, the pause, and the ending.
 public class StageJourneyTest {
-	private static int intField(Object o, String name) throws Exception {
-		return ((Number) Phone.field(o, name)).intValue();
-	}
-
 	// From the main menu through Continue, the difficulty and the stage select into the stage, run until the hero can fight.
 	private static Object enterStage(Phone phone, int progress) throws Exception {
 		phone.set("GameCanvas", "bestProgress", Byte.valueOf((byte) progress));
 		Object menu = phone.current();
-		phone.press(-2, Arrays.asList((String[]) Phone.field(menu, "options")).indexOf("Continue") - intField(menu, "cursor"));
+		phone.press(-2, Arrays.asList((String[]) Phone.field(menu, "options")).indexOf("Continue") - Phone.intField(menu, "cursor"));
 		phone.press(-5);
 		phone.press(-5);
 		assertEquals(7, phone.screen());
@@ -30,18 +26,8 @@ public class StageJourneyTest {
 				phone.frames(1);
 		}
 		Object stage = phone.current();
-		toBattle(phone, stage);
+		phone.toBattle(stage);
 		return stage;
-	}
-
-	private static void toBattle(Phone phone, Object stage) throws Exception {
-		for(int i = 0; i < 2000 && (phone.getInt("StageScreen", "phase") != 2 || intField(stage, "subState") != 0); i++) {
-			if(phone.getInt("StageScreen", "phase") == 1)
-				phone.press(-6);
-			else
-				phone.frames(1);
-		}
-		assertEquals("the battle", 2, phone.getInt("StageScreen", "phase"));
 	}
 
 	// Leaves the hero one point of health and lets the enemies strike him until the game acts on it.
@@ -64,7 +50,7 @@ public class StageJourneyTest {
 		assertEquals(18, phone.screen());
 		assertEquals(lives - 1, phone.getInt("GameCanvas", "tickDelay"));
 		assertFalse((Boolean) Phone.field(hero, "removed"));
-		assertEquals(100, intField(hero, "power"));
+		assertEquals(100, Phone.intField(hero, "power"));
 
 		phone.set("GameCanvas", "tickDelay", Byte.valueOf((byte) 0));
 		phone.set("GameCanvas", "score", Integer.valueOf(1234));
@@ -77,7 +63,7 @@ public class StageJourneyTest {
 		assertEquals(0, phone.getInt("GameCanvas", "score"));
 		assertEquals(1, phone.getInt("GameCanvas", "speedLevel"));
 		assertFalse((Boolean) Phone.field(hero, "removed"));
-		assertEquals(100, intField(hero, "power"));
+		assertEquals(100, Phone.intField(hero, "power"));
 		assertEquals(2, phone.getInt("StageScreen", "phase"));
 
 		phone.set("GameCanvas", "tickDelay", Byte.valueOf((byte) 0));
@@ -104,8 +90,8 @@ public class StageJourneyTest {
 		phone.frames(3);
 		assertEquals(18, phone.screen());
 		assertEquals(2, phone.getInt("StageScreen", "phase"));
-		assertEquals(event, intField(stage, "eventIndex"));
-		assertEquals(heroX, intField(phone.get("StageScreen", "hero"), "posX"));
+		assertEquals(event, Phone.intField(stage, "eventIndex"));
+		assertEquals(heroX, Phone.intField(phone.get("StageScreen", "hero"), "posX"));
 	}
 
 	@Test
@@ -118,8 +104,8 @@ public class StageJourneyTest {
 		phone.frames(8);
 		Phone.call(phone.canvas, "keyReleased", Integer.valueOf(-4));
 		phone.frames(2);
-		int event = intField(stage, "eventIndex");
-		int x = intField(hero, "posX");
+		int event = Phone.intField(stage, "eventIndex");
+		int x = Phone.intField(hero, "posX");
 		assertTrue("the hero walked", x > 50);
 
 		phone.press(-7);
@@ -137,7 +123,7 @@ public class StageJourneyTest {
 
 		phone.press(-7);
 		phone.press(-3);
-		assertEquals(2, intField(menu, "cursor"));
+		assertEquals(2, Phone.intField(menu, "cursor"));
 		phone.press(-5);
 		assertEquals(5, phone.screen());
 		assertEquals("Resume Game", ((String[]) Phone.field(menu, "options"))[0]);
@@ -167,14 +153,14 @@ public class StageJourneyTest {
 			}
 			int lane = phone.getInt("GameCanvas", "phase");
 			Object[] actors = (Object[]) Phone.field(stage, "actors");
-			for(int a = 0; a < intField(stage, "actorCount"); a++) {
-				if(intField(actors[a], "layer") == lane && intField(actors[a], "role") <= 8 && actors[a] != hero) {
+			for(int a = 0; a < Phone.intField(stage, "actorCount"); a++) {
+				if(Phone.intField(actors[a], "layer") == lane && Phone.intField(actors[a], "role") <= 8 && actors[a] != hero) {
 					Phone.setField(actors[a], "power", Integer.valueOf(0));
 					Phone.setField(actors[a], "removed", Boolean.TRUE);
 				}
 			}
 			Phone.call(stage, "countNearbyEnemies");
-			Phone.setField(hero, "posX", Integer.valueOf(intField(stage, "scrollRight") - 20));
+			Phone.setField(hero, "posX", Integer.valueOf(Phone.intField(stage, "scrollRight") - 20));
 			phone.frames(1);
 		}
 		assertEquals("the ending", 3, phone.getInt("StageScreen", "phase"));
@@ -182,18 +168,18 @@ public class StageJourneyTest {
 		assertEquals("Agrippa walks (group 4)", phone.callStatic("MapData", "getGroupSize", Integer.valueOf(4)), Phone.field(hero, "frameCount"));
 		assertFalse((Boolean) phone.get("GameCanvas", "gameCleared"));
 
-		int scroll = intField(stage, "textScroll"), camera = intField(stage, "cameraPos");
+		int scroll = Phone.intField(stage, "textScroll"), camera = Phone.intField(stage, "cameraPos");
 		phone.frames(1);
-		assertEquals(scroll - 1, intField(stage, "textScroll"));
-		assertEquals("the ending map scrolls", camera + 3, intField(stage, "cameraPos"));
+		assertEquals(scroll - 1, Phone.intField(stage, "textScroll"));
+		assertEquals("the ending map scrolls", camera + 3, Phone.intField(stage, "cameraPos"));
 		Phone.call(phone.canvas, "keyPressed", Integer.valueOf(-2));
 		phone.frames(1);
-		assertEquals("down speeds the text up", scroll - 5, intField(stage, "textScroll"));
+		assertEquals("down speeds the text up", scroll - 5, Phone.intField(stage, "textScroll"));
 		Phone.call(phone.canvas, "keyReleased", Integer.valueOf(-2));
 		phone.frames(1);
 		// fire skips the story to the credits, the left soft key skips the credits
 		phone.press(-5);
-		assertEquals("the credits", 1, intField(stage, "eventTick"));
+		assertEquals("the credits", 1, Phone.intField(stage, "eventTick"));
 		assertEquals(18, phone.screen());
 		phone.frames(50);
 		phone.press(-6);
