@@ -27,6 +27,6 @@ public class DirectGraphics {
 			transform = Sprite.TRANS_MIRROR;
 		else if(manipulation == FLIP_VERTICAL)
 			transform = Sprite.TRANS_MIRROR_ROT180;
-		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 }
