@@ -24,10 +24,7 @@ public class BattleTest {
 		phone.enterStage(0);
 		Object hero = phone.get("StageScreen", "hero");
 		int x = Phone.intField(hero, "posX");
-		Phone.call(phone.canvas, "keyPressed", -4);
-		phone.frames(6);
-		Phone.call(phone.canvas, "keyReleased", -4);
-		phone.frames(1);
+		phone.hold(-4, 6);
 		assertTrue("walked right", Phone.intField(hero, "posX") > x);
 		phone.press(-5);
 		assertEquals("the first blow", 9, Phone.intField(hero, "animation"));

@@ -99,8 +99,13 @@ public final class Phone {
 
 	/** Presses and releases a key, with a frame after each, as a player would. */
 	public void press(int keyCode) throws Exception {
+		hold(keyCode, 1);
+	}
+
+	/** Holds a key down for n frames, then releases it and runs one frame more. */
+	public void hold(int keyCode, int n) throws Exception {
 		call(canvas, "keyPressed", Integer.valueOf(keyCode));
-		frames(1);
+		frames(n);
 		call(canvas, "keyReleased", Integer.valueOf(keyCode));
 		frames(1);
 	}

@@ -100,10 +100,8 @@ public class StageJourneyTest {
 		phone.toMainMenu();
 		Object stage = enterStage(phone, 0);
 		Object hero = phone.get("StageScreen", "hero");
-		Phone.call(phone.canvas, "keyPressed", Integer.valueOf(-4));
-		phone.frames(8);
-		Phone.call(phone.canvas, "keyReleased", Integer.valueOf(-4));
-		phone.frames(2);
+		phone.hold(-4, 8);
+		phone.frames(1);
 		int event = Phone.intField(stage, "eventIndex");
 		int x = Phone.intField(hero, "posX");
 		assertTrue("the hero walked", x > 50);
