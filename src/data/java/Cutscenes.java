@@ -158,9 +158,10 @@ public class Cutscenes {
 					if(move[6] == move[7])
 						span(move[2], move[3], new int[] { move[6], FLOOR[s], move[5], GROUP, move[4], -1 });
 					else {
-						paths.add(new int[][] { { move[6], FLOOR[s] }, { move[7], FLOOR[s] } });
+						// the walk starts where the part stands: its path is the way from there
+						paths.add(new int[][] { { 0, 0 }, { move[7] - move[6], 0 } });
 						rows.add(new int[] { 0, paths.size() - 1, 1, 0, 0 });
-						span(move[2], move[3], new int[] { 0, 0, move[5], GROUP, move[4], rows.size() - 1 });
+						span(move[2], move[3], new int[] { move[6], FLOOR[s], move[5], GROUP, move[4], rows.size() - 1 });
 					}
 				}
 				if(spans.size() == first)

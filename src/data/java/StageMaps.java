@@ -112,14 +112,15 @@ public class StageMaps {
 		}
 		writeTiles(d, 3 * s + 2, new int[][] { { 0, BACK_IMAGE[s] }, { 0, FLOOR_IMAGE[s] }, { 0, EDGE_IMAGE }, { 9, s } }, back);
 
-		// actor layer (id 3s+1): code v holds cell value v; lane markers (11) on row 0 left to right
+		// actor layer (id 3s+1): code v holds cell value v; lane markers (11) in the backdrop rows, the
+		// last lane's on row 0 and each one before it a row lower, so that they are read right to left
 		int[] actors = new int[cols * ROWS];
 		java.util.Arrays.fill(actors, -1);
 		int[][] lanes = LANES[s];
 		for(int lane = 0; lane < lanes.length; lane++) {
 			int start = cols * lane / lanes.length;
 			if(lane > 0)
-				actors[start] = 11;
+				actors[(lanes.length - 1 - lane) * cols + start] = 11;
 			for(int k = 0; k < lanes[lane].length; k++) {
 				int col = lanes[lane][k] == 12 ? HERO_COL : start + HERO_COL + 3 * k;
 				actors[ACTOR_ROW * cols + col] = lanes[lane][k];

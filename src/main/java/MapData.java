@@ -549,7 +549,7 @@ public final class MapData {
          slotLaneX[slot][laneFill] = cols * 16;
 
          for (int i = 0; i < laneMarks - 1; ++i) {
-            for (int j = i; j < laneMarks - 1; ++j) {
+            for (int j = 0; j < laneMarks - 1; ++j) {
                if (slotLaneX[slot][j] > slotLaneX[slot][j + 1]) {
                   int swap = slotLaneX[slot][j];
                   slotLaneX[slot][j] = slotLaneX[slot][j + 1];
@@ -1503,8 +1503,8 @@ public final class MapData {
                short x2 = pointX[second];
                short y1 = pointY[first];
                short y2 = pointY[second];
-               drawOffsetX = (x1 * (1024 - fraction) + x2 * fraction >> 10) + textRowX[index];
-               drawOffsetY = (y1 * (1024 - fraction) + y2 * fraction >> 10) + textRowY[index];
+               drawOffsetX = baseX + (x1 * (1024 - fraction) + x2 * fraction >> 10) + textRowX[index];
+               drawOffsetY = baseY + (y1 * (1024 - fraction) + y2 * fraction >> 10) + textRowY[index];
             } else {
                drawOffsetX = baseX + pointX[listStart] + textRowX[index];
                drawOffsetY = baseY + pointY[listStart] + textRowY[index];

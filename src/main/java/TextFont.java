@@ -40,7 +40,7 @@ public final class TextFont {
 	
 	public final void drawChars(ImageBank g, int x, int y, char[] ch, int offset, int length) {
 		g.resetClip();
-		for(int i = offset; i < length; i++) {
+		for(int i = offset; i < offset + length; i++) {
 			if(ch[i] < charIndex.length && charIndex[(int) ch[i]] != -1) {
 				if(indexedFrames)
 					g.drawImage(imageBase + charIndex[(int) ch[i]], x, y);
@@ -86,8 +86,8 @@ public final class TextFont {
 			if((n = charWidth(ch[i])) != -1)
 				z += n;
 		}
-		if(ch.length > 0)
-			z -= (ch.length - 1) * spacing;
+		if(length > 0)
+			z -= (length - 1) * spacing;
 		return z;
 	}
 	

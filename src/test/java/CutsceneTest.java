@@ -67,6 +67,37 @@ public class CutsceneTest {
 	}
 
 	@Test
+	public void walkingSpeakersSetOffFromWhereTheyStandAndEndWhereTheirPathEnds() throws Exception {
+		Phone phone = Phone.start();
+		short[] partX = (short[]) phone.get("MapData", "hitPartA");
+		short[] partY = (short[]) phone.get("MapData", "hitPartB");
+		byte[] partRow = (byte[]) phone.get("MapData", "hitFlag");
+		byte[] rowMode = (byte[]) phone.get("MapData", "textRowMode");
+		byte[] rowPath = (byte[]) phone.get("MapData", "textRowB");
+		short[] rowX = (short[]) phone.get("MapData", "textRowX");
+		byte[] rowY = (byte[]) phone.get("MapData", "textRowY");
+		byte[] pathStarts = (byte[]) phone.get("MapData", "pathStarts");
+		short[] pointX = (short[]) phone.get("MapData", "pointX");
+		short[] pointY = (short[]) phone.get("MapData", "pointY");
+		int walks = 0;
+		for(int p = 0; p < partX.length; p++) {
+			int row = partRow[p];
+			if(row < 0 || rowMode[row] != 1)
+				continue;
+			int first = pathStarts[rowPath[row]], last = pathStarts[rowPath[row] + 1] - 1;
+			assertTrue("a walk has a path of several points", last > first);
+			for(int tick = 0; tick < 10; tick += 9) {
+				int point = tick == 0 ? first : last;
+				phone.callStatic("MapData", "setBasePosition", partX[p], partY[p], row, tick, 10);
+				assertEquals("x of part " + p + " at tick " + tick, partX[p] + pointX[point] + rowX[row], phone.getInt("MapData", "drawOffsetX"));
+				assertEquals("y of part " + p + " at tick " + tick, partY[p] + pointY[point] + rowY[row], phone.getInt("MapData", "drawOffsetY"));
+			}
+			walks++;
+		}
+		assertTrue("the speakers walk", walks > 0);
+	}
+
+	@Test
 	public void leftSoftKeySkipsTheScene() throws Exception {
 		Phone phone = Phone.start();
 		Object stage = newGame(phone);

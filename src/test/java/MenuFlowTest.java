@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.launcher.Launcher;
@@ -44,6 +46,25 @@ public class MenuFlowTest {
 		while(!(MIDletBridge.getCurrentMIDlet() instanceof Launcher) && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+	}
+
+	@Test
+	public void fontDrawsAndMeasuresAPartOfALineAsThatPartAlone() throws Exception {
+		Phone phone = Phone.start();
+		phone.toMainMenu();
+		Object font = phone.get("MapData", "defaultFont");
+		Object bank = Phone.field(phone.canvas, "renderer");
+		char[] line = "AB".toCharArray();
+		char[] part = "B".toCharArray();
+		int[][] drawn = new int[2][64 * 8];
+		for(int k = 0; k < 2; k++) {
+			Image image = Image.createImage(64, 8);
+			Phone.call(bank, "setGraphics", image.getGraphics());
+			Phone.call(font, "drawChars", bank, 0, 0, k == 0 ? line : part, 1 - k, 1);
+			image.getRGB(drawn[k], 0, 64, 0, 0, 64, 8);
+		}
+		assertArrayEquals("the B of \"AB\"", drawn[1], drawn[0]);
+		assertEquals(Phone.call(font, "textWidth", part, 0, 1), Phone.call(font, "textWidth", line, 1, 1));
 	}
 
 	@Test

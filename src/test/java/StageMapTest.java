@@ -47,6 +47,18 @@ public class StageMapTest {
 	}
 
 	@Test
+	public void lanesOfStage2RunLeftToRightThoughTheirMarkersAreReadRightToLeft() throws Exception {
+		Phone phone = Phone.start();
+		Object stage = phone.enterStage(1);
+		int lanes = phone.getInt("MapData", "laneCount");
+		int[] laneXs = (int[]) phone.get("MapData", "laneXs");
+		assertEquals(4, lanes);
+		for(int i = 1; i < lanes; i++)
+			assertTrue("lane " + i + " ends right of lane " + (i - 1), laneXs[i] > laneXs[i - 1]);
+		assertEquals(laneXs[0], ((Number) Phone.field(stage, "scrollRight")).intValue());
+	}
+
+	@Test
 	public void clearingALaneOpensTheNextOne() throws Exception {
 		Phone phone = Phone.start();
 		Object stage = phone.enterStage(0);
