@@ -55,7 +55,7 @@ public class StageMapTest {
 		assertEquals(4, lanes);
 		for(int i = 1; i < lanes; i++)
 			assertTrue("lane " + i + " ends right of lane " + (i - 1), laneXs[i] > laneXs[i - 1]);
-		assertEquals(laneXs[0], ((Number) Phone.field(stage, "scrollRight")).intValue());
+		assertEquals(laneXs[0], Phone.intField(stage, "scrollRight"));
 	}
 
 	@Test
