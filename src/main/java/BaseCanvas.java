@@ -50,7 +50,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 		g.setFont(font);
 		renderer.setGraphics(g);
 		renderer.translate(offsetX, offsetY);
-		screens[screenIndex].setRenderer(renderer);
+		screens[screenIndex].paint(renderer);
 		if((offsetY > 0) || (offsetX > 0)) {
 			renderer.translate(-offsetX, -offsetY);
 			renderer.setClip(0, 0, getWidth(), getHeight());
@@ -69,11 +69,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public final synchronized void keyReleased(int keyCode) {
-		screens[screenIndex].setState(keyCode);
+		screens[screenIndex].keyReleased(keyCode);
 	}
 	
 	public final synchronized void keyPressed(int keyCode) {
-		screens[screenIndex].setIndex(keyCode);
+		screens[screenIndex].keyPressed(keyCode);
 	}
 	
 	public final synchronized void update() {

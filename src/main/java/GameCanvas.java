@@ -60,7 +60,7 @@ public final class GameCanvas extends BaseCanvas {
 	
 	public final synchronized void switchScreen(byte index) {
 		if(screens[screenIndex] != null) {
-			((ImageCallback) screens[screenIndex]).resume();
+			screens[screenIndex].leave();
 		}
 		screenIndex = index;
 		switch(screenIndex) {
@@ -76,7 +76,7 @@ public final class GameCanvas extends BaseCanvas {
 				screens[screenIndex] = screens[21];
 				break;
 		}
-		((ImageCallback) screens[screenIndex]).pause();
+		screens[screenIndex].enter();
 	}
 	
 	public final void loadGame() {

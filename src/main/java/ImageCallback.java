@@ -1,7 +1,7 @@
 public interface ImageCallback {
-    void pause();
+    void enter();
     
-    void resume();
+    void leave();
     
     void hide();
     
@@ -9,9 +9,9 @@ public interface ImageCallback {
     
     void update();
     
-    void setState(int state);
+    void keyReleased(int keyCode);
     
-    void setIndex(int index);
+    void keyPressed(int keyCode);
     
-    void setRenderer(ImageBank bank);
+    void paint(ImageBank bank);
 }

@@ -103,7 +103,7 @@ public final class MenuScreen implements ImageCallback
     return ret;
   }
 
-  public final void pause() {
+  public final void enter() {
     resetState();
     switch (this.game.screenIndex) {
     case 2:
@@ -238,7 +238,7 @@ public final class MenuScreen implements ImageCallback
     }
   }
 
-  public final void resume()
+  public final void leave()
   {
     this.game.renderer.releaseAll();
   }
@@ -960,7 +960,7 @@ public final class MenuScreen implements ImageCallback
     this.prevKeyBits = this.keyBits;
   }
 
-  public final void setRenderer(ImageBank g)
+  public final void paint(ImageBank g)
   {
     switch (this.game.screenIndex) {
     case 0:
@@ -1344,9 +1344,9 @@ public final class MenuScreen implements ImageCallback
     if (right != null) MapData.defaultFont.drawAligned(g, 126, 128 - this.fontHeight - 1, right, (byte)2);
   }
 
-  public final void setIndex(int index)
+  public final void keyPressed(int keyCode)
   {
-    switch (index) {
+    switch (keyCode) {
     case -1:
     case 50:
       this.keyBits |= 1;
@@ -1381,9 +1381,9 @@ public final class MenuScreen implements ImageCallback
     }
   }
 
-  public final void setState(int state)
+  public final void keyReleased(int keyCode)
   {
-    switch (state) {
+    switch (keyCode) {
     case -1:
     case 50:
       this.pendingKeys |= 1;

@@ -68,7 +68,7 @@ public final class StageScreen implements ImageCallback {
 	public StageScreen(GameCanvas app) {
 		game=app;
 	}
-	public final void pause() {
+	public final void enter() {
 		skipFrame=false;
 
 		switch(GameCanvas.pendingAction) {
@@ -161,7 +161,7 @@ public final class StageScreen implements ImageCallback {
 		nextEvent();
 	}
 
-	public final void resume() {
+	public final void leave() {
 		releaseMask=0;
 		pendingClear=0;
 		prevInput=0;
@@ -805,7 +805,7 @@ public final class StageScreen implements ImageCallback {
 		img.fillRect(-20,-20,168,40);
 	}
 
-	public final void setRenderer(ImageBank gfx) {
+	public final void paint(ImageBank gfx) {
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, 128, 128);
 
@@ -968,7 +968,7 @@ public final class StageScreen implements ImageCallback {
 		}
 	}
 
-	public final void setIndex(int key) {
+	public final void keyPressed(int key) {
 		switch(key) {
 			// Opens the pause screen unless the ending is showing
 			case -7:
@@ -1051,7 +1051,7 @@ public final class StageScreen implements ImageCallback {
 	}
 
 	// Marks the key to be cleared from the pressed mask
-	public final void setState(int key) {
+	public final void keyReleased(int key) {
 		switch(key) {
 			case -5:
 				pendingClear|=0x4000;
