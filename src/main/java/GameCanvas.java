@@ -8,25 +8,25 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends BaseCanvas {
 	public static boolean initialized = false;
 	
-	public static byte lastStage;
+	public static byte stageMusic;
 	
 	// game
-	public static byte mode = 0;
+	public static byte heroRole = 0;
 	public static byte progress;
 	public static byte difficulty = 1;
-	public static byte phase;
+	public static byte lane;
 	
 	public static int score;
-	public static byte tickDelay;
+	public static byte lives;
 	public static boolean levelDone;
-	public static byte speedLevel = 2;
+	public static byte continues = 2;
 	
 	// fonts
 	public static final FontData fontData = new FontData("");
 	
 	// save data
 	public static byte bestProgress;
-	public static boolean bonusUnlocked = false;
+	public static boolean violenceOn = false;
 	public static boolean gameCleared = false;
 	public static int[] highScores;
 	public static String[] highNames;
@@ -51,10 +51,10 @@ public final class GameCanvas extends BaseCanvas {
 		progress = stage;
 		levelDone = false;
 		if(difficulty == 2)
-			tickDelay = 3;
+			lives = 3;
 		else
-			tickDelay = 5;
-		speedLevel = 2;
+			lives = 5;
+		continues = 2;
 		score = 0;
 	}
 	
@@ -87,7 +87,7 @@ public final class GameCanvas extends BaseCanvas {
 			rec = SaveStore.readRecord("SAVE", id++);
 			bestProgress = rec[0];
 			rec = SaveStore.readRecord("SAVE", id++);
-			bonusUnlocked = rec[0] == 1;
+			violenceOn = rec[0] == 1;
 			rec = SaveStore.readRecord("SAVE", id++);
 			gameCleared = rec[0] == 1;
 			
@@ -107,7 +107,7 @@ public final class GameCanvas extends BaseCanvas {
 		}
 		else {
 			bestProgress = 0;
-			bonusUnlocked = false;
+			violenceOn = false;
 			gameCleared = false;
 			
 			highNames = new String[] {
@@ -127,7 +127,7 @@ public final class GameCanvas extends BaseCanvas {
 			
 			SaveStore.createStore("SAVE");
 			SaveStore.appendRecord("SAVE", new byte[] { bestProgress }); // level
-			SaveStore.appendRecord("SAVE", new byte[] { 0 }); // bonus
+			SaveStore.appendRecord("SAVE", new byte[] { 0 }); // violence
 			SaveStore.appendRecord("SAVE", new byte[] { 0 }); // cleared
 			
 			for(int i = 0; i < highNames.length; i++) {
@@ -154,17 +154,17 @@ public final class GameCanvas extends BaseCanvas {
 		}
 	}
 	
-	public final void resetBonus() {
-		SaveStore.writeRecord("SAVE", 2, new byte[] { (byte) (bonusUnlocked ? 1 : 0) });// bonus reset
+	public final void saveViolence() {
+		SaveStore.writeRecord("SAVE", 2, new byte[] { (byte) (violenceOn ? 1 : 0) });// violence
 	}
 	
-	public final void resetCleared() {
-		SaveStore.writeRecord("SAVE", 3, new byte[] { (byte) (gameCleared ? 1 : 0) });// completed game reset
+	public final void saveCleared() {
+		SaveStore.writeRecord("SAVE", 3, new byte[] { (byte) (gameCleared ? 1 : 0) });// cleared
 	}
 	
 	public final void markCleared() {
 		gameCleared = true;
-		resetCleared();
+		saveCleared();
 	}
 	
 	public final boolean addHighScore(String name) {

@@ -2964,7 +2964,7 @@ public final class Lemming {
                     } else {
                         MapData.drawFrame(painter, animation, frame, posX - cameraX + StageScreen.shakeX, posY - cameraY + StageScreen.shakeY, flip);
                     }
-                    if (effectAnimation != -1 && GameCanvas.bonusUnlocked) {
+                    if (effectAnimation != -1 && GameCanvas.violenceOn) {
                         switch (role) {
                             case 0:
                                 MapData.drawFrame(painter, effectAnimation, effectFrame, posX - cameraX + 8 + StageScreen.shakeX, posY - cameraY - 18 + StageScreen.shakeY, flip);
@@ -3095,7 +3095,7 @@ public final class Lemming {
                 short height = MapData.pieceH[attack];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
-                    if ((other = actors[index]).blinkTimer == 0 && other.layer <= GameCanvas.phase && !other.finished && other != this && abs(other.posY - posY) <= 12
+                    if ((other = actors[index]).blinkTimer == 0 && other.layer <= GameCanvas.lane && !other.finished && other != this && abs(other.posY - posY) <= 12
                             && other.hitTest((byte) 0, left, top, width, height)) {
                         bumped = true;
                         other.takeHit(this, hasTurned, true);
@@ -3340,7 +3340,7 @@ public final class Lemming {
             StageScreen.animState = 2;
             setState((byte) 13);
         }
-        if (!GameCanvas.bonusUnlocked) {
+        if (!GameCanvas.violenceOn) {
             effectAnimation = -1;
             return;
         }

@@ -688,10 +688,10 @@ public final class MapData {
                setTileAt(cellXs[idx], cellYs[idx], (byte) 2);
                break;
             case 12:
-               if (StageScreen.hero != null && StageScreen.hero.role == GameCanvas.mode) {
+               if (StageScreen.hero != null && StageScreen.hero.role == GameCanvas.heroRole) {
                   lemming = StageScreen.hero;
                } else {
-                  switch (GameCanvas.mode) {
+                  switch (GameCanvas.heroRole) {
                      case 0:
                         lemming = new Lemming((byte) 0, 12);
                         lemming.power = Lemming.powerCaps[0];

@@ -182,7 +182,7 @@ public final class MenuScreen implements ImageCallback
       this.options = new String[3];
       this.options[0] = new StringBuffer().append("Sound").append(SoundPlayer.isSoundOn() ? " On" : " Off").toString();
       this.options[1] = new StringBuffer().append("Vibration").append(SoundPlayer.isVibrationOn() ? " On" : " Off").toString();
-      this.options[2] = new StringBuffer().append("Violence").append(GameCanvas.bonusUnlocked ? " On" : " Off").toString();
+      this.options[2] = new StringBuffer().append("Violence").append(GameCanvas.violenceOn ? " On" : " Off").toString();
       this.title = "Settings";
       this.panelY = (128 - this.options.length * this.itemSpacing >> 1);
       break;
@@ -209,7 +209,7 @@ public final class MenuScreen implements ImageCallback
       this.panelY = ((128 - 8 * this.itemSpacing >> 1) + this.itemSpacing);
       break;
     case 16:
-      if (GameCanvas.speedLevel > 0) {
+      if (GameCanvas.continues > 0) {
         this.options = new String[] { "Do you want to retry?" };
         this.title = "Continue";
       }
@@ -416,7 +416,7 @@ public final class MenuScreen implements ImageCallback
         case 0:
           chapter = 0; step = 0;
           this.game.startLevel((byte)0);
-          GameCanvas.lastStage = 1; GameCanvas.pendingAction = 0;
+          GameCanvas.stageMusic = 1; GameCanvas.pendingAction = 0;
           this.game.switchScreen(sceneOrder[chapter][step]);
           break;
         case 1:
@@ -486,7 +486,7 @@ public final class MenuScreen implements ImageCallback
       if (this.savedCursor == 1) {
         chapter = 0;
         this.game.startLevel((byte)0);
-        GameCanvas.lastStage = 1; GameCanvas.pendingAction = 0;
+        GameCanvas.stageMusic = 1; GameCanvas.pendingAction = 0;
       }
       else if (this.savedCursor == 2) {
         chapter = 2;
@@ -516,10 +516,10 @@ public final class MenuScreen implements ImageCallback
       }
 
       if (GameCanvas.difficulty == 2) {
-        GameCanvas.tickDelay = 3;
+        GameCanvas.lives = 3;
       }
       else {
-        GameCanvas.tickDelay = 5;
+        GameCanvas.lives = 5;
       }
 
       if (GameCanvas.gameCleared)
@@ -549,27 +549,27 @@ public final class MenuScreen implements ImageCallback
       switch (this.cursor) {
       case 0:
         this.game.startLevel((byte)0);
-        GameCanvas.lastStage = 1;
+        GameCanvas.stageMusic = 1;
         break;
       case 1:
         this.game.startLevel((byte)1);
-        GameCanvas.lastStage = 2;
+        GameCanvas.stageMusic = 2;
         break;
       case 2:
         this.game.startLevel((byte)2);
-        GameCanvas.lastStage = 1;
+        GameCanvas.stageMusic = 1;
         break;
       case 3:
         this.game.startLevel((byte)3);
-        GameCanvas.lastStage = 3;
+        GameCanvas.stageMusic = 3;
         break;
       case 4:
         this.game.startLevel((byte)4);
-        GameCanvas.lastStage = 3;
+        GameCanvas.stageMusic = 3;
         break;
       case 5:
         this.game.startLevel((byte)5);
-        GameCanvas.lastStage = 4;
+        GameCanvas.stageMusic = 4;
       }
 
       step += 1;
@@ -578,7 +578,7 @@ public final class MenuScreen implements ImageCallback
       if (GameCanvas.gameCleared) {
         step -= 1;
 
-        if (GameCanvas.mode == 6)
+        if (GameCanvas.heroRole == 6)
           chapter -= 1;
       }
       else {
@@ -625,10 +625,10 @@ public final class MenuScreen implements ImageCallback
     {
       switch (this.cursor) {
       case 0:
-        GameCanvas.mode = 0;
+        GameCanvas.heroRole = 0;
         break;
       case 1:
-        GameCanvas.mode = 6;
+        GameCanvas.heroRole = 6;
         chapter += 1;
       }
 
@@ -736,22 +736,22 @@ public final class MenuScreen implements ImageCallback
         switch (GameCanvas.progress)
         {
         case 0:
-          GameCanvas.lastStage = 1;
+          GameCanvas.stageMusic = 1;
           break;
         case 1:
-          GameCanvas.lastStage = 2;
+          GameCanvas.stageMusic = 2;
           break;
         case 2:
-          GameCanvas.lastStage = 1;
+          GameCanvas.stageMusic = 1;
           break;
         case 3:
-          GameCanvas.lastStage = 3;
+          GameCanvas.stageMusic = 3;
           break;
         case 4:
-          GameCanvas.lastStage = 3;
+          GameCanvas.stageMusic = 3;
           break;
         case 5:
-          GameCanvas.lastStage = 4;
+          GameCanvas.stageMusic = 4;
         }
       }
 
@@ -766,15 +766,15 @@ public final class MenuScreen implements ImageCallback
       else if ((vibration) && (this.options[1].endsWith(" Off"))) {
         SoundPlayer.setVibrationOn(false);
       }
-      boolean violence = GameCanvas.bonusUnlocked;
+      boolean violence = GameCanvas.violenceOn;
       if ((!violence) && (this.options[2].endsWith(" On"))) {
-        GameCanvas.bonusUnlocked = true;
+        GameCanvas.violenceOn = true;
       }
       else if ((violence) && (this.options[2].endsWith(" Off"))) {
-        GameCanvas.bonusUnlocked = false;
+        GameCanvas.violenceOn = false;
       }
 
-      this.game.resetBonus();
+      this.game.saveViolence();
       switch (this.game.screenIndex)
       {
       case 9:
@@ -859,14 +859,14 @@ public final class MenuScreen implements ImageCallback
 
   public final void handleGameOver() {
     this.timer = 5;
-    if (GameCanvas.speedLevel > 0) {
+    if (GameCanvas.continues > 0) {
       if (((isHeld(16)) && (isJustPressed(16))) || ((isHeld(32)) && (isJustPressed(32)))) {
         GameCanvas.pendingAction = 2;
-        GameCanvas.speedLevel -= 1;
+        GameCanvas.continues -= 1;
         if (GameCanvas.difficulty == 2)
-          GameCanvas.tickDelay = 4;
+          GameCanvas.lives = 4;
         else
-          GameCanvas.tickDelay = 6;
+          GameCanvas.lives = 6;
         GameCanvas.score = 0;
         this.game.switchScreen((byte)1);
       }
@@ -1312,9 +1312,9 @@ public final class MenuScreen implements ImageCallback
     paintPaused(g);
     g.setColor(1380872);
     g.fillRect(0, 128 - this.fontHeight - 2, 128, 128 - this.fontHeight - 2);
-    if (GameCanvas.speedLevel > 0) {
+    if (GameCanvas.continues > 0) {
       paintSoftKeys(g, "Yes", "No");
-      MapData.defaultFont.drawText(g, "Yes".length() * 7 + 5, 128 - this.fontHeight - 1, new StringBuffer().append("(").append(GameCanvas.speedLevel).append(")").toString());
+      MapData.defaultFont.drawText(g, "Yes".length() * 7 + 5, 128 - this.fontHeight - 1, new StringBuffer().append("(").append(GameCanvas.continues).append(")").toString());
     }
     else {
       paintSoftKeys(g, "Confirm", null);

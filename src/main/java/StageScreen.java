@@ -88,7 +88,7 @@ public final class StageScreen implements ImageCallback {
 			// Clears the pending action and requeues the stage sound
 			case 2:
 				GameCanvas.pendingAction=0;
-				GameCanvas.queueSound(GameCanvas.lastStage,false);
+				GameCanvas.queueSound(GameCanvas.stageMusic,false);
 		}
 
 		// Resumes the ending sequence
@@ -119,7 +119,7 @@ public final class StageScreen implements ImageCallback {
 		for(int troopsIdx=0;troopsIdx<actorCount;troopsIdx++)
 		{
 			Lemming troops;
-			if(!(troops=actors[troopsIdx]).removed && troops!=hero && troops.layer==GameCanvas.phase && troops.role<=8)
+			if(!(troops=actors[troopsIdx]).removed && troops!=hero && troops.layer==GameCanvas.lane && troops.role<=8)
 				nearbyCount++;
 		}
 	}
@@ -137,7 +137,7 @@ public final class StageScreen implements ImageCallback {
 		eventIndex=-1;
 		textScroll=(textBlockHeight+128)/2;
 		MapData.loadStage(stage,this);
-		GameCanvas.phase=0;
+		GameCanvas.lane=0;
 		displayedHealth=hero.power;
 		hero.posX=50;
 		hero.posY=94;
@@ -173,7 +173,7 @@ public final class StageScreen implements ImageCallback {
 	}
 
 	public final void show() {
-		GameCanvas.queueSound(GameCanvas.lastStage,false);
+		GameCanvas.queueSound(GameCanvas.stageMusic,false);
 	}
 
 	// Advances game progress or loads subsequent events/stages
@@ -227,38 +227,38 @@ public final class StageScreen implements ImageCallback {
 							paletteIndex=27;
 					}
 
-					GameCanvas.queueSound(GameCanvas.lastStage,false);
+					GameCanvas.queueSound(GameCanvas.stageMusic,false);
 					break;
 				// Battle phase setup
 				case 2:
 					switch(GameCanvas.progress) {
 						case 0:
-							GameCanvas.lastStage=1;
+							GameCanvas.stageMusic=1;
 							break;
 						case 1:
-							GameCanvas.lastStage=2;
+							GameCanvas.stageMusic=2;
 							break;
 						case 2:
-							GameCanvas.lastStage=1;
+							GameCanvas.stageMusic=1;
 							break;
 						case 3:
-							GameCanvas.lastStage=3;
+							GameCanvas.stageMusic=3;
 							break;
 						case 4:
-							GameCanvas.lastStage=3;
+							GameCanvas.stageMusic=3;
 							break;
 						case 5:
-							GameCanvas.lastStage=4;
+							GameCanvas.stageMusic=4;
 					}
 
-					GameCanvas.queueSound(GameCanvas.lastStage,false);
+					GameCanvas.queueSound(GameCanvas.stageMusic,false);
 					eventDuration=eventArgs[GameCanvas.progress][eventIndex];
 
-					if(GameCanvas.phase!=0) {
+					if(GameCanvas.lane!=0) {
 						hero.posX=scrollRight;
 						hero.posY=84;
 						scrollLeft=scrollRight-50;
-						scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.phase],MapData.tilesWide*16-50);
+						scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.lane],MapData.tilesWide*16-50);
 						leftBound=scrollLeft-50;
 						rightBound=scrollRight+50;
 						scrollX=scrollLeft;
@@ -283,22 +283,22 @@ public final class StageScreen implements ImageCallback {
 
 				switch(GameCanvas.progress) {
 					case 0:
-						GameCanvas.lastStage=1;
+						GameCanvas.stageMusic=1;
 						break;
 					case 1:
-						GameCanvas.lastStage=2;
+						GameCanvas.stageMusic=2;
 						break;
 					case 2:
-						GameCanvas.lastStage=1;
+						GameCanvas.stageMusic=1;
 						break;
 					case 3:
-						GameCanvas.lastStage=3;
+						GameCanvas.stageMusic=3;
 						break;
 					case 4:
-						GameCanvas.lastStage=3;
+						GameCanvas.stageMusic=3;
 						break;
 					case 5:
-						GameCanvas.lastStage=4;
+						GameCanvas.stageMusic=4;
 				}
 
 				GameCanvas.pendingAction=0;
@@ -334,8 +334,8 @@ public final class StageScreen implements ImageCallback {
 				textScroll=128+lineHeight;
 				eventTick=0;
 				phase=3;
-				GameCanvas.lastStage=5;
-				GameCanvas.queueSound(GameCanvas.lastStage,false);
+				GameCanvas.stageMusic=5;
+				GameCanvas.queueSound(GameCanvas.stageMusic,false);
 			}
 		}
 	}
@@ -498,13 +498,13 @@ public final class StageScreen implements ImageCallback {
 				fadeAmount+=10;
 
 				if(fadeAmount>=84) {
-					if(hero.removed && GameCanvas.tickDelay==0) {
+					if(hero.removed && GameCanvas.lives==0) {
 						game.switchScreen((byte)16);
 						return;
 					}
 
-					if(nearbyCount==0 && GameCanvas.phase<MapData.laneCount-1 && eventDuration!=-1 && GameCanvas.phase==eventDuration) {
-						GameCanvas.phase++;
+					if(nearbyCount==0 && GameCanvas.lane<MapData.laneCount-1 && eventDuration!=-1 && GameCanvas.lane==eventDuration) {
+						GameCanvas.lane++;
 						nextEvent();
 					}
 					else {
@@ -513,16 +513,16 @@ public final class StageScreen implements ImageCallback {
 				}
 				break;
 			case 0:
-				byte currentPhase=GameCanvas.phase;
+				byte currentLane=GameCanvas.lane;
 
 				for(int i=0;i<actorCount;i++)
 				{
 					Lemming actor;
-					if((actor=actors[i]).layer<=currentPhase)
+					if((actor=actors[i]).layer<=currentLane)
 						actor.update(this);
 				}
 
-				if(boss!=null && boss.layer==currentPhase && !bossDying) {
+				if(boss!=null && boss.layer==currentLane && !bossDying) {
 					if(boss.power<=0) {
 						bossDying=true;
 						hero.noPush=true;
@@ -544,7 +544,7 @@ public final class StageScreen implements ImageCallback {
 							Lemming actor;
 
 							if(
-									(actor=actors[i]).layer!=currentPhase
+									(actor=actors[i]).layer!=currentLane
 									|| actor==hero
 									|| actor == boss
 									|| actor.role > 5
@@ -576,15 +576,15 @@ public final class StageScreen implements ImageCallback {
 					hero.checkTargetHits(this);
 
 				if(hero.removed) {
-					if(GameCanvas.tickDelay>0) {
-						GameCanvas.tickDelay--;
+					if(GameCanvas.lives>0) {
+						GameCanvas.lives--;
 						hero.revive(this);
 						hero.power=Lemming.powerCaps[0];
 
 						for(int i=0;i<actorCount;i++)
 						{
 							Lemming actor;
-							if(hero!=(actor=actors[i]) && actor.layer<=currentPhase)
+							if(hero!=(actor=actors[i]) && actor.layer<=currentLane)
 							{
 								actor.setState((byte)12);
 							}
@@ -597,8 +597,8 @@ public final class StageScreen implements ImageCallback {
 				}
 				else {
 					if(nearbyCount==0) {
-						if(currentPhase<MapData.laneCount-1) {
-							if(eventDuration!=-1 && currentPhase==eventDuration) {
+						if(currentLane<MapData.laneCount-1) {
+							if(eventDuration!=-1 && currentLane==eventDuration) {
 								if(scrollRight-hero.posX<35) {
 									hero.playing=false;
 									fadeAmount=0;
@@ -612,9 +612,9 @@ public final class StageScreen implements ImageCallback {
 							}
 							else {
 								if(scrollRight-hero.posX<35) {
-									GameCanvas.phase++;
+									GameCanvas.lane++;
 									scrollLeft=scrollRight-50;
-									scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.phase],MapData.tilesWide*16-50);
+									scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.lane],MapData.tilesWide*16-50);
 									leftBound=scrollLeft-50;
 									rightBound=scrollRight+50;
 									scrollX=scrollLeft;
@@ -912,7 +912,7 @@ public final class StageScreen implements ImageCallback {
 				drawVignette(gfx);
 				drawHud(gfx);
 
-				font.drawText(gfx,39,3,new StringBuffer().append("x ").append(GameCanvas.tickDelay).toString());
+				font.drawText(gfx,39,3,new StringBuffer().append("x ").append(GameCanvas.lives).toString());
 
 				String timeText;
 				for(timeText=new StringBuffer().append("").append(displayedScore).toString();timeText.length()<6;timeText=new StringBuffer().append("0").append(timeText).toString());

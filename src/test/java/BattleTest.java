@@ -103,7 +103,7 @@ public class BattleTest {
 		phone.press(-5);
 		phone.press(-7);
 		phone.frameUntilScreen(18, 5);
-		assertTrue((Boolean) phone.get("GameCanvas", "bonusUnlocked"));
+		assertTrue((Boolean) phone.get("GameCanvas", "violenceOn"));
 		Phone.call(enemy, "takeHit", hero, Boolean.FALSE, Boolean.TRUE);
 		assertEquals("the hit effect", 2, Phone.intField(enemy, "effectAnimation"));
 	}

@@ -33,7 +33,7 @@ public class MenuJourneyTest {
 		phone.press(-2, 2);
 		phone.press(-5);
 		assertEquals(2, phone.getInt("GameCanvas", "difficulty"));
-		assertEquals(3, phone.getInt("GameCanvas", "tickDelay"));
+		assertEquals(3, phone.getInt("GameCanvas", "lives"));
 		assertEquals(Arrays.asList(19, 1, 17, 18), playToStage(phone));
 		assertEquals(0, phone.getInt("GameCanvas", "progress"));
 	}
@@ -101,7 +101,7 @@ public class MenuJourneyTest {
 		assertEquals(claudia[1], Phone.intField(menu, "frameId"));
 		phone.press(-5);
 		assertEquals(Arrays.asList(1, 18), playToStage(phone));
-		assertEquals(6, phone.getInt("GameCanvas", "mode"));
+		assertEquals(6, phone.getInt("GameCanvas", "heroRole"));
 		assertEquals(6, Phone.intField(phone.get("StageScreen", "hero"), "role"));
 		assertEquals("the title card, no cutscene", 0, phone.getInt("StageScreen", "phase"));
 	}

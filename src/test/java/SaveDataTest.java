@@ -64,7 +64,7 @@ public class SaveDataTest {
 		assertEquals(2, again.screen());
 		assertTrue((Boolean) again.callStatic("SoundPlayer", "isSoundOn"));
 		assertFalse((Boolean) again.callStatic("SoundPlayer", "isVibrationOn"));
-		assertTrue((Boolean) again.get("GameCanvas", "bonusUnlocked"));
+		assertTrue((Boolean) again.get("GameCanvas", "violenceOn"));
 		assertTrue((Boolean) again.get("GameCanvas", "gameCleared"));
 		assertEquals(3, again.getInt("GameCanvas", "bestProgress"));
 	}

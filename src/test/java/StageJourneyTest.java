@@ -33,9 +33,9 @@ public class StageJourneyTest {
 	// Leaves the hero one point of health and lets the enemies strike him until the game acts on it.
 	private static void fell(Phone phone) throws Exception {
 		Object hero = phone.get("StageScreen", "hero");
-		int lives = phone.getInt("GameCanvas", "tickDelay");
+		int lives = phone.getInt("GameCanvas", "lives");
 		Phone.setField(hero, "power", Integer.valueOf(1));
-		for(int i = 0; i < 3000 && phone.screen() == 18 && phone.getInt("GameCanvas", "tickDelay") == lives; i++)
+		for(int i = 0; i < 3000 && phone.screen() == 18 && phone.getInt("GameCanvas", "lives") == lives; i++)
 			phone.frames(1);
 	}
 
@@ -45,14 +45,14 @@ public class StageJourneyTest {
 		phone.toMainMenu();
 		enterStage(phone, 0);
 		Object hero = phone.get("StageScreen", "hero");
-		int lives = phone.getInt("GameCanvas", "tickDelay");
+		int lives = phone.getInt("GameCanvas", "lives");
 		fell(phone);
 		assertEquals(18, phone.screen());
-		assertEquals(lives - 1, phone.getInt("GameCanvas", "tickDelay"));
+		assertEquals(lives - 1, phone.getInt("GameCanvas", "lives"));
 		assertFalse((Boolean) Phone.field(hero, "removed"));
 		assertEquals(100, Phone.intField(hero, "power"));
 
-		phone.set("GameCanvas", "tickDelay", Byte.valueOf((byte) 0));
+		phone.set("GameCanvas", "lives", Byte.valueOf((byte) 0));
 		phone.set("GameCanvas", "score", Integer.valueOf(1234));
 		fell(phone);
 		assertEquals(16, phone.screen());
@@ -61,12 +61,12 @@ public class StageJourneyTest {
 		phone.frameUntilScreen(18, 100);
 		phone.frames(2);
 		assertEquals(0, phone.getInt("GameCanvas", "score"));
-		assertEquals(1, phone.getInt("GameCanvas", "speedLevel"));
+		assertEquals(1, phone.getInt("GameCanvas", "continues"));
 		assertFalse((Boolean) Phone.field(hero, "removed"));
 		assertEquals(100, Phone.intField(hero, "power"));
 		assertEquals(2, phone.getInt("StageScreen", "phase"));
 
-		phone.set("GameCanvas", "tickDelay", Byte.valueOf((byte) 0));
+		phone.set("GameCanvas", "lives", Byte.valueOf((byte) 0));
 		fell(phone);
 		phone.press(-7);
 		assertEquals("No with a score of 0: the table", 12, phone.screen());
@@ -74,8 +74,8 @@ public class StageJourneyTest {
 		// with no continues left: Game Over, and a qualifying score goes to the name entry
 		phone.press(-7);
 		enterStage(phone, 0);
-		phone.set("GameCanvas", "speedLevel", Byte.valueOf((byte) 0));
-		phone.set("GameCanvas", "tickDelay", Byte.valueOf((byte) 0));
+		phone.set("GameCanvas", "continues", Byte.valueOf((byte) 0));
+		phone.set("GameCanvas", "lives", Byte.valueOf((byte) 0));
 		phone.set("GameCanvas", "score", Integer.valueOf(((int[]) phone.get("GameCanvas", "highScores"))[0] + 1));
 		fell(phone);
 		assertEquals(16, phone.screen());
@@ -149,7 +149,7 @@ public class StageJourneyTest {
 				phone.press(-6);
 				continue;
 			}
-			int lane = phone.getInt("GameCanvas", "phase");
+			int lane = phone.getInt("GameCanvas", "lane");
 			Object[] actors = (Object[]) Phone.field(stage, "actors");
 			for(int a = 0; a < Phone.intField(stage, "actorCount"); a++) {
 				if(Phone.intField(actors[a], "layer") == lane && Phone.intField(actors[a], "role") <= 8 && actors[a] != hero) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StageMapTest {
 	// Fells every enemy of the current lane and walks the hero to the lane's right end.
 	static void clearLane(Phone phone, Object stage) throws Exception {
-		int lane = phone.getInt("GameCanvas", "phase");
+		int lane = phone.getInt("GameCanvas", "lane");
 		Object[] actors = (Object[]) Phone.field(stage, "actors");
 		int count = ((Number) Phone.field(stage, "actorCount")).intValue();
 		for(int i = 0; i < count; i++) {
@@ -62,10 +62,10 @@ public class StageMapTest {
 	public void clearingALaneOpensTheNextOne() throws Exception {
 		Phone phone = Phone.start();
 		Object stage = phone.enterStage(0);
-		assertEquals(0, phone.getInt("GameCanvas", "phase"));
+		assertEquals(0, phone.getInt("GameCanvas", "lane"));
 		clearLane(phone, stage);
 		phone.frames(3);
-		assertEquals(1, phone.getInt("GameCanvas", "phase"));
+		assertEquals(1, phone.getInt("GameCanvas", "lane"));
 		int[] laneXs = (int[]) phone.get("MapData", "laneXs");
 		assertEquals(laneXs[1], ((Number) Phone.field(stage, "scrollRight")).intValue());
 		assertTrue("enemies in the second lane", ((Number) Phone.field(stage, "nearbyCount")).intValue() > 0);
@@ -80,7 +80,7 @@ public class StageMapTest {
 			clearLane(phone, stage);
 			phone.frames(3);
 		}
-		assertEquals(lanes - 1, phone.getInt("GameCanvas", "phase"));
+		assertEquals(lanes - 1, phone.getInt("GameCanvas", "lane"));
 		assertEquals(1, phone.getInt("GameCanvas", "progress"));
 		assertTrue("Stage 2's story", phone.screen() != 18);
 		// the story runs on into Stage 2, which records the progress
