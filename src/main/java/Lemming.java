@@ -19,7 +19,7 @@ public final class Lemming {
 
     public int posY;
 
-    public int power;
+    public int health;
 
     public int waitTimer;
 
@@ -30,23 +30,23 @@ public final class Lemming {
 	public int blinkTimer = 0;
 
 	/** Set while a special attack runs; incoming hit checks are skipped. */
-	public boolean noPush = false;
+	public boolean ignoreHits = false;
 
-    public int skill;
+    public int cellType;
 
-    public int bumps;
+    public int staggerCount;
 
 	public int hits;
 
 	public boolean playing;
 
 	/** True while the current attack knocks its target down. */
-	public boolean hasTurned;
+	public boolean knocksDown;
 
 	/** Set when the current attack has landed; lets repeated presses chain the combo. */
-	public boolean bumped;
+	public boolean attackLanded;
 
-	public int layer;
+	public int lane;
 
 	public int phase = -1;
 
@@ -104,15 +104,15 @@ public final class Lemming {
     public static final int[] mode3Range;
     public static final int[] mode4Range;
 
-    public static final short[] powerCaps;
+    public static final short[] maxHealth;
     public static final byte[] speeds;
     public static final byte[] fastSpeeds;
     public static final short[] scores;
-    public static final byte[] powerCosts;
+    public static final byte[] heroBlowDamage;
     public static final byte[] damageTable;
     public static final byte[] shiftTable;
     public static final byte[] difficultyWaits;
-    public boolean bombed;
+    public boolean superComboLanded;
     public static final byte[] hitOffsetX;
     public static final byte[] hitOffsetY;
     public short preferredSide = 2;
@@ -125,11 +125,11 @@ public final class Lemming {
         mode2Range = new int[]{20, 20, 20, 20, 30, 18, 20, 20, 20};
         mode3Range = new int[]{10, 10, 10, 10, 10, 10, 10, 10, 10};
         mode4Range = new int[]{3, 2, 2, 2, 2, 2, 2, 2, 2};
-        powerCaps = new short[]{100, 100, 100, 100, 100, 100, 200, 300, 300, 0, 0, 0, 0};
+        maxHealth = new short[]{100, 100, 100, 100, 100, 100, 200, 300, 300, 0, 0, 0, 0};
         speeds = new byte[]{4, 6, 4, 4, 7, 2, 6, 4, 8, 0, 0, 20, 0};
         fastSpeeds = new byte[]{8, 6, 4, 4, 7, 2, 13, 4, 30, 0, 0, 20, 0};
         scores = new short[]{125, 177, 201, 254, 210, 210, 173, 53, 355, 350, 300, 250, 200};
-        powerCosts = new byte[]{0, 9, 34, 13, 13, 5, 7, 5, 5};
+        heroBlowDamage = new byte[]{0, 9, 34, 13, 13, 5, 7, 5, 5};
         damageTable = new byte[]{4, 5, 6, 5, 6, 7, 4, 5, 6, 5, 6, 8, 5, 6, 7, 4, 5, 6, 5, 6, 7, 5, 6, 8, 6, 7, 9, 5, 6, 8, 6, 8, 10, 5, 6, 7, 6, 7, 9, 5, 6, 8, 8, 10, 12, 5, 6, 8};
         shiftTable = new byte[]{26, 22, 12, 5};
         difficultyWaits = new byte[]{45, 30, 24};
@@ -137,15 +137,15 @@ public final class Lemming {
         hitOffsetY = new byte[]{37, 20, 37, 37, 37, 55, 36, 51, 48};
     }
 
-    public Lemming(byte role, int skill) {
-        this.skill = skill;
+    public Lemming(byte role, int cellType) {
+        this.cellType = cellType;
         this.role = role;
         setState((byte) 0);
         mode = 0;
         speed = speeds[role];
-        power = powerCaps[role];
-        bombed = false;
-        bumps = 0;
+        health = maxHealth[role];
+        superComboLanded = false;
+        staggerCount = 0;
         hits = 0;
         switch (role) {
             case 0:
@@ -222,16 +222,16 @@ public final class Lemming {
             frame = other.frame;
         }
         this.animation = animation;
-        power = other.power;
+        health = other.health;
         flip = other.flip;
     }
 
     public final void setState(byte newState) {
-        hasTurned = false;
-        bumped = false;
+        knocksDown = false;
+        attackLanded = false;
         state = newState;
         if (state == 0 || state == 1 || state == 10) {
-            noPush = false;
+            ignoreHits = false;
 
             speed = speeds[role];
         }
@@ -242,7 +242,7 @@ public final class Lemming {
             case 0:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 3;
                         break;
 
@@ -312,7 +312,7 @@ public final class Lemming {
             case 1:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 47;
                         break;
 
@@ -357,7 +357,7 @@ public final class Lemming {
             case 2:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 20;
                         break;
 
@@ -411,7 +411,7 @@ public final class Lemming {
             case 3:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 29;
                         break;
 
@@ -462,7 +462,7 @@ public final class Lemming {
             case 4:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 34;
                         break;
 
@@ -510,7 +510,7 @@ public final class Lemming {
             case 5:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 37;
                         break;
 
@@ -564,7 +564,7 @@ public final class Lemming {
             case 6:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 54;
                         break;
 
@@ -633,7 +633,7 @@ public final class Lemming {
             case 7:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 72;
                         break;
 
@@ -696,7 +696,7 @@ public final class Lemming {
             case 8:
                 switch (state) {
                     case 0:
-                        bumps = 0;
+                        staggerCount = 0;
                         animation = 90;
                         break;
 
@@ -762,7 +762,7 @@ public final class Lemming {
             case 9:
                 switch (state) {
                     case 0:
-                        switch (skill) {
+                        switch (cellType) {
                             case 2:
                                 animation = 108;
                                 break;
@@ -782,7 +782,7 @@ public final class Lemming {
                         break;
 
                     case 11:
-                        switch (skill) {
+                        switch (cellType) {
                             case 2:
                                 animation = 109;
                                 break;
@@ -812,7 +812,7 @@ public final class Lemming {
                         break;
 
                     case 11:
-                        switch (skill) {
+                        switch (cellType) {
                             case 10:
                                 animation = 121;
                                 break;
@@ -899,59 +899,59 @@ public final class Lemming {
                             if (!other.finished && other.posX / 16 == posX / 16 && other.posY / 16 == posY / 16) {
                                 other.finished = true;
                                 other.removed = true;
-                                switch (other.skill) {
+                                switch (other.cellType) {
                                     case 2:
-                                        power = powerCaps[0];
+                                        health = maxHealth[0];
                                         break;
 
                                     case 3:
-                                        power += powerCaps[0] / 2;
+                                        health += maxHealth[0] / 2;
                                         break;
 
                                     case 4:
-                                        power += powerCaps[0] / 4;
+                                        health += maxHealth[0] / 4;
                                         break;
 
                                     case 5:
-                                        power += powerCaps[0] / 10;
+                                        health += maxHealth[0] / 10;
                                         break;
 					default:
 						break;
                                 }
-                                GameCanvas.score += scores[other.skill + 3];
-                                if (power > powerCaps[0]) {
-                                    power = powerCaps[0];
+                                GameCanvas.score += scores[other.cellType + 3];
+                                if (health > maxHealth[0]) {
+                                    health = maxHealth[0];
                                 }
                                 command = 512;
                             }
                             break;
 
                         case 10:
-                            if (other.skill != 6 && other.state != 0 && !other.finished && other.posX / 16 == posX / 16 && other.posY / 16 == posY / 16) {
-                                switch (other.skill) {
+                            if (other.cellType != 6 && other.state != 0 && !other.finished && other.posX / 16 == posX / 16 && other.posY / 16 == posY / 16) {
+                                switch (other.cellType) {
                                     case 7:
-                                        power = powerCaps[0];
+                                        health = maxHealth[0];
                                         break;
 
                                     case 8:
-                                        power += powerCaps[0] / 2;
+                                        health += maxHealth[0] / 2;
                                         break;
 
                                     case 9:
-                                        power += powerCaps[0] / 4;
+                                        health += maxHealth[0] / 4;
                                         break;
 
                                     case 10:
-                                        power += powerCaps[0] / 10;
+                                        health += maxHealth[0] / 10;
                                         break;
 					default:
 						break;
                                 }
-                                GameCanvas.score += scores[other.skill - 2];
+                                GameCanvas.score += scores[other.cellType - 2];
                                 other.animation = 117;
-                                other.skill = 6;
-                                if (power > powerCaps[0]) {
-                                    power = powerCaps[0];
+                                other.cellType = 6;
+                                if (health > maxHealth[0]) {
+                                    health = maxHealth[0];
                                 }
                                 command = 512;
                             }
@@ -997,7 +997,7 @@ public final class Lemming {
         }
     }
 
-    private void reactToLeader(StageScreen stage) {
+    private void reactToHero(StageScreen stage) {
         if (!aiEnabled) return;
         if (role > 8) return;
         Lemming hero;
@@ -1033,27 +1033,27 @@ public final class Lemming {
                     return;
 
                 case 1:
-                    steerRole1(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
+                    steerGroup1(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
                     return;
 
                 case 2:
-                    steerRole2(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
+                    steerGroup2(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
                     return;
 
                 case 3:
-                    steerRole3(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
+                    steerGroup3(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
                     return;
 
                 case 4:
-                    steerRole4(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
+                    steerGroup4(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
                     return;
 
                 case 5:
-                    steerRole5(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
+                    steerGroup5(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
                     return;
 
                 case 6:
-                    steerRole6(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
+                    steerGroup6(stage, dx, absDx, dy, absDy, inRangeX, inRangeY, inRange, roll);
                     break;
 				default:
 					break;
@@ -1087,7 +1087,7 @@ public final class Lemming {
         mode = newMode;
     }
 
-    private void updateWalker(StageScreen stage, boolean isHero) {
+    private void updateAgrippa(StageScreen stage, boolean isHero) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -1127,21 +1127,21 @@ public final class Lemming {
                         return;
                     case 256:
                     case 16384:
-                        if (power > 2) {
-                            noPush = true;
+                        if (health > 2) {
+                            ignoreHits = true;
                             setState((byte) 14);
                         }
                         return;
                     default:
-                        int moved = 0;
+                        boolean moved = false;
                         if ((command & 1) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                                 posY -= speed;
                             }
                         } else if ((command & 2) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                                 posY += speed;
                             }
                         }
@@ -1152,8 +1152,8 @@ public final class Lemming {
                             if (historyAt(-1) == 4 && historyAt(-2) == 4) {
                                 setState((byte) 9);
                             } else {
-                                moved = 1;
-                                if (MapData.canOccupy(skill, posX - speed, posY, stage, isHero)) {
+                                moved = true;
+                                if (MapData.canOccupy(cellType, posX - speed, posY, stage, isHero)) {
                                     posX -= speed;
                                 }
                             }
@@ -1164,13 +1164,13 @@ public final class Lemming {
                             if (historyAt(-1) == 8 && historyAt(-2) == 8) {
                                 setState((byte) 9);
                             } else {
-                                moved = 1;
-                                if (MapData.canOccupy(skill, posX + speed, posY, stage, isHero)) {
+                                moved = true;
+                                if (MapData.canOccupy(cellType, posX + speed, posY, stage, isHero)) {
                                     posX += speed;
                                 }
                             }
                         }
-                        if (moved != 0 && state != 1) {
+                        if (moved && state != 1) {
                             setState((byte) 1);
                         }
                         return;
@@ -1178,22 +1178,22 @@ public final class Lemming {
             case 3:
                 if (frameTimer <= 0) {
                     frame++;
-                    if (playing && bumped) {
+                    if (playing && attackLanded) {
                         int run;
                         for (run = 0; historyAt(-1 - run) == 16 && run < 4; run++) {
                         }
                         if (animation == 9 && run > 1) {
-                            bumped = false;
+                            attackLanded = false;
                             animation = 10;
                             resetAnimation();
                         } else if (animation == 10 && run > 2) {
-                            bumped = false;
+                            attackLanded = false;
                             animation = 11;
                             resetAnimation();
                         } else if (animation == 11 && run > 3) {
-                            bumped = false;
+                            attackLanded = false;
                             animation = 12;
-                            hasTurned = true;
+                            knocksDown = true;
                             resetAnimation();
                             clearHistory(playing);
                         }
@@ -1207,15 +1207,15 @@ public final class Lemming {
                                 StageScreen.animTimer = 5;
                                 StageScreen.animState = 2;
                             }
-                            if (facing == 4 && MapData.canOccupy(skill, posX + 1, posY, stage, isHero)) {
+                            if (facing == 4 && MapData.canOccupy(cellType, posX + 1, posY, stage, isHero)) {
                                 posX++;
-                            } else if (facing == 3 && MapData.canOccupy(skill, posX - 1, posY, stage, isHero)) {
+                            } else if (facing == 3 && MapData.canOccupy(cellType, posX - 1, posY, stage, isHero)) {
                                 posX--;
                             }
                         } else if (animation == 11) {
-                            if (facing == 4 && MapData.canOccupy(skill, posX + 4, posY, stage, isHero)) {
+                            if (facing == 4 && MapData.canOccupy(cellType, posX + 4, posY, stage, isHero)) {
                                 posX += 4;
-                            } else if (facing == 3 && MapData.canOccupy(skill, posX - 4, posY, stage, isHero)) {
+                            } else if (facing == 3 && MapData.canOccupy(cellType, posX - 4, posY, stage, isHero)) {
                                 posX -= 4;
                             }
                         }
@@ -1234,9 +1234,9 @@ public final class Lemming {
                         setState((byte) 2);
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX + 4, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX + 4, posY, stage, isHero)) {
                             posX += 4;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX - 4, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX - 4, posY, stage, isHero)) {
                             posX -= 4;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -1251,9 +1251,9 @@ public final class Lemming {
                         setState((byte) 2);
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX + 1, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX + 1, posY, stage, isHero)) {
                             posX++;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX - 1, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX - 1, posY, stage, isHero)) {
                             posX--;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -1263,7 +1263,7 @@ public final class Lemming {
                 return;
             case 7:
             case 14:
-                hasTurned = true;
+                knocksDown = true;
                 advanceFrame();
                 return;
             case 8:
@@ -1278,7 +1278,7 @@ public final class Lemming {
                     case 16:
                     case 256:
                         setState((byte) 3);
-                        hasTurned = true;
+                        knocksDown = true;
                         animation = 11;
                         resetAnimation();
                         frame = 1;
@@ -1288,17 +1288,17 @@ public final class Lemming {
                         setState((byte) 2);
                         return;
                     default:
-                        if ((command & 1) != 0 && MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                        if ((command & 1) != 0 && MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                             posY -= speed;
-                        } else if ((command & 2) != 0 && MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                        } else if ((command & 2) != 0 && MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                             posY += speed;
                         }
                         if (facing == 4 && (command & 8) != 0) {
-                            if (MapData.canOccupy(skill, posX + speed * 2, posY, stage, isHero)) {
+                            if (MapData.canOccupy(cellType, posX + speed * 2, posY, stage, isHero)) {
                                 posX += speed * 2;
                             }
                         } else if (facing == 3 && (command & 4) != 0) {
-                            if (MapData.canOccupy(skill, posX - speed * 2, posY, stage, isHero)) {
+                            if (MapData.canOccupy(cellType, posX - speed * 2, posY, stage, isHero)) {
                                 posX -= speed * 2;
                             }
                         } else {
@@ -1314,7 +1314,7 @@ public final class Lemming {
                 if (waitTimer <= 0) {
                     setState((byte) 2);
                 }
-                if (command == 256 && power > 2) {
+                if (command == 256 && health > 2) {
                     setState((byte) 14);
                     return;
                 }
@@ -1333,13 +1333,13 @@ public final class Lemming {
                         }
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                             posX -= 8;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                             posX += 8;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
-                        if (frame == frameCount - 1 && power == 0) {
+                        if (frame == frameCount - 1 && health == 0) {
                             setState((byte) 15);
                         }
                         return;
@@ -1377,7 +1377,7 @@ public final class Lemming {
         }
     }
 
-    private void updateFloater(StageScreen stage, boolean isHero) {
+    private void updateRole1(StageScreen stage, boolean isHero) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -1406,15 +1406,15 @@ public final class Lemming {
                         setState((byte) 3);
                         return;
                     default:
-                        int moved = 0;
+                        boolean moved = false;
                         if ((command & 1) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                                 posY -= speed;
                             }
                         } else if ((command & 2) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                                 posY += speed;
                             }
                         }
@@ -1422,26 +1422,26 @@ public final class Lemming {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 3);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX - speed, posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX - speed, posY, stage, isHero)) {
                                 posX -= speed;
                             }
                         } else if ((command & 8) != 0) {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 4);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX + speed, posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX + speed, posY, stage, isHero)) {
                                 posX += speed;
                             }
                         }
-                        if (moved != 0 && state != 1) {
+                        if (moved && state != 1) {
                             setState((byte) 1);
                         }
                         return;
                 }
             case 3:
-                hasTurned = true;
+                knocksDown = true;
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame >= frameCount) {
@@ -1449,9 +1449,9 @@ public final class Lemming {
                         return;
                     } else {
                         if (frame >= 2 && frame <= 8) {
-                            if (facing == 4 && MapData.canOccupy(skill, posX + 10, posY, stage, isHero)) {
+                            if (facing == 4 && MapData.canOccupy(cellType, posX + 10, posY, stage, isHero)) {
                                 posX += 13;
-                            } else if (facing == 3 && MapData.canOccupy(skill, posX - 10, posY, stage, isHero)) {
+                            } else if (facing == 3 && MapData.canOccupy(cellType, posX - 10, posY, stage, isHero)) {
                                 posX -= 13;
                             }
                         }
@@ -1477,7 +1477,7 @@ public final class Lemming {
                         StageScreen.animState = 2;
                     }
                     if (frame >= frameCount) {
-                        if (power == 0) {
+                        if (health == 0) {
                             setState((byte) 15);
                             return;
                         } else {
@@ -1485,9 +1485,9 @@ public final class Lemming {
                             return;
                         }
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                             posX -= 8;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                             posX += 8;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -1506,13 +1506,13 @@ public final class Lemming {
                         setState((byte) 8);
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, (posX - 8) - 5, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, (posX - 8) - 5, posY, stage, isHero)) {
                             posX -= 11;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8 + 5, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8 + 5, posY, stage, isHero)) {
                             posX += 11;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
-                        if (frame == frameCount - 1 && power == 0) {
+                        if (frame == frameCount - 1 && health == 0) {
                             setState((byte) 15);
                         }
                         return;
@@ -1537,7 +1537,7 @@ public final class Lemming {
         }
     }
 
-    private void updateBomber(StageScreen stage, boolean isHero) {
+    private void updateRole2To4(StageScreen stage, boolean isHero) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -1569,15 +1569,15 @@ public final class Lemming {
                         setState((byte) 8);
                         return;
                     default:
-                        int moved = 0;
+                        boolean moved = false;
                         if ((command & 1) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                                 posY -= speed;
                             }
                         } else if ((command & 2) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                                 posY += speed;
                             }
                         }
@@ -1585,20 +1585,20 @@ public final class Lemming {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 3);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX - speed, posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX - speed, posY, stage, isHero)) {
                                 posX -= speed;
                             }
                         } else if ((command & 8) != 0) {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 4);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX + speed, posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX + speed, posY, stage, isHero)) {
                                 posX += speed;
                             }
                         }
-                        if (moved != 0 && state != 1) {
+                        if (moved && state != 1) {
                             setState((byte) 1);
                         }
                         return;
@@ -1637,13 +1637,13 @@ public final class Lemming {
                         setState((byte) 8);
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                             posX -= 8;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                             posX += 8;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
-                        if (frame == frameCount - 1 && power == 0) {
+                        if (frame == frameCount - 1 && health == 0) {
                             setState((byte) 15);
                         }
                         return;
@@ -1668,7 +1668,7 @@ public final class Lemming {
         }
     }
 
-    private void updateDigger(StageScreen stage, boolean isHero) {
+    private void updateRole5(StageScreen stage, boolean isHero) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -1698,15 +1698,15 @@ public final class Lemming {
                         setState((byte) 8);
                         return;
                     default:
-                        int moved = 0;
+                        boolean moved = false;
                         if ((command & 1) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                                 posY -= speed;
                             }
                         } else if ((command & 2) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                                 posY += speed;
                             }
                         }
@@ -1714,20 +1714,20 @@ public final class Lemming {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 3);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX - speed, posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX - speed, posY, stage, isHero)) {
                                 posX -= speed;
                             }
                         } else if ((command & 8) != 0) {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 4);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX + speed, posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX + speed, posY, stage, isHero)) {
                                 posX += speed;
                             }
                         }
-                        if (moved != 0 && state != 1) {
+                        if (moved && state != 1) {
                             setState((byte) 1);
                         }
                         return;
@@ -1735,21 +1735,21 @@ public final class Lemming {
             case 3:
                 if (frameTimer <= 0) {
                     frame++;
-                    hasTurned = true;
+                    knocksDown = true;
                     if (frame >= frameCount) {
                         setState((byte) 2);
                         return;
                     }
                     // Steps back for the first frames, then lunges forward.
                     if (frame < 3) {
-                        if (facing == 4 && MapData.canOccupy(skill, posX - 10, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX - 10, posY, stage, isHero)) {
                             posX -= 10;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 10, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 10, posY, stage, isHero)) {
                             posX += 10;
                         }
-                    } else if (facing == 4 && MapData.canOccupy(skill, posX + 10, posY, stage, isHero)) {
+                    } else if (facing == 4 && MapData.canOccupy(cellType, posX + 10, posY, stage, isHero)) {
                         posX += 10;
-                    } else if (facing == 3 && MapData.canOccupy(skill, posX - 10, posY, stage, isHero)) {
+                    } else if (facing == 3 && MapData.canOccupy(cellType, posX - 10, posY, stage, isHero)) {
                         posX -= 10;
                     }
                     frameTimer = MapData.getGroupSpan(animation, frame);
@@ -1762,20 +1762,20 @@ public final class Lemming {
             case 5:
                 if (frameTimer <= 0) {
                     frame++;
-                    hasTurned = false;
+                    knocksDown = false;
                     if (frame >= frameCount) {
                         setState((byte) 0);
                         return;
                     }
                     if (frame < 16) {
-                        if (facing == 4 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                             posX += 6;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                             posX -= 6;
                         }
-                    } else if (facing == 4 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                    } else if (facing == 4 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                         posX += 4;
-                    } else if (facing == 3 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                    } else if (facing == 3 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                         posX -= 4;
                     }
                     frameTimer = MapData.getGroupSpan(animation, frame);
@@ -1795,16 +1795,16 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame >= frameCount) {
-                        if (power == 0) {
+                        if (health == 0) {
                             setState((byte) 15);
                             return;
                         }
                         setState((byte) 8);
                         return;
                     }
-                    if (facing == 4 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                    if (facing == 4 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                         posX -= 8;
-                    } else if (facing == 3 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                    } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                         posX += 8;
                     }
                     frameTimer = MapData.getGroupSpan(animation, frame);
@@ -1818,13 +1818,13 @@ public final class Lemming {
                         setState((byte) 8);
                         return;
                     }
-                    if (facing == 4 && MapData.canOccupy(skill, (posX - 8) - 5, posY, stage, isHero)) {
+                    if (facing == 4 && MapData.canOccupy(cellType, (posX - 8) - 5, posY, stage, isHero)) {
                         posX -= 11;
-                    } else if (facing == 3 && MapData.canOccupy(skill, posX + 8 + 5, posY, stage, isHero)) {
+                    } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8 + 5, posY, stage, isHero)) {
                         posX += 11;
                     }
                     frameTimer = MapData.getGroupSpan(animation, frame);
-                    if (frame == frameCount - 1 && power == 0) {
+                    if (frame == frameCount - 1 && health == 0) {
                         setState((byte) 15);
                     }
                     return;
@@ -1847,7 +1847,7 @@ public final class Lemming {
         }
     }
 
-    private void updateBuilder(StageScreen stage, boolean isHero) {
+    private void updateClaudia(StageScreen stage, boolean isHero) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -1887,21 +1887,21 @@ public final class Lemming {
                         setState((byte) 10);
                         return;
                     case 256:
-                        if (power > 2) {
-                            noPush = true;
+                        if (health > 2) {
+                            ignoreHits = true;
                             setState((byte) 14);
                         }
                         return;
                     default:
-                        int moved = 0;
+                        boolean moved = false;
                         if ((command & 1) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                                 posY -= speed;
                             }
                         } else if ((command & 2) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                                 posY += speed;
                             }
                         }
@@ -1912,8 +1912,8 @@ public final class Lemming {
                             if (historyAt(-1) == 4 && historyAt(-2) == 4) {
                                 setState((byte) 9);
                             } else {
-                                moved = 1;
-                                if (MapData.canOccupy(skill, posX - speed, posY, stage, isHero)) {
+                                moved = true;
+                                if (MapData.canOccupy(cellType, posX - speed, posY, stage, isHero)) {
                                     posX -= speed;
                                 }
                             }
@@ -1924,13 +1924,13 @@ public final class Lemming {
                             if (historyAt(-1) == 8 && historyAt(-2) == 8) {
                                 setState((byte) 9);
                             } else {
-                                moved = 1;
-                                if (MapData.canOccupy(skill, posX + speed, posY, stage, isHero)) {
+                                moved = true;
+                                if (MapData.canOccupy(cellType, posX + speed, posY, stage, isHero)) {
                                     posX += speed;
                                 }
                             }
                         }
-                        if (moved != 0 && state != 1) {
+                        if (moved && state != 1) {
                             setState((byte) 1);
                         }
                         return;
@@ -1938,22 +1938,22 @@ public final class Lemming {
             case 3:
                 if (frameTimer <= 0) {
                     frame++;
-                    if (playing && bumped) {
+                    if (playing && attackLanded) {
                         int run;
                         for (run = 0; historyAt(-1 - run) == 16 && run < 4; run++) {
                         }
                         if (animation == 61 && run > 1) {
-                            bumped = false;
+                            attackLanded = false;
                             animation = 62;
                             resetAnimation();
                         } else if (animation == 62 && run > 2) {
-                            bumped = false;
+                            attackLanded = false;
                             animation = 63;
                             resetAnimation();
                         } else if (animation == 63 && run > 3) {
-                            bumped = false;
+                            attackLanded = false;
                             animation = 64;
-                            hasTurned = true;
+                            knocksDown = true;
                             resetAnimation();
                             clearHistory(playing);
                         }
@@ -1963,9 +1963,9 @@ public final class Lemming {
                         return;
                     } else {
                         if (animation == 64) {
-                            if (facing == 4 && MapData.canOccupy(skill, posX + 6, posY, stage, isHero)) {
+                            if (facing == 4 && MapData.canOccupy(cellType, posX + 6, posY, stage, isHero)) {
                                 posX += 6;
-                            } else if (facing == 3 && MapData.canOccupy(skill, posX - 6, posY, stage, isHero)) {
+                            } else if (facing == 3 && MapData.canOccupy(cellType, posX - 6, posY, stage, isHero)) {
                                 posX -= 6;
                             }
                         }
@@ -1978,21 +1978,21 @@ public final class Lemming {
                 advanceFrame();
                 return;
             case 5:
-                hasTurned = true;
+                knocksDown = true;
                 advanceFrame();
                 return;
             case 6:
             case 14:
                 if (frameTimer <= 0) {
                     frame++;
-                    hasTurned = true;
+                    knocksDown = true;
                     if (frame >= frameCount) {
                         setState((byte) 2);
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                             posX += 9;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                             posX -= 9;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -2020,9 +2020,9 @@ public final class Lemming {
                         setState((byte) 0);
                         return;
                     }
-                    if (facing == 4 && MapData.canOccupy(skill, posX + speed * 2, posY, stage, isHero)) {
+                    if (facing == 4 && MapData.canOccupy(cellType, posX + speed * 2, posY, stage, isHero)) {
                         posX += speed;
-                    } else if (facing == 3 && MapData.canOccupy(skill, posX - speed * 2, posY, stage, isHero)) {
+                    } else if (facing == 3 && MapData.canOccupy(cellType, posX - speed * 2, posY, stage, isHero)) {
                         posX -= speed;
                     }
                     frameTimer = MapData.getGroupSpan(animation, frame);
@@ -2036,9 +2036,9 @@ public final class Lemming {
                         setState((byte) 0);
                         return;
                     }
-                    if (facing == 4 && MapData.canOccupy(skill, posX - speed * 2, posY, stage, isHero)) {
+                    if (facing == 4 && MapData.canOccupy(cellType, posX - speed * 2, posY, stage, isHero)) {
                         posX -= speed;
-                    } else if (facing == 3 && MapData.canOccupy(skill, posX + speed * 2, posY, stage, isHero)) {
+                    } else if (facing == 3 && MapData.canOccupy(cellType, posX + speed * 2, posY, stage, isHero)) {
                         posX += speed;
                     }
                     frameTimer = MapData.getGroupSpan(animation, frame);
@@ -2061,7 +2061,7 @@ public final class Lemming {
                         }
                     }
                 }
-                if (command == 256 && power > 2) {
+                if (command == 256 && health > 2) {
                     setState((byte) 14);
                     return;
                 }
@@ -2074,7 +2074,7 @@ public final class Lemming {
                         StageScreen.animState = 2;
                     }
                     if (frame >= frameCount) {
-                        if (power == 0) {
+                        if (health == 0) {
                             setState((byte) 15);
                             return;
                         } else {
@@ -2085,9 +2085,9 @@ public final class Lemming {
                             return;
                         }
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                             posX -= 8;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                             posX += 8;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -2108,13 +2108,13 @@ public final class Lemming {
                         }
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, (posX - 8) - 5, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, (posX - 8) - 5, posY, stage, isHero)) {
                             posX -= 11;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8 + 5, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8 + 5, posY, stage, isHero)) {
                             posX += 11;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
-                        if (frame == frameCount - 1 && power == 0) {
+                        if (frame == frameCount - 1 && health == 0) {
                             setState((byte) 15);
                         }
                         return;
@@ -2150,7 +2150,7 @@ public final class Lemming {
         }
     }
 
-	private void updateBasher(StageScreen stage, boolean isHero) {
+	private void updateRole7(StageScreen stage, boolean isHero) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -2186,15 +2186,15 @@ public final class Lemming {
                         setState((byte) 14);
                         return;
                     default:
-                        int moved = 0;
+                        boolean moved = false;
                         if ((command & 1) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                                 posY -= speed;
                             }
                         } else if ((command & 2) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                                 posY += speed;
                             }
                         }
@@ -2202,20 +2202,20 @@ public final class Lemming {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 3);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, this.posX - this.speed, this.posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, this.posX - this.speed, this.posY, stage, isHero)) {
                                 this.posX -= this.speed;
                             }
                         } else if ((command & 8) != 0) {
                             if (this == StageScreen.hero) {
                                 setFacing((byte) 4);
                             }
-                            moved = 1;
-                            if (MapData.canOccupy(skill, this.posX + this.speed, this.posY, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, this.posX + this.speed, this.posY, stage, isHero)) {
                                 this.posX += this.speed;
                             }
                         }
-                        if (moved != 0 && this.state != 1) {
+                        if (moved && this.state != 1) {
                             setState((byte) 1);
                         }
                         return;
@@ -2224,7 +2224,7 @@ public final class Lemming {
             case 14:
                 if (frameTimer <= 0) {
                     frame++;
-                    hasTurned = true;
+                    knocksDown = true;
                     if (frame == 3) {
                         StageScreen.animTimer = 5;
                         StageScreen.animState = 2;
@@ -2240,7 +2240,7 @@ public final class Lemming {
             case 4:
                 if (frameTimer <= 0) {
                     frame++;
-                    hasTurned = true;
+                    knocksDown = true;
                     if (frame == 6) {
                         StageScreen.animTimer = 5;
                         StageScreen.animState = 2;
@@ -2256,7 +2256,7 @@ public final class Lemming {
             case 5:
                 if (frameTimer <= 0) {
                     frame++;
-                    hasTurned = true;
+                    knocksDown = true;
                     if (frame == 4 || frame == 8 || frame == 9) {
                         StageScreen.animTimer = 5;
                         StageScreen.animState = 2;
@@ -2280,10 +2280,10 @@ public final class Lemming {
                         setState((byte) 0);
                         return;
                     }
-                    if (frame >= 7 && frame <= 11 || frame >= 16 && frame <= 20 || frame >= 16 && frame <= 20) {
-                        if (facing == 4 && MapData.canOccupy(skill, posX + 4, posY, stage, isHero)) {
+                    if (frame >= 7 && frame <= 11 || frame >= 16 && frame <= 20) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX + 4, posY, stage, isHero)) {
                             posX += 4;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX - 4, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX - 4, posY, stage, isHero)) {
                             posX -= 4;
                         }
                     }
@@ -2319,7 +2319,7 @@ public final class Lemming {
                         StageScreen.animState = 2;
                     }
                     if (frame >= frameCount) {
-                        if (power == 0) {
+                        if (health == 0) {
                             setState((byte) 15);
                             return;
                         }
@@ -2330,9 +2330,9 @@ public final class Lemming {
                         return;
                     }
                     if (frame < 4) {
-                        if (facing == 4 && MapData.canOccupy(skill, posX - 8, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX - 8, posY, stage, isHero)) {
                             posX -= 8;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8, posY, stage, isHero)) {
                             posX += 8;
                         }
                     }
@@ -2355,14 +2355,14 @@ public final class Lemming {
                         return;
                     }
                     if (frame < 4) {
-                        if (facing == 4 && MapData.canOccupy(skill, (posX - 8) - 5, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, (posX - 8) - 5, posY, stage, isHero)) {
                             posX -= 11;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8 + 5, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8 + 5, posY, stage, isHero)) {
                             posX += 11;
                         }
                     }
                     frameTimer = MapData.getGroupSpan(animation, frame);
-                    if (frame == frameCount - 1 && power == 0) {
+                    if (frame == frameCount - 1 && health == 0) {
                         setState((byte) 15);
                     }
                     return;
@@ -2385,7 +2385,7 @@ public final class Lemming {
         }
     }
 
-    private void updateMiner(StageScreen stage, boolean isHero) {
+    private void updateRole8(StageScreen stage, boolean isHero) {
         if (frameTimer > 0) {
             frameTimer--;
         }
@@ -2424,15 +2424,15 @@ public final class Lemming {
                         setState((byte) 14);
                         return;
                     default:
-                        int moved = 0;
+                        boolean moved = false;
                         if ((command & 1) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY - speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY - speed, stage, isHero)) {
                                 posY -= speed;
                             }
                         } else if ((command & 2) != 0) {
-                            moved = 1;
-                            if (MapData.canOccupy(skill, posX, posY + speed, stage, isHero)) {
+                            moved = true;
+                            if (MapData.canOccupy(cellType, posX, posY + speed, stage, isHero)) {
                                 posY += speed;
                             }
                         }
@@ -2443,8 +2443,8 @@ public final class Lemming {
                             if (historyAt(-1) == 4 && historyAt(-2) == 4) {
                                 setState((byte) 9);
                             } else {
-                                moved = 1;
-                                if (MapData.canOccupy(skill, posX - speed, posY, stage, isHero)) {
+                                moved = true;
+                                if (MapData.canOccupy(cellType, posX - speed, posY, stage, isHero)) {
                                     posX -= speed;
                                 }
                             }
@@ -2455,19 +2455,19 @@ public final class Lemming {
                             if (historyAt(-1) == 8 && historyAt(-2) == 8) {
                                 setState((byte) 9);
                             } else {
-                                moved = 1;
-                                if (MapData.canOccupy(skill, posX + speed, posY, stage, isHero)) {
+                                moved = true;
+                                if (MapData.canOccupy(cellType, posX + speed, posY, stage, isHero)) {
                                     posX += speed;
                                 }
                             }
                         }
-                        if (moved != 0 && state != 1) {
+                        if (moved && state != 1) {
                             setState((byte) 1);
                         }
                         return;
                 }
             case 3:
-                hasTurned = true;
+                knocksDown = true;
                 advanceFrame();
                 return;
             case 4:
@@ -2486,15 +2486,15 @@ public final class Lemming {
             case 5:
                 if (frameTimer <= 0) {
                     frame++;
-                    hasTurned = true;
+                    knocksDown = true;
                     if (frame >= frameCount) {
                         setState((byte) 2);
                         return;
                     } else {
                         if (frame >= 3 && frame <= 5) {
-                            if (facing == 4 && MapData.canOccupy(skill, posX + 2, posY, stage, isHero)) {
+                            if (facing == 4 && MapData.canOccupy(cellType, posX + 2, posY, stage, isHero)) {
                                 posX += 2;
-                            } else if (facing == 3 && MapData.canOccupy(skill, posX - 2, posY, stage, isHero)) {
+                            } else if (facing == 3 && MapData.canOccupy(cellType, posX - 2, posY, stage, isHero)) {
                                 posX -= 2;
                             }
                         }
@@ -2507,9 +2507,9 @@ public final class Lemming {
             case 14:
                 if (frameTimer <= 0) {
                     frame++;
-                    StageScreen.heroRoster[0].frame++;
-                    StageScreen.heroRoster[1].frame++;
-                    hasTurned = true;
+                    StageScreen.bossClones[0].frame++;
+                    StageScreen.bossClones[1].frame++;
+                    knocksDown = true;
                     if (frame >= frameCount) {
                         setState((byte) 0);
                         return;
@@ -2519,24 +2519,24 @@ public final class Lemming {
                             StageScreen.animState = 2;
                         }
                         if (frame >= this.firstFrame && frame <= this.lastFrame) {
-                            if (facing == 4 && MapData.canOccupy(skill, posX + reachTable[8][3], posY, stage, isHero)) {
+                            if (facing == 4 && MapData.canOccupy(cellType, posX + reachTable[8][3], posY, stage, isHero)) {
                                 posX += shiftTable[frame - this.firstFrame];
-                            } else if (facing == 3 && MapData.canOccupy(skill, posX - reachTable[8][3], posY, stage, isHero)) {
+                            } else if (facing == 3 && MapData.canOccupy(cellType, posX - reachTable[8][3], posY, stage, isHero)) {
                                 posX -= shiftTable[frame - this.firstFrame];
                             }
                         }
-                        if (frame >= StageScreen.heroRoster[0].firstFrame && frame <= StageScreen.heroRoster[0].lastFrame) {
-                            if (facing == 4 && MapData.canOccupy(StageScreen.heroRoster[0].skill, StageScreen.heroRoster[0].posX + reachTable[8][3], StageScreen.heroRoster[0].posY, stage, isHero)) {
-                                StageScreen.heroRoster[0].posX += shiftTable[frame - StageScreen.heroRoster[0].firstFrame];
-                            } else if (facing == 3 && MapData.canOccupy(StageScreen.heroRoster[0].skill, StageScreen.heroRoster[0].posX - reachTable[8][3], StageScreen.heroRoster[0].posY, stage, isHero)) {
-                                StageScreen.heroRoster[0].posX -= shiftTable[frame - StageScreen.heroRoster[0].firstFrame];
+                        if (frame >= StageScreen.bossClones[0].firstFrame && frame <= StageScreen.bossClones[0].lastFrame) {
+                            if (facing == 4 && MapData.canOccupy(StageScreen.bossClones[0].cellType, StageScreen.bossClones[0].posX + reachTable[8][3], StageScreen.bossClones[0].posY, stage, isHero)) {
+                                StageScreen.bossClones[0].posX += shiftTable[frame - StageScreen.bossClones[0].firstFrame];
+                            } else if (facing == 3 && MapData.canOccupy(StageScreen.bossClones[0].cellType, StageScreen.bossClones[0].posX - reachTable[8][3], StageScreen.bossClones[0].posY, stage, isHero)) {
+                                StageScreen.bossClones[0].posX -= shiftTable[frame - StageScreen.bossClones[0].firstFrame];
                             }
                         }
-                        if (frame >= StageScreen.heroRoster[1].firstFrame && frame <= StageScreen.heroRoster[1].lastFrame) {
-                            if (facing == 4 && MapData.canOccupy(StageScreen.heroRoster[1].skill, StageScreen.heroRoster[1].posX + reachTable[8][3], StageScreen.heroRoster[1].posY, stage, isHero)) {
-                                StageScreen.heroRoster[1].posX += shiftTable[frame - StageScreen.heroRoster[1].firstFrame];
-                            } else if (facing == 3 && MapData.canOccupy(StageScreen.heroRoster[1].skill, StageScreen.heroRoster[1].posX - reachTable[8][3], StageScreen.heroRoster[1].posY, stage, isHero)) {
-                                StageScreen.heroRoster[1].posX -= shiftTable[frame - StageScreen.heroRoster[1].firstFrame];
+                        if (frame >= StageScreen.bossClones[1].firstFrame && frame <= StageScreen.bossClones[1].lastFrame) {
+                            if (facing == 4 && MapData.canOccupy(StageScreen.bossClones[1].cellType, StageScreen.bossClones[1].posX + reachTable[8][3], StageScreen.bossClones[1].posY, stage, isHero)) {
+                                StageScreen.bossClones[1].posX += shiftTable[frame - StageScreen.bossClones[1].firstFrame];
+                            } else if (facing == 3 && MapData.canOccupy(StageScreen.bossClones[1].cellType, StageScreen.bossClones[1].posX - reachTable[8][3], StageScreen.bossClones[1].posY, stage, isHero)) {
+                                StageScreen.bossClones[1].posX -= shiftTable[frame - StageScreen.bossClones[1].firstFrame];
                             }
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -2562,9 +2562,9 @@ public final class Lemming {
                         setState((byte) 0);
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, posX + speed * 2, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, posX + speed * 2, posY, stage, isHero)) {
                             posX += speed;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX - speed * 2, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX - speed * 2, posY, stage, isHero)) {
                             posX -= speed;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -2594,7 +2594,7 @@ public final class Lemming {
                         stage.setShakeOffset(5, 2);
                     }
                     if (frame >= frameCount) {
-                        if (power == 0) {
+                        if (health == 0) {
                             setState((byte) 15);
                             return;
                         } else {
@@ -2606,9 +2606,9 @@ public final class Lemming {
                             return;
                         }
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, this.posX - 8, this.posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, this.posX - 8, this.posY, stage, isHero)) {
                             this.posX -= 8;
-                        } else if (facing == 3 && MapData.canOccupy(skill, this.posX + 8, this.posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, this.posX + 8, this.posY, stage, isHero)) {
                             this.posX += 8;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
@@ -2630,13 +2630,13 @@ public final class Lemming {
                         }
                         return;
                     } else {
-                        if (facing == 4 && MapData.canOccupy(skill, (posX - 8) - 5, posY, stage, isHero)) {
+                        if (facing == 4 && MapData.canOccupy(cellType, (posX - 8) - 5, posY, stage, isHero)) {
                             posX -= 11;
-                        } else if (facing == 3 && MapData.canOccupy(skill, posX + 8 + 5, posY, stage, isHero)) {
+                        } else if (facing == 3 && MapData.canOccupy(cellType, posX + 8 + 5, posY, stage, isHero)) {
                             posX += 11;
                         }
                         frameTimer = MapData.getGroupSpan(animation, frame);
-                        if (frame == frameCount - 1 && power == 0) {
+                        if (frame == frameCount - 1 && health == 0) {
                             setState((byte) 15);
                             return;
                         }
@@ -2743,7 +2743,7 @@ public final class Lemming {
             case 0:
                 if (MapData.absInt(StageScreen.hero.posX - posX) < senseRange && !finished) {
                     setState((byte) 3);
-                    hasTurned = true;
+                    knocksDown = true;
                     return;
                 }
                 break;
@@ -2774,29 +2774,29 @@ public final class Lemming {
                     frame++;
                     if (frame >= frameCount) {
                         // A broken crate either vanishes or turns into a pickup.
-                        switch (skill) {
+                        switch (cellType) {
                             case 6:
                                 removed = true;
                                 finished = true;
                                 break;
                             case 7:
                                 role = 9;
-                                skill = 2;
+                                cellType = 2;
                                 expireTimer = 120;
                                 break;
                             case 8:
                                 role = 9;
-                                skill = 3;
+                                cellType = 3;
                                 expireTimer = 120;
                                 break;
                             case 9:
                                 role = 9;
-                                skill = 4;
+                                cellType = 4;
                                 expireTimer = 120;
                                 break;
                             case 10:
                                 role = 9;
-                                skill = 5;
+                                cellType = 5;
                                 expireTimer = 120;
                                 break;
                             default:
@@ -2840,32 +2840,32 @@ public final class Lemming {
         if (isHero) {
             handleInput(stage);
         } else if (StageScreen.hero.playing && !StageScreen.hero.finished && role != 9) {
-            reactToLeader(stage);
+            reactToHero(stage);
         }
         updateEffect();
         switch (role) {
             case 0:
-                updateWalker(stage, isHero);
+                updateAgrippa(stage, isHero);
                 break;
             case 1:
-                updateFloater(stage, isHero);
+                updateRole1(stage, isHero);
                 break;
             case 2:
             case 3:
             case 4:
-                updateBomber(stage, isHero);
+                updateRole2To4(stage, isHero);
                 break;
             case 5:
-                updateDigger(stage, isHero);
+                updateRole5(stage, isHero);
                 break;
             case 6:
-                updateBuilder(stage, isHero);
+                updateClaudia(stage, isHero);
                 break;
             case 7:
-                updateBasher(stage, isHero);
+                updateRole7(stage, isHero);
                 break;
             case 8:
-                updateMiner(stage, isHero);
+                updateRole8(stage, isHero);
                 break;
             case 9:
                 updatePickup(stage, isHero);
@@ -2953,12 +2953,12 @@ public final class Lemming {
                                 if (frame >= startFrame) {
                                     MapData.drawFrame(painter, animation, frame, posX - cameraX + StageScreen.shakeX, posY - cameraY + StageScreen.shakeY, flip);
                                 }
-                            } else if (StageScreen.heroRoster[0].slot == side) {
-                                if (frame >= StageScreen.heroRoster[0].startFrame) {
-                                    MapData.drawFrame(painter, StageScreen.heroRoster[0].animation, StageScreen.heroRoster[0].frame, StageScreen.heroRoster[0].posX - cameraX + StageScreen.shakeX, StageScreen.heroRoster[0].posY - cameraY + StageScreen.shakeY, flip);
+                            } else if (StageScreen.bossClones[0].slot == side) {
+                                if (frame >= StageScreen.bossClones[0].startFrame) {
+                                    MapData.drawFrame(painter, StageScreen.bossClones[0].animation, StageScreen.bossClones[0].frame, StageScreen.bossClones[0].posX - cameraX + StageScreen.shakeX, StageScreen.bossClones[0].posY - cameraY + StageScreen.shakeY, flip);
                                 }
-                            } else if (StageScreen.heroRoster[1].slot == side && frame >= StageScreen.heroRoster[1].startFrame) {
-                                MapData.drawFrame(painter, StageScreen.heroRoster[1].animation, StageScreen.heroRoster[1].frame, StageScreen.heroRoster[1].posX - cameraX + StageScreen.shakeX, StageScreen.heroRoster[1].posY - cameraY + StageScreen.shakeY, flip);
+                            } else if (StageScreen.bossClones[1].slot == side && frame >= StageScreen.bossClones[1].startFrame) {
+                                MapData.drawFrame(painter, StageScreen.bossClones[1].animation, StageScreen.bossClones[1].frame, StageScreen.bossClones[1].posX - cameraX + StageScreen.shakeX, StageScreen.bossClones[1].posY - cameraY + StageScreen.shakeY, flip);
                             }
                         }
                     } else {
@@ -3051,7 +3051,7 @@ public final class Lemming {
         if ((boxCount = MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group]) > 0) {
             Lemming[] actors = stage.actors;
             int actorCount = stage.actorCount;
-            if (this.blinkTimer == 0 && !noPush && !GameCanvas.initialized) {
+            if (this.blinkTimer == 0 && !ignoreHits && !GameCanvas.initialized) {
                 short body = MapData.frameLayerStart[group];
                 int left;
                 if (facing == 3) {
@@ -3066,17 +3066,17 @@ public final class Lemming {
                     Lemming other;
                     if ((other = actors[index]).role == 6 || other.role == 7 || other.role == 8) {
                         if (!other.finished && other != this && abs(other.posY - posY) <= 12 && other.hitTest((byte) 1, left, top, width, height)) {
-                            other.bumped = true;
-                            takeHit(other, other.hasTurned, false);
+                            other.attackLanded = true;
+                            takeHit(other, other.knocksDown, false);
                         }
                         if (other.role == 8 && other.state == 6) {
-                            if (!other.finished && other != this && abs(StageScreen.heroRoster[0].posY - posY) <= 12 && StageScreen.heroRoster[0].hitTest((byte) 1, left, top, width, height)) {
-                                other.bumped = true;
-                                takeHit(StageScreen.heroRoster[0], other.hasTurned, false);
+                            if (!other.finished && other != this && abs(StageScreen.bossClones[0].posY - posY) <= 12 && StageScreen.bossClones[0].hitTest((byte) 1, left, top, width, height)) {
+                                other.attackLanded = true;
+                                takeHit(StageScreen.bossClones[0], other.knocksDown, false);
                             }
-                            if (!other.finished && other != this && abs(StageScreen.heroRoster[1].posY - posY) <= 12 && StageScreen.heroRoster[1].hitTest((byte) 1, left, top, width, height)) {
-                                other.bumped = true;
-                                takeHit(StageScreen.heroRoster[1], other.hasTurned, false);
+                            if (!other.finished && other != this && abs(StageScreen.bossClones[1].posY - posY) <= 12 && StageScreen.bossClones[1].hitTest((byte) 1, left, top, width, height)) {
+                                other.attackLanded = true;
+                                takeHit(StageScreen.bossClones[1], other.knocksDown, false);
                             }
                         }
                     }
@@ -3095,14 +3095,14 @@ public final class Lemming {
                 short height = MapData.pieceH[attack];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
-                    if ((other = actors[index]).blinkTimer == 0 && other.layer <= GameCanvas.lane && !other.finished && other != this && abs(other.posY - posY) <= 12
+                    if ((other = actors[index]).blinkTimer == 0 && other.lane <= GameCanvas.lane && !other.finished && other != this && abs(other.posY - posY) <= 12
                             && other.hitTest((byte) 0, left, top, width, height)) {
-                        bumped = true;
-                        other.takeHit(this, hasTurned, true);
+                        attackLanded = true;
+                        other.takeHit(this, knocksDown, true);
                     }
                 }
             }
-            if (this.blinkTimer == 0 && !noPush && !GameCanvas.initialized) {
+            if (this.blinkTimer == 0 && !ignoreHits && !GameCanvas.initialized) {
                 short body = MapData.frameLayerStart[group];
                 int left;
                 if (facing == 3) {
@@ -3117,8 +3117,8 @@ public final class Lemming {
                     Lemming other;
                     if ((other = actors[index]).role != 6 && other.role != 7 && other.role != 8 && !other.finished && other != this && abs(other.posY - posY) <= 12
                             && other.hitTest((byte) 1, left, top, width, height)) {
-                        other.bumped = true;
-                        takeHit(other, other.hasTurned, false);
+                        other.attackLanded = true;
+                        takeHit(other, other.knocksDown, false);
                     }
                 }
             }
@@ -3130,7 +3130,7 @@ public final class Lemming {
         if (MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group] > 0) {
             Lemming[] targets = stage.pooledActors;
             int targetCount = stage.effectCount;
-            if (blinkTimer == 0 && !this.noPush && !GameCanvas.initialized) {
+            if (blinkTimer == 0 && !this.ignoreHits && !GameCanvas.initialized) {
                 short body = MapData.frameLayerStart[group];
                 int left;
                 if (facing == 3) {
@@ -3143,9 +3143,9 @@ public final class Lemming {
                 short height = MapData.pieceH[body];
                 for (int index = 0; index < targetCount; index++) {
                     Lemming other;
-                    if (!(other = targets[index]).finished && other != this && abs(other.posY - posY) <= 12 && layer <= other.layer
+                    if (!(other = targets[index]).finished && other != this && abs(other.posY - posY) <= 12 && lane <= other.lane
                             && other.hitTest((byte) 1, left, top, width, height)) {
-                        takeHit(other, other.hasTurned, false);
+                        takeHit(other, other.knocksDown, false);
                     }
                 }
             }
@@ -3186,12 +3186,12 @@ public final class Lemming {
                     points = scores[3];
                     break;
                 case 14:
-                    attacker.bombed = true;
+                    attacker.superComboLanded = true;
                     points = scores[6];
                     break;
                 case 64:
                     if (attacker.state == 14) {
-                        attacker.bombed = true;
+                        attacker.superComboLanded = true;
                         points = scores[6];
                         break;
                     }
@@ -3202,9 +3202,9 @@ public final class Lemming {
             }
             GameCanvas.score += points;
             if (role >= 6 && GameCanvas.difficulty == 0) {
-                power -= powerCosts[role] + 2;
+                health -= heroBlowDamage[role] + 2;
             } else {
-                power -= powerCosts[role];
+                health -= heroBlowDamage[role];
             }
         } else {
             byte damage = 0;
@@ -3283,10 +3283,10 @@ public final class Lemming {
                 default:
                     break;
             }
-            power -= damage;
+            health -= damage;
         }
-        if (power < 0) {
-            power = 0;
+        if (health < 0) {
+            health = 0;
         }
         if (!byPlayer) {
             if (attacker.role == 11) {
@@ -3300,28 +3300,28 @@ public final class Lemming {
         GameCanvas.randomInt(100);
         if (attacker.animation == 96) {
             effectAnimation = 2;
-            bumps = 0;
+            staggerCount = 0;
             setState((byte) 16);
         } else if (attacker.animation == 81) {
             hits++;
             if (hits / 5 > 2) {
                 effectAnimation = 2;
                 hits = 0;
-                bumps = 0;
+                staggerCount = 0;
                 setState((byte) 12);
             } else {
                 effectAnimation = 2;
                 waitTimer = 5;
                 setState((byte) 11);
             }
-        } else if (!heavy && power != 0) {
-            if (bumps >= 2 && !byPlayer || bumps >= 3 && byPlayer) {
+        } else if (!heavy && health != 0) {
+            if (staggerCount >= 2 && !byPlayer || staggerCount >= 3 && byPlayer) {
                 effectAnimation = 2;
-                bumps = 0;
+                staggerCount = 0;
                 setState((byte) 12);
             } else {
                 if (state != 11 || byPlayer || attacker.animation == 42) {
-                    bumps++;
+                    staggerCount++;
                 }
                 if (byPlayer) {
                     waitTimer = 6;
@@ -3335,7 +3335,7 @@ public final class Lemming {
             }
         } else {
             effectAnimation = 2;
-            bumps = 0;
+            staggerCount = 0;
             StageScreen.animTimer = 5;
             StageScreen.animState = 2;
             setState((byte) 13);
@@ -3355,12 +3355,12 @@ public final class Lemming {
             if ((left = posX - cameraX - hitOffsetX[role]) > -(width + 2) && left < 128) {
                 int top = posY - cameraY - hitOffsetY[role] + 40;
                 // Caps of 100 or more are drawn as stacked bars of 100 each.
-                boolean layered = powerCaps[role] >= 100;
+                boolean layered = maxHealth[role] >= 100;
                 int filled;
                 if (!layered) {
-                    filled = power * width / 100;
+                    filled = health * width / 100;
                 } else {
-                    filled = ((power - 1) % 100 + 1) * width / 100;
+                    filled = ((health - 1) % 100 + 1) * width / 100;
                 }
                 painter.setColor(16777215);
                 painter.drawRect(left + StageScreen.shakeX, top + StageScreen.shakeY, width + 2 - 1, 2);
@@ -3370,7 +3370,7 @@ public final class Lemming {
                     backColor = 10357518;
                     barColor = 65280;
                 } else {
-                    switch ((power - 1) / 100) {
+                    switch ((health - 1) / 100) {
                         case 0:
                             backColor = 10357518;
                             barColor = 65280;
@@ -3403,15 +3403,15 @@ public final class Lemming {
         blinkTimer = 18;
         finished = false;
         removed = false;
-        noPush = false;
+        ignoreHits = false;
         switch (GameCanvas.difficulty) {
             case 0:
-                power = powerCaps[0];
+                health = maxHealth[0];
                 break;
             case 1:
-                power += powerCaps[0] / 3;
-                if (power > powerCaps[0]) {
-                    power = powerCaps[0];
+                health += maxHealth[0] / 3;
+                if (health > maxHealth[0]) {
+                    health = maxHealth[0];
                 }
                 break;
             default:
@@ -3447,10 +3447,10 @@ public final class Lemming {
                     setMode((byte) 2);
                 }
                 if (StageScreen.hero.posY < 70) {
-                    if ((dx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || dx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
+                    if ((dx >= 0 && !MapData.canOccupy(cellType, posX + 5, posY, stage, false) || dx < 0 && !MapData.canOccupy(cellType, posX - 5, posY, stage, false))
                             && absDx > absDy - 5) {
                         command = posY < 97 ? 2 : 1;
-                    } else if (dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false)) {
+                    } else if (dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 5, stage, false)) {
                         command = dx > 0 ? 8 : 4;
                     } else if (absDx > 10) {
                         command = dx > 0 ? 8 : 4;
@@ -3462,10 +3462,10 @@ public final class Lemming {
                 } else {
                     int targetDx = dx + targetOffset;
                     int absTargetDx = MapData.absInt(targetDx);
-                    if ((targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
+                    if ((targetDx >= 0 && !MapData.canOccupy(cellType, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(cellType, posX - 5, posY, stage, false))
                             && dy > 5) {
                         command = posY < 97 ? 2 : 1;
-                    } else if ((dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false))
+                    } else if ((dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 5, stage, false))
                             && targetDx > 5) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (absTargetDx > 10) {
@@ -3531,7 +3531,7 @@ public final class Lemming {
         }
     }
 
-    public final void steerRole1(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
+    public final void steerGroup1(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
         switch (mode) {
             case 2:
                 {
@@ -3557,10 +3557,10 @@ public final class Lemming {
                         targetDx = dx + MapData.maxInt(targetOffset, stage.cameraPos - StageScreen.hero.posX + 20);
                     }
                     int absTargetDx = MapData.absInt(targetDx);
-                    if ((targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
+                    if ((targetDx >= 0 && !MapData.canOccupy(cellType, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(cellType, posX - 5, posY, stage, false))
                             && dy > 5) {
                         command = posY < 97 ? 2 : 1;
-                    } else if ((dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false))
+                    } else if ((dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 5, stage, false))
                             && targetDx > 5) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (absTargetDx > 10) {
@@ -3622,7 +3622,7 @@ public final class Lemming {
         }
     }
 
-    public final void steerRole4(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
+    public final void steerGroup4(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
         switch (mode) {
             case 2:
                 {
@@ -3642,10 +3642,10 @@ public final class Lemming {
                     }
                     int targetDx = dx + targetOffset;
                     int absTargetDx = MapData.absInt(targetDx);
-                    if ((targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
+                    if ((targetDx >= 0 && !MapData.canOccupy(cellType, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(cellType, posX - 5, posY, stage, false))
                             && dy > 5) {
                         command = posY < 97 ? 2 : 1;
-                    } else if ((dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false))
+                    } else if ((dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 5, stage, false))
                             && targetDx > 5) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (absTargetDx > 10) {
@@ -3715,7 +3715,7 @@ public final class Lemming {
         }
     }
 
-    public final void steerRole2(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
+    public final void steerGroup2(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
         switch (mode) {
             case 2:
                 {
@@ -3740,10 +3740,10 @@ public final class Lemming {
                         targetDx = dx + (MapData.maxInt(targetOffset, stage.cameraPos - StageScreen.hero.posX) + 20);
                     }
                     int absTargetDx = MapData.absInt(targetDx);
-                    if ((targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
+                    if ((targetDx >= 0 && !MapData.canOccupy(cellType, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(cellType, posX - 5, posY, stage, false))
                             && dy > 5) {
                         command = posY < 97 ? 2 : 1;
-                    } else if ((dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false))
+                    } else if ((dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 5, stage, false))
                             && targetDx > 5) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (posX < stage.cameraPos && targetOffset >= 0 || posX > stage.cameraPos + 128 && targetOffset < 0) {
@@ -3814,7 +3814,7 @@ public final class Lemming {
         }
     }
 
-    public final void steerRole3(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
+    public final void steerGroup3(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
         int side = roll % 2;
         boolean canStrike = absDx < reachTable[role][side] && inRangeY;
         switch (mode) {
@@ -3835,17 +3835,17 @@ public final class Lemming {
                     }
                     int targetDx = dx + targetOffset;
                     int absTargetDx = MapData.absInt(targetDx);
-                    if (targetDx >= 0 && (!MapData.canOccupy(skill, posX + 20, posY, stage, false) || !MapData.canOccupy(skill, posX + 20, posY - 1, stage, false)
-                            || !MapData.canOccupy(skill, posX + 20, posY + 1, stage, false)) || targetDx < 0 && (!MapData.canOccupy(skill, posX - 20, posY, stage, false)
-                            || !MapData.canOccupy(skill, posX - 20, posY - 1, stage, false) || !MapData.canOccupy(skill, posX - 20, posY + 1, stage, false))) {
-                        if (!MapData.canOccupy(skill, posX, posY + 7, stage, false)) {
+                    if (targetDx >= 0 && (!MapData.canOccupy(cellType, posX + 20, posY, stage, false) || !MapData.canOccupy(cellType, posX + 20, posY - 1, stage, false)
+                            || !MapData.canOccupy(cellType, posX + 20, posY + 1, stage, false)) || targetDx < 0 && (!MapData.canOccupy(cellType, posX - 20, posY, stage, false)
+                            || !MapData.canOccupy(cellType, posX - 20, posY - 1, stage, false) || !MapData.canOccupy(cellType, posX - 20, posY + 1, stage, false))) {
+                        if (!MapData.canOccupy(cellType, posX, posY + 7, stage, false)) {
                             preferredSide = 1;
                         }
-                        if (!MapData.canOccupy(skill, posX, posY - 7, stage, false)) {
+                        if (!MapData.canOccupy(cellType, posX, posY - 7, stage, false)) {
                             preferredSide = 2;
                         }
                         command = preferredSide;
-                    } else if ((dy >= 0 && !MapData.canOccupy(skill, posX, posY + 7, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 7, stage, false))
+                    } else if ((dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 7, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 7, stage, false))
                             && targetDx > 5) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (absTargetDx > 80) {
@@ -3934,7 +3934,7 @@ public final class Lemming {
         }
     }
 
-    public final void steerRole5(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
+    public final void steerGroup5(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
         int pick = roll % 8;
         boolean canStrike = absDx < reachTable[role][pick % 4] && inRangeY;
         switch (mode) {
@@ -3955,9 +3955,9 @@ public final class Lemming {
                     }
                     int targetDx = dx + targetOffset;
                     int absTargetDx = MapData.absInt(targetDx);
-                    if (targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false)) {
+                    if (targetDx >= 0 && !MapData.canOccupy(cellType, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(cellType, posX - 5, posY, stage, false)) {
                         command = posY < 86 ? 2 : 1;
-                    } else if (dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false)) {
+                    } else if (dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 5, stage, false)) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (absTargetDx > 10) {
                         command = targetDx > 0 ? 8 : 4;
@@ -4027,7 +4027,7 @@ public final class Lemming {
         }
     }
 
-    public final void steerRole6(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
+    public final void steerGroup6(StageScreen stage, int dx, int absDx, int dy, int absDy, boolean inRangeX, boolean inRangeY, boolean inRange, int roll) {
         int pick = roll % 24;
         boolean canStrike = absDx < reachTable[role][pick % 4] && inRangeY;
         switch (mode) {
@@ -4048,10 +4048,10 @@ public final class Lemming {
                     }
                     int targetDx = dx + targetOffset;
                     int absTargetDx = MapData.absInt(targetDx);
-                    if ((targetDx >= 0 && !MapData.canOccupy(skill, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(skill, posX - 5, posY, stage, false))
+                    if ((targetDx >= 0 && !MapData.canOccupy(cellType, posX + 5, posY, stage, false) || targetDx < 0 && !MapData.canOccupy(cellType, posX - 5, posY, stage, false))
                             && dy > 5) {
                         command = posY < 97 ? 2 : 1;
-                    } else if ((dy >= 0 && !MapData.canOccupy(skill, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(skill, posX, posY - 5, stage, false))
+                    } else if ((dy >= 0 && !MapData.canOccupy(cellType, posX, posY + 5, stage, false) || dy < 0 && !MapData.canOccupy(cellType, posX, posY - 5, stage, false))
                             && targetDx > 5) {
                         command = targetDx > 0 ? 8 : 4;
                     } else if (absTargetDx > 60 && pick % 4 != 2 || absTargetDx > 40) {
@@ -4144,20 +4144,20 @@ public final class Lemming {
                                 spread = 0;
                             }
                             if (spread == -1) {
-                                StageScreen.heroRoster[0] = new Lemming(role, skill);
-                                StageScreen.heroRoster[0].placeRelativeTo(this, 102, (byte) -1);
-                                StageScreen.heroRoster[1] = new Lemming(role, skill);
-                                StageScreen.heroRoster[1].placeRelativeTo(this, 102, (byte) -2);
+                                StageScreen.bossClones[0] = new Lemming(role, cellType);
+                                StageScreen.bossClones[0].placeRelativeTo(this, 102, (byte) -1);
+                                StageScreen.bossClones[1] = new Lemming(role, cellType);
+                                StageScreen.bossClones[1].placeRelativeTo(this, 102, (byte) -2);
                             } else if (spread == 0) {
-                                StageScreen.heroRoster[0] = new Lemming(role, skill);
-                                StageScreen.heroRoster[0].placeRelativeTo(this, 102, (byte) 1);
-                                StageScreen.heroRoster[1] = new Lemming(role, skill);
-                                StageScreen.heroRoster[1].placeRelativeTo(this, 102, (byte) -1);
+                                StageScreen.bossClones[0] = new Lemming(role, cellType);
+                                StageScreen.bossClones[0].placeRelativeTo(this, 102, (byte) 1);
+                                StageScreen.bossClones[1] = new Lemming(role, cellType);
+                                StageScreen.bossClones[1].placeRelativeTo(this, 102, (byte) -1);
                             } else if (spread == 1) {
-                                StageScreen.heroRoster[0] = new Lemming(role, skill);
-                                StageScreen.heroRoster[0].placeRelativeTo(this, 102, (byte) 1);
-                                StageScreen.heroRoster[1] = new Lemming(role, skill);
-                                StageScreen.heroRoster[1].placeRelativeTo(this, 102, (byte) 2);
+                                StageScreen.bossClones[0] = new Lemming(role, cellType);
+                                StageScreen.bossClones[0].placeRelativeTo(this, 102, (byte) 1);
+                                StageScreen.bossClones[1] = new Lemming(role, cellType);
+                                StageScreen.bossClones[1].placeRelativeTo(this, 102, (byte) 2);
                             }
                             placeRelativeTo(this, 101, (byte) 0);
                         }

@@ -694,11 +694,11 @@ public final class MapData {
                   switch (GameCanvas.heroRole) {
                      case 0:
                         lemming = new Lemming((byte) 0, 12);
-                        lemming.power = Lemming.powerCaps[0];
+                        lemming.health = Lemming.maxHealth[0];
                         break;
                      case 6:
                         lemming = new Lemming((byte) 6, 18);
-                        lemming.power = Lemming.powerCaps[0];
+                        lemming.health = Lemming.maxHealth[0];
                   }
 
                   StageScreen.hero = lemming;
@@ -742,11 +742,11 @@ public final class MapData {
          if (lemming != null) {
             lemming.posX = cellXs[idx];
             lemming.posY = cellYs[idx];
-            lemming.layer = 0;
+            lemming.lane = 0;
 
             for (int lane = 0; lane < laneCount; ++lane) {
                if (lemming.posX > laneXs[lane]) {
-                  ++lemming.layer;
+                  ++lemming.lane;
                }
             }
          }
@@ -754,7 +754,7 @@ public final class MapData {
          actors[idx] = lemming;
       }
 
-      StageScreen.hero.layer = -1;
+      StageScreen.hero.lane = -1;
       if (screen.spareActors == null) {
          screen.spareActors = new Lemming[5];
       }

@@ -26,7 +26,7 @@ public final class StageScreen implements ImageCallback {
 	// Arrays to hold active and spare game objects
 	public int actorCount, effectCount, nearbyCount;
 	public Lemming[] actors, spareActors, pooledActors;
-	public static Lemming heroRoster[]=new Lemming[2];
+	public static Lemming bossClones[]=new Lemming[2];
 	public static Lemming hero;
 	public static Lemming boss;
 
@@ -77,7 +77,7 @@ public final class StageScreen implements ImageCallback {
 				resetStage(GameCanvas.progress);
 
 				if(!GameCanvas.levelDone) {
-					hero.power=Lemming.powerCaps[0];
+					hero.health=Lemming.maxHealth[0];
 					GameCanvas.levelDone=true;
 				}
 				break;
@@ -119,7 +119,7 @@ public final class StageScreen implements ImageCallback {
 		for(int troopsIdx=0;troopsIdx<actorCount;troopsIdx++)
 		{
 			Lemming troops;
-			if(!(troops=actors[troopsIdx]).removed && troops!=hero && troops.layer==GameCanvas.lane && troops.role<=8)
+			if(!(troops=actors[troopsIdx]).removed && troops!=hero && troops.lane==GameCanvas.lane && troops.role<=8)
 				nearbyCount++;
 		}
 	}
@@ -138,7 +138,7 @@ public final class StageScreen implements ImageCallback {
 		textScroll=(textBlockHeight+128)/2;
 		MapData.loadStage(stage,this);
 		GameCanvas.lane=0;
-		displayedHealth=hero.power;
+		displayedHealth=hero.health;
 		hero.posX=50;
 		hero.posY=94;
 		hero.revive(this);
@@ -518,14 +518,14 @@ public final class StageScreen implements ImageCallback {
 				for(int i=0;i<actorCount;i++)
 				{
 					Lemming actor;
-					if((actor=actors[i]).layer<=currentLane)
+					if((actor=actors[i]).lane<=currentLane)
 						actor.update(this);
 				}
 
-				if(boss!=null && boss.layer==currentLane && !bossDying) {
-					if(boss.power<=0) {
+				if(boss!=null && boss.lane==currentLane && !bossDying) {
+					if(boss.health<=0) {
 						bossDying=true;
-						hero.noPush=true;
+						hero.ignoreHits=true;
 						hero.playing=false;
 
 						for(int i=0;i<actorCount;i++)
@@ -544,7 +544,7 @@ public final class StageScreen implements ImageCallback {
 							Lemming actor;
 
 							if(
-									(actor=actors[i]).layer!=currentLane
+									(actor=actors[i]).lane!=currentLane
 									|| actor==hero
 									|| actor == boss
 									|| actor.role > 5
@@ -555,9 +555,9 @@ public final class StageScreen implements ImageCallback {
 							nearbyCount++;
 							actor.finished=false;
 							actor.removed=false;
-							actor.power=Lemming.powerCaps[actor.role];
+							actor.health=Lemming.maxHealth[actor.role];
 							actor.setState((byte)0);
-							int spawnOffset=MapData.spawnFlagA[actor.skill]*16>>1;
+							int spawnOffset=MapData.spawnFlagA[actor.cellType]*16>>1;
 							actor.posX=GameCanvas.randomInt(2)==0?leftBound+spawnOffset:rightBound-spawnOffset;
 						}
 					}
@@ -566,10 +566,10 @@ public final class StageScreen implements ImageCallback {
 				if(!bossDying)
 					hero.checkActorHits(this);
 
-				if(hero.bombed && (hero.state==0 || hero.state==1 || hero.state==2 || hero.state == 9))
+				if(hero.superComboLanded && (hero.state==0 || hero.state==1 || hero.state==2 || hero.state == 9))
 				{
-					hero.power-=2;
-					hero.bombed=false;
+					hero.health-=2;
+					hero.superComboLanded=false;
 				}
 
 				if(effectCount>0)
@@ -579,12 +579,12 @@ public final class StageScreen implements ImageCallback {
 					if(GameCanvas.lives>0) {
 						GameCanvas.lives--;
 						hero.revive(this);
-						hero.power=Lemming.powerCaps[0];
+						hero.health=Lemming.maxHealth[0];
 
 						for(int i=0;i<actorCount;i++)
 						{
 							Lemming actor;
-							if(hero!=(actor=actors[i]) && actor.layer<=currentLane)
+							if(hero!=(actor=actors[i]) && actor.lane<=currentLane)
 							{
 								actor.setState((byte)12);
 							}
@@ -664,7 +664,7 @@ public final class StageScreen implements ImageCallback {
 					GameCanvas.score=999999;
 
 				displayedScore+=GameCanvas.score-displayedScore+0;
-				displayedHealth+=MapData.minInt((hero.power-displayedHealth)/2,10);
+				displayedHealth+=MapData.minInt((hero.health-displayedHealth)/2,10);
 
 				if(animTimer==-hitCounter && GameCanvas.progress==4) {
 					animTimer=(byte)(20+GameCanvas.randomInt(20));
@@ -1136,7 +1136,7 @@ public final class StageScreen implements ImageCallback {
 				projectile.setFacing(source.facing);
 				projectile.posX=source.posX;
 				projectile.posY=source.posY;
-				projectile.layer=source.layer;
+				projectile.lane=source.lane;
 				break;
 			}
 		}
@@ -1156,7 +1156,7 @@ public final class StageScreen implements ImageCallback {
 		}
 
 		img.setClip(0,0,128,128);
-		barWidth=55*displayedHealth/Lemming.powerCaps[0];
+		barWidth=55*displayedHealth/Lemming.maxHealth[0];
 		img.setColor(15441685);
 		img.drawLine(29,13,29+barWidth,13);
 		img.setColor(13057040);

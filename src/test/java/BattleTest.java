@@ -8,7 +8,7 @@ public class BattleTest {
 	// the first actor of the stage with the role and skill given
 	private static Object actor(Object stage, int role, int skill) throws Exception {
 		for(Object a : (Object[]) Phone.field(stage, "actors"))
-			if(Phone.intField(a, "role") == role && Phone.intField(a, "skill") == skill)
+			if(Phone.intField(a, "role") == role && Phone.intField(a, "cellType") == skill)
 				return a;
 		throw new AssertionError("no actor of role " + role + " and skill " + skill);
 	}
@@ -29,11 +29,11 @@ public class BattleTest {
 		phone.press(-5);
 		assertEquals("the first blow", 9, Phone.intField(hero, "animation"));
 		phone.frames(10);
-		int power = Phone.intField(hero, "power");
+		int power = Phone.intField(hero, "health");
 		phone.press(48);
 		assertEquals("the super combo", 14, Phone.intField(hero, "state"));
 		phone.frames(30);
-		assertTrue("the super combo costs health", Phone.intField(hero, "power") < power);
+		assertTrue("the super combo costs health", Phone.intField(hero, "health") < power);
 	}
 
 	@Test
@@ -42,11 +42,11 @@ public class BattleTest {
 		Object stage = phone.enterStage(0);
 		Object hero = phone.get("StageScreen", "hero");
 		Object pickup = actor(stage, 9, 5);
-		Phone.setField(hero, "power", 40);
+		Phone.setField(hero, "health", 40);
 		moveTo(hero, pickup);
 		int score = phone.getInt("GameCanvas", "score");
 		phone.press(-5);
-		assertEquals("a tenth of full health", 50, Phone.intField(hero, "power"));
+		assertEquals("a tenth of full health", 50, Phone.intField(hero, "health"));
 		assertTrue((Boolean) Phone.field(pickup, "removed"));
 		assertTrue(phone.getInt("GameCanvas", "score") > score);
 	}
@@ -61,13 +61,13 @@ public class BattleTest {
 		Object crate = actor(stage, 10, 7);
 		Phone.setField(hero, "posX", Phone.intField(crate, "posX") - 20);
 		Phone.setField(hero, "posY", Phone.field(crate, "posY"));
-		Phone.setField(hero, "power", 40);
+		Phone.setField(hero, "health", 40);
 		phone.press(-5);
 		phone.frames(20);
 		assertEquals("a pickup", 9, Phone.intField(crate, "role"));
 		moveTo(hero, crate);
 		phone.press(-5);
-		assertEquals("full health", 100, Phone.intField(hero, "power"));
+		assertEquals("full health", 100, Phone.intField(hero, "health"));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class BattleTest {
 		moveTo(hero, trap);
 		phone.frames(30);
 		assertTrue("fallen", (Boolean) Phone.field(trap, "finished"));
-		assertTrue("the hero is hurt", Phone.intField(hero, "power") < 100);
+		assertTrue("the hero is hurt", Phone.intField(hero, "health") < 100);
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class SpriteTableTest {
 		phone.set("GameCanvas", "score", 0);
 		Phone.call(hero, "setState", (byte) 3);
 		strike(hero, stage, hero);
-		assertTrue(((Number) Phone.field(enemy, "power")).intValue() < 100);
+		assertTrue(((Number) Phone.field(enemy, "health")).intValue() < 100);
 		assertTrue(phone.getInt("GameCanvas", "score") > 0);
 	}
 
@@ -40,7 +40,7 @@ public class SpriteTableTest {
 		Object stage = stage(phone, hero, enemy);
 		Phone.call(enemy, "setState", (byte) 3);
 		strike(enemy, stage, hero);
-		assertTrue(((Number) Phone.field(hero, "power")).intValue() < 100);
+		assertTrue(((Number) Phone.field(hero, "health")).intValue() < 100);
 	}
 
 	static Object fighter(Phone phone, int role, int skill, int x, int facing) throws Exception {

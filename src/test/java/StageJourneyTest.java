@@ -34,7 +34,7 @@ public class StageJourneyTest {
 	private static void fell(Phone phone) throws Exception {
 		Object hero = phone.get("StageScreen", "hero");
 		int lives = phone.getInt("GameCanvas", "lives");
-		Phone.setField(hero, "power", Integer.valueOf(1));
+		Phone.setField(hero, "health", Integer.valueOf(1));
 		for(int i = 0; i < 3000 && phone.screen() == 18 && phone.getInt("GameCanvas", "lives") == lives; i++)
 			phone.frames(1);
 	}
@@ -50,7 +50,7 @@ public class StageJourneyTest {
 		assertEquals(18, phone.screen());
 		assertEquals(lives - 1, phone.getInt("GameCanvas", "lives"));
 		assertFalse((Boolean) Phone.field(hero, "removed"));
-		assertEquals(100, Phone.intField(hero, "power"));
+		assertEquals(100, Phone.intField(hero, "health"));
 
 		phone.set("GameCanvas", "lives", Byte.valueOf((byte) 0));
 		phone.set("GameCanvas", "score", Integer.valueOf(1234));
@@ -63,7 +63,7 @@ public class StageJourneyTest {
 		assertEquals(0, phone.getInt("GameCanvas", "score"));
 		assertEquals(1, phone.getInt("GameCanvas", "continues"));
 		assertFalse((Boolean) Phone.field(hero, "removed"));
-		assertEquals(100, Phone.intField(hero, "power"));
+		assertEquals(100, Phone.intField(hero, "health"));
 		assertEquals(2, phone.getInt("StageScreen", "phase"));
 
 		phone.set("GameCanvas", "lives", Byte.valueOf((byte) 0));
@@ -152,8 +152,8 @@ public class StageJourneyTest {
 			int lane = phone.getInt("GameCanvas", "lane");
 			Object[] actors = (Object[]) Phone.field(stage, "actors");
 			for(int a = 0; a < Phone.intField(stage, "actorCount"); a++) {
-				if(Phone.intField(actors[a], "layer") == lane && Phone.intField(actors[a], "role") <= 8 && actors[a] != hero) {
-					Phone.setField(actors[a], "power", Integer.valueOf(0));
+				if(Phone.intField(actors[a], "lane") == lane && Phone.intField(actors[a], "role") <= 8 && actors[a] != hero) {
+					Phone.setField(actors[a], "health", Integer.valueOf(0));
 					Phone.setField(actors[a], "removed", Boolean.TRUE);
 				}
 			}

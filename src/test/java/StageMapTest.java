@@ -13,7 +13,7 @@ public class StageMapTest {
 		int count = ((Number) Phone.field(stage, "actorCount")).intValue();
 		for(int i = 0; i < count; i++) {
 			Object a = actors[i];
-			if(((Number) Phone.field(a, "layer")).intValue() == lane && ((Number) Phone.field(a, "role")).intValue() <= 8)
+			if(((Number) Phone.field(a, "lane")).intValue() == lane && ((Number) Phone.field(a, "role")).intValue() <= 8)
 				Phone.setField(a, "removed", Boolean.TRUE);
 		}
 		Phone.call(stage, "countNearbyEnemies");
@@ -34,7 +34,7 @@ public class StageMapTest {
 			if(actors[i] == hero)
 				heroes++;
 			int role = ((Number) Phone.field(actors[i], "role")).intValue();
-			if(actors[i] != hero && role >= 1 && role <= 5 && ((Number) Phone.field(actors[i], "layer")).intValue() == 0)
+			if(actors[i] != hero && role >= 1 && role <= 5 && ((Number) Phone.field(actors[i], "lane")).intValue() == 0)
 				enemies++;
 		}
 		assertEquals(1, heroes);
