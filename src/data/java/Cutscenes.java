@@ -20,7 +20,7 @@ public class Cutscenes {
 	static final int HOLD_TICKS = 8, GAP = 4;
 
 	// the line of the screen the speakers stand on: the actors' row of the map, which StageScreen draws
-	// paletteIndex pixels higher in a cutscene (22, and 27 in scene 6) to leave room for the speech box below
+	// mapLiftY pixels higher in a cutscene (22, and 27 in scene 6) to leave room for the speech box below
 	static final int[] FLOOR = { 72, 72, 72, 72, 72, 72, 67 };
 	static final int BOX_X = 2, BOX_Y = 94, BOX_W = 124, BOX_H = 32;
 	static final int WRAP = 120, LINE_SPACING = 9;
@@ -38,7 +38,7 @@ public class Cutscenes {
 	static final int[][] BOX = { { 0, 0 }, { BOX_W, BOX_H } };
 	static final int[][] TAIL = { { -5, 0 }, { 0, -11 }, { 5, 0 } };
 
-	// ticks of each scene (animPeriod, StageScreen.eventDuration), past the ticks updateRunning acts on
+	// ticks of each scene (animPeriod, StageScreen.eventDuration), past the ticks updateCutscene acts on
 	static final int[] PERIOD = { 110, 120, 84, 106, 190, 106, 94 };
 
 	// sprite table groups of the speakers: the cutscene people where SpriteTable has them, else the fighter's

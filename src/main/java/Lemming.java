@@ -1204,8 +1204,8 @@ public final class Lemming {
                     } else {
                         if (animation == 12) {
                             if (frame == 3) {
-                                StageScreen.animTimer = 5;
-                                StageScreen.animState = 2;
+                                StageScreen.shakeTimer = 5;
+                                StageScreen.shakeAmount = 2;
                             }
                             if (facing == 4 && MapData.canOccupy(cellType, posX + 1, posY, stage, isHero)) {
                                 posX++;
@@ -1473,8 +1473,8 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame == 3) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         if (health == 0) {
@@ -1499,8 +1499,8 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame == 3) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         setState((byte) 8);
@@ -1609,7 +1609,7 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (role == 4 && frame == 3) {
-                        stage.spawnParticle(this);
+                        stage.throwProjectile(this);
                     }
                     if (frame >= frameCount) {
                         setState((byte) 0);
@@ -2070,8 +2070,8 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame == 3) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         if (health == 0) {
@@ -2226,8 +2226,8 @@ public final class Lemming {
                     frame++;
                     knocksDown = true;
                     if (frame == 3) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         setState((byte) 0);
@@ -2242,8 +2242,8 @@ public final class Lemming {
                     frame++;
                     knocksDown = true;
                     if (frame == 6) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         setState((byte) 0);
@@ -2258,8 +2258,8 @@ public final class Lemming {
                     frame++;
                     knocksDown = true;
                     if (frame == 4 || frame == 8 || frame == 9) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         setState((byte) 0);
@@ -2273,8 +2273,8 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame == 27) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         setState((byte) 0);
@@ -2315,8 +2315,8 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame == 3) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         if (health == 0) {
@@ -2344,8 +2344,8 @@ public final class Lemming {
                 if (frameTimer <= 0) {
                     frame++;
                     if (frame == 3) {
-                        StageScreen.animTimer = 5;
-                        StageScreen.animState = 2;
+                        StageScreen.shakeTimer = 5;
+                        StageScreen.shakeAmount = 2;
                     }
                     if (frame >= frameCount) {
                         setState((byte) 8);
@@ -2515,8 +2515,8 @@ public final class Lemming {
                         return;
                     } else {
                         if (frame == 17) {
-                            StageScreen.animTimer = 5;
-                            StageScreen.animState = 2;
+                            StageScreen.shakeTimer = 5;
+                            StageScreen.shakeAmount = 2;
                         }
                         if (frame >= this.firstFrame && frame <= this.lastFrame) {
                             if (facing == 4 && MapData.canOccupy(cellType, posX + reachTable[8][3], posY, stage, isHero)) {
@@ -3128,8 +3128,8 @@ public final class Lemming {
     public final void checkTargetHits(StageScreen stage) {
         int group = MapData.groupStart[animation] + frame;
         if (MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group] > 0) {
-            Lemming[] targets = stage.pooledActors;
-            int targetCount = stage.effectCount;
+            Lemming[] targets = stage.traps;
+            int targetCount = stage.trapCount;
             if (blinkTimer == 0 && !this.ignoreHits && !GameCanvas.initialized) {
                 short body = MapData.frameLayerStart[group];
                 int left;
@@ -3336,8 +3336,8 @@ public final class Lemming {
         } else {
             effectAnimation = 2;
             staggerCount = 0;
-            StageScreen.animTimer = 5;
-            StageScreen.animState = 2;
+            StageScreen.shakeTimer = 5;
+            StageScreen.shakeAmount = 2;
             setState((byte) 13);
         }
         if (!GameCanvas.violenceOn) {

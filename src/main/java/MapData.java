@@ -654,7 +654,7 @@ public final class MapData {
       Object unused = null;
       int cellLimit = slotTotal - 5;
 
-      screen.effectCount = npcCount;
+      screen.trapCount = npcCount;
       screen.actorCount = slotTotal;
       Lemming[] actors = new Lemming[slotTotal];
       Lemming[] pooled = null;
@@ -755,22 +755,22 @@ public final class MapData {
       }
 
       StageScreen.hero.lane = -1;
-      if (screen.spareActors == null) {
-         screen.spareActors = new Lemming[5];
+      if (screen.projectiles == null) {
+         screen.projectiles = new Lemming[5];
       }
 
       for (int idx = cellLimit; idx < slotTotal; ++idx) {
-         if (screen.spareActors[idx - cellLimit] == null) {
-            screen.spareActors[idx - cellLimit] = new Lemming((byte) 11, 1);
+         if (screen.projectiles[idx - cellLimit] == null) {
+            screen.projectiles[idx - cellLimit] = new Lemming((byte) 11, 1);
          }
 
-         actors[idx] = screen.spareActors[idx - cellLimit];
+         actors[idx] = screen.projectiles[idx - cellLimit];
          actors[idx].removed = true;
          actors[idx].posX = -10;
          actors[idx].posY = 1000;
       }
 
-      screen.pooledActors = pooled;
+      screen.traps = pooled;
       screen.actors = actors;
    }
 

@@ -4,10 +4,10 @@ public final class StageScreen implements ImageCallback {
 	public static final String stageTitles[]={"Island of Planasia","Corridor of Destiny","City of Rome","Dreadful Drainage","Dreadful Drainage 2","Bloodshed Coliseum"};
 	public static final String stageLabels[]={"Stage 1","Stage 2","Stage 3","Stage 4-1","Stage 4-2","Stage 5"};
 
-	// Screen shake control flags for timer and intensity
-	public static byte animTimer = 0,animState=0;
+	// Screen shake timer, intensity and rest
+	public static byte shakeTimer = 0,shakeAmount=0;
 	public static int shakeX = 0,shakeY = 0;
-	public static byte hitCounter=0;
+	public static byte shakeRest=0;
 
 	// Phase sequences with event types for each stage
 	public int[][] eventTypes={{1,0,2},{0,2,1,2,1},{0,2},{0,2,1,2,1},{0,2},{0,2,1,2,1}};
@@ -15,8 +15,8 @@ public final class StageScreen implements ImageCallback {
 	// Event arguments defining animation types or durations for each phase
 	public int[][] eventArgs={{0,-1,-1},{-1,2,1,-1,2},{-1,-1},{-1,3,3,-1,4},{-1,-1},{-1,3,5,-1,6}};
 
-	// Currently selected palette index for background rendering
-	public static int paletteIndex;
+	// Pixels the tile map is drawn higher than its rows
+	public static int mapLiftY;
 
 	public GameCanvas game;
 
@@ -24,19 +24,19 @@ public final class StageScreen implements ImageCallback {
 	public int displayedHealth;
 
 	// Arrays to hold active and spare game objects
-	public int actorCount, effectCount, nearbyCount;
-	public Lemming[] actors, spareActors, pooledActors;
+	public int actorCount, trapCount, nearbyCount;
+	public Lemming[] actors, projectiles, traps;
 	public static Lemming bossClones[]=new Lemming[2];
 	public static Lemming hero;
 	public static Lemming boss;
 
 	// Scrolling and camera boundary values
-	public int scrollX, scrollY;
+	public int cameraMinX, cameraMaxX;
 	public int scrollLeft, scrollRight;
 	public int leftBound,rightBound;
 	public int cameraPos, cameraGoal,viewY;
 
-	public int idleCounter;
+	public int goArrowBlink;
 	public boolean bossDying = false;
 
 	// Character and flow state controls
@@ -49,7 +49,7 @@ public final class StageScreen implements ImageCallback {
 	public boolean holding;
 
 	// Input handling flags for key press detection
-	public static int releaseMask, pendingClear, prevInput;
+	public static int heldKeys, pendingClear, prevInput;
 
 	private TextFont font;
 
@@ -98,7 +98,7 @@ public final class StageScreen implements ImageCallback {
 			textLines=MapData.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
 
 			eventDuration=2;
-			paletteIndex=34;
+			mapLiftY=34;
 			viewY=MapData.scrollMinY;
 
 			hero.state=1;
@@ -126,7 +126,6 @@ public final class StageScreen implements ImageCallback {
 
 	// Resets state to initial conditions
 	public final void resetStage(int stage) {
-		new StringBuffer().append("resetStage").append(stage).toString();
 		pendingDelay=-1;
 		holding=false;
 		game.saveProgress();
@@ -150,19 +149,19 @@ public final class StageScreen implements ImageCallback {
 		scrollRight=MapData.minInt(MapData.laneXs[0],MapData.tilesWide*16-50);
 		leftBound=scrollLeft-50;
 		rightBound=scrollRight+50;
-		scrollX=scrollLeft;
-		scrollY=scrollRight-128;
-		cameraPos=cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-64,scrollX),MapData.scrollMinX);
+		cameraMinX=scrollLeft;
+		cameraMaxX=scrollRight-128;
+		cameraPos=cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-64,cameraMinX),MapData.scrollMinX);
 		viewY=MapData.scrollMinY;
-		idleCounter=0;
-		animTimer=0;
-		animState=0;
+		goArrowBlink=0;
+		shakeTimer=0;
+		shakeAmount=0;
 		resetShake();
 		nextEvent();
 	}
 
 	public final void leave() {
-		releaseMask=0;
+		heldKeys=0;
 		pendingClear=0;
 		prevInput=0;
 	}
@@ -179,11 +178,11 @@ public final class StageScreen implements ImageCallback {
 	// Advances game progress or loads subsequent events/stages
 	public final void nextEvent() {
 		hero.setState((byte)0);
-		animTimer=0;
-		animState=0;
+		shakeTimer=0;
+		shakeAmount=0;
 		resetShake();
 		eventIndex++;
-		idleCounter=0;
+		goArrowBlink=0;
 
 		if(eventIndex<eventTypes[GameCanvas.progress].length) {
 			phase=eventTypes[GameCanvas.progress][eventIndex];
@@ -202,29 +201,29 @@ public final class StageScreen implements ImageCallback {
 
 					switch(eventArgs[GameCanvas.progress][eventIndex]) {
 						case 0:
-							paletteIndex=22;
+							mapLiftY=22;
 							break;
 						case 1:
 							cameraPos=64;
-							paletteIndex=22;
+							mapLiftY=22;
 							break;
 						case 2:
-							paletteIndex=22;
+							mapLiftY=22;
 							break;
 						case 3:
 							cameraPos=MapData.scrollMinX-500;
-							paletteIndex=22;
+							mapLiftY=22;
 							break;
 						case 4:
-							paletteIndex=22;
+							mapLiftY=22;
 							break;
 						case 5:
 							cameraPos=MapData.scrollMinX-500;
-							paletteIndex=22;
+							mapLiftY=22;
 							break;
 						case 6:
 							cameraPos=MapData.scrollMinX-6*(eventDuration-80);
-							paletteIndex=27;
+							mapLiftY=27;
 					}
 
 					GameCanvas.queueSound(GameCanvas.stageMusic,false);
@@ -261,14 +260,14 @@ public final class StageScreen implements ImageCallback {
 						scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.lane],MapData.tilesWide*16-50);
 						leftBound=scrollLeft-50;
 						rightBound=scrollRight+50;
-						scrollX=scrollLeft;
-						scrollY=scrollRight-128;
+						cameraMinX=scrollLeft;
+						cameraMaxX=scrollRight-128;
 						countNearbyEnemies();
 
 						if(hero.facing==4)
-							cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-42,scrollX),scrollY);
+							cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-42,cameraMinX),cameraMaxX);
 						else
-							cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-85,scrollX),scrollY);
+							cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-85,cameraMinX),cameraMaxX);
 					}
 
 					cameraPos=cameraGoal;
@@ -323,7 +322,7 @@ public final class StageScreen implements ImageCallback {
 				textLines=MapData.defaultFont.wrapText(("After reading the will of Augustus Caesar, Agrippa dropped the will and left the City of Rome.\n\n"+"Tiberius remained as the new Caesar and nobody challenged him or the one would be sent to death.\n\n"+"Nobody knew what was said in the will. The rumour was that Augustus Caesar wanted Agrippa to be banished. Nobody was courageous to examine whether the will was true or not.  The only fact was this marked the beginning of the collapsing Roman Empire.\n\nThanks for Playing!").toCharArray(),110);
 
 				eventDuration=2;
-				paletteIndex=34;
+				mapLiftY=34;
 				viewY=MapData.scrollMinY;
 
 				hero.state=1;
@@ -348,11 +347,11 @@ public final class StageScreen implements ImageCallback {
 	}
 
 	// Manages visual scrolling and fade during scene
-	public final void updateRunning() {
+	public final void updateCutscene() {
 		switch(subState) {
 			case 0:
-				if(holding && releaseMask!=0 && (prevInput^releaseMask)!=0) {
-					pendingDelay=(byte)-1;
+				if(holding && heldKeys!=0 && (prevInput^heldKeys)!=0) {
+					pendingDelay=-1;
 					holding=false;
 					eventTick=holdEnd;
 
@@ -368,7 +367,7 @@ public final class StageScreen implements ImageCallback {
 					holdStart=eventTick;
 					holdEnd=eventTick+pendingDelay;
 					holding=true;
-					pendingDelay=(byte)-1;
+					pendingDelay=-1;
 				}
 				if(pendingDelay==0) {
 					eventTick=holdStart;
@@ -421,28 +420,28 @@ public final class StageScreen implements ImageCallback {
 
 							if(eventTick>48 && eventTick<173) {
 									if(eventTick==100 || eventTick==103 || eventTick==106) {
-										if(animTimer==-hitCounter) {
-											animTimer=3;
-											animState=2;
-											hitCounter=0;
+										if(shakeTimer==-shakeRest) {
+											shakeTimer=3;
+											shakeAmount=2;
+											shakeRest=0;
 										}
 									}	else {
-									animTimer=0;
-									animState=0;
+									shakeTimer=0;
+									shakeAmount=0;
 									resetShake();
 									}
 							}
 							else {
-								if(animTimer==-hitCounter) {
-									animTimer=11;
-									animState=1;
-									hitCounter=0;
+								if(shakeTimer==-shakeRest) {
+									shakeTimer=11;
+									shakeAmount=1;
+									shakeRest=0;
 								}
 							}
 							break;
 						case 5:
-							animTimer=0;
-							animState=0;
+							shakeTimer=0;
+							shakeAmount=0;
 							resetShake();
 
 							if(eventTick<16) {
@@ -450,8 +449,8 @@ public final class StageScreen implements ImageCallback {
 							}
 							break;
 						case 6:
-							animTimer=0;
-							animState=0;
+							shakeTimer=0;
+							shakeAmount=0;
 							resetShake();
 
 							if(eventTick>72) {
@@ -572,7 +571,7 @@ public final class StageScreen implements ImageCallback {
 					hero.superComboLanded=false;
 				}
 
-				if(effectCount>0)
+				if(trapCount>0)
 					hero.checkTargetHits(this);
 
 				if(hero.removed) {
@@ -603,11 +602,11 @@ public final class StageScreen implements ImageCallback {
 									hero.playing=false;
 									fadeAmount=0;
 									subState=1;
-									idleCounter=0;
+									goArrowBlink=0;
 								}
 								else
 								{
-									idleCounter=(idleCounter+1)%4;
+									goArrowBlink=(goArrowBlink+1)%4;
 								}
 							}
 							else {
@@ -617,14 +616,14 @@ public final class StageScreen implements ImageCallback {
 									scrollRight=MapData.minInt(MapData.laneXs[GameCanvas.lane],MapData.tilesWide*16-50);
 									leftBound=scrollLeft-50;
 									rightBound=scrollRight+50;
-									scrollX=scrollLeft;
-									scrollY=scrollRight-128;
+									cameraMinX=scrollLeft;
+									cameraMaxX=scrollRight-128;
 									countNearbyEnemies();
-									idleCounter=0;
+									goArrowBlink=0;
 								}
 								else
 								{
-									idleCounter=(idleCounter+1)%4;
+									goArrowBlink=(goArrowBlink+1)%4;
 								}
 							}
 						}
@@ -636,17 +635,17 @@ public final class StageScreen implements ImageCallback {
 							hero.playing=false;
 							fadeAmount=0;
 							subState=1;
-							idleCounter=0;
+							goArrowBlink=0;
 						}
 						else if(scrollRight-hero.posX<35) {
 							hero.playing=false;
 							fadeAmount=0;
 							subState=1;
-							idleCounter=0;
+							goArrowBlink=0;
 						}
 						else
 						{
-							idleCounter=(idleCounter+1)%4;
+							goArrowBlink=(goArrowBlink+1)%4;
 						}
 					}
 				}
@@ -654,22 +653,22 @@ public final class StageScreen implements ImageCallback {
 				sortByPosition(actors,actorCount-1);
 
 				if(hero.facing==4)
-					cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-42,scrollX),scrollY);
+					cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-42,cameraMinX),cameraMaxX);
 				else
-					cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-85,scrollX),scrollY);
+					cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-85,cameraMinX),cameraMaxX);
 
 				cameraPos+=(cameraGoal-cameraPos)/4;
 
 				if(GameCanvas.score>999999)
 					GameCanvas.score=999999;
 
-				displayedScore+=GameCanvas.score-displayedScore+0;
+				displayedScore+=GameCanvas.score-displayedScore;
 				displayedHealth+=MapData.minInt((hero.health-displayedHealth)/2,10);
 
-				if(animTimer==-hitCounter && GameCanvas.progress==4) {
-					animTimer=(byte)(20+GameCanvas.randomInt(20));
-					animState=2;
-					hitCounter=(byte)(20+GameCanvas.randomInt(20));
+				if(shakeTimer==-shakeRest && GameCanvas.progress==4) {
+					shakeTimer=(byte)(20+GameCanvas.randomInt(20));
+					shakeAmount=2;
+					shakeRest=(byte)(20+GameCanvas.randomInt(20));
 				}
 		}
 	}
@@ -744,9 +743,9 @@ public final class StageScreen implements ImageCallback {
 			return;
 		}
 
-		setShakeOffset(animTimer,animState);
+		setShakeOffset(shakeTimer,shakeAmount);
 
-		if(animTimer<=0) {
+		if(shakeTimer<=0) {
 			resetShake();
 		}
 
@@ -760,7 +759,7 @@ public final class StageScreen implements ImageCallback {
 				advanceTick();
 				break;
 			case 1:
-				updateRunning();
+				updateCutscene();
 				break;
 			case 2:
 				updateBattle();
@@ -769,15 +768,15 @@ public final class StageScreen implements ImageCallback {
 				updateCredits();
 		}
 
-		if(animTimer>-hitCounter)
-			animTimer--;
+		if(shakeTimer>-shakeRest)
+			shakeTimer--;
 
-		if(animTimer>0 && animTimer%10==8)
+		if(shakeTimer>0 && shakeTimer%10==8)
 			SoundPlayer.vibrate();
 
 		GameCanvas.playPending();
 		clearReleased();
-		prevInput=releaseMask;
+		prevInput=heldKeys;
 	}
 
 	// Single bubble pass ordering actors by vertical position
@@ -799,7 +798,7 @@ public final class StageScreen implements ImageCallback {
 		}
 	}
 
-	public final void drawVignette(ImageBank img) {
+	public final void drawHudBand(ImageBank img) {
 		img.setClip(0,0,128,128);
 		img.setColor(0);
 		img.fillRect(-20,-20,168,40);
@@ -809,7 +808,6 @@ public final class StageScreen implements ImageCallback {
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, 128, 128);
 
-		Object session=null;
 
 		font=new TextFont((short)80,fontWidths,(byte)8,fontGlyphs);
 		font.spacing=-1;
@@ -842,8 +840,8 @@ public final class StageScreen implements ImageCallback {
 				gfx.setColor(-788761);
 				gfx.fillRect(-10,-10,148,148);
 
-				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex);
-				MapData.drawTileLayer(gfx,MapData.slotOriginY,tileX,tileY,offsetX,offsetY,paletteIndex);
+				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,mapLiftY);
+				MapData.drawTileLayer(gfx,MapData.slotOriginY,tileX,tileY,offsetX,offsetY,mapLiftY);
 
 				if(eventTick>=65 && eventTick<=114 && eventArgs[GameCanvas.progress][eventIndex]==4)
 					drawFade(gfx);
@@ -895,31 +893,31 @@ public final class StageScreen implements ImageCallback {
 				if((scrolledX=cameraPos*5/4)>(MapData.tilesWide-12)*16)
 					scrolledX-=256;
 
-				int bgTileX=scrolledX/16,bgOffsetX=scrolledX%16;
+				int fgTileX=scrolledX/16,fgOffsetX=scrolledX%16;
 
-				for(int step=0;step<3 && bgTileX>0;step++)
+				for(int step=0;step<3 && fgTileX>0;step++)
 				{
-					bgTileX--;
-					bgOffsetX+=16;
+					fgTileX--;
+					fgOffsetX+=16;
 				}
 
-				MapData.drawTileLayer(gfx,MapData.slotOriginY,bgTileX,tileY,bgOffsetX,offsetY,0);
+				MapData.drawTileLayer(gfx,MapData.slotOriginY,fgTileX,tileY,fgOffsetX,offsetY,0);
 				hero.drawGroundMarker(gfx,cameraPos,viewY);
 
 				if(boss!=null && !bossDying)
 					boss.drawHeadMarker(gfx,cameraPos,viewY);
 
-				drawVignette(gfx);
+				drawHudBand(gfx);
 				drawHud(gfx);
 
 				font.drawText(gfx,39,3,new StringBuffer().append("x ").append(GameCanvas.lives).toString());
 
-				String timeText;
-				for(timeText=new StringBuffer().append("").append(displayedScore).toString();timeText.length()<6;timeText=new StringBuffer().append("0").append(timeText).toString());
+				String scoreText;
+				for(scoreText=new StringBuffer().append("").append(displayedScore).toString();scoreText.length()<6;scoreText=new StringBuffer().append("0").append(scoreText).toString());
 
-				font.drawAligned(gfx, 126, 3,timeText,(byte)2);
+				font.drawAligned(gfx, 126, 3,scoreText,(byte)2);
 
-				if(idleCounter>1)
+				if(goArrowBlink>1)
 					gfx.drawImage(92, 128-MapData.charWidths[92]-5, 25);
 
 				drawFade(gfx);
@@ -944,7 +942,7 @@ public final class StageScreen implements ImageCallback {
 					offsetY+=16;
 				}
 
-				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,paletteIndex+15);
+				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,mapLiftY+15);
 
 				MapData.drawClippedFrame(gfx,4,hero.frame,32,54,0);
 				gfx.setColor(0);
@@ -997,56 +995,56 @@ public final class StageScreen implements ImageCallback {
 				break;
 			// Records the key in the pressed mask
 			case -5:
-				releaseMask|=0x4000;
+				heldKeys|=0x4000;
 				break;
 			case -4:
-				releaseMask|=0x2000;
+				heldKeys|=0x2000;
 				break;
 			case -3:
-				releaseMask|=0x1000;
+				heldKeys|=0x1000;
 				break;
 			case -2:
-				releaseMask|=0x800;
+				heldKeys|=0x800;
 				break;
 			case -1:
-				releaseMask|=0x400;
+				heldKeys|=0x400;
 				break;
 			case 35:
-				releaseMask|=0x10000;
+				heldKeys|=0x10000;
 				break;
 			case 42:
-				releaseMask|=0x8000;
+				heldKeys|=0x8000;
 				break;
 			// Number keys
 			case 48:
-				releaseMask|=1;
+				heldKeys|=1;
 				break;
 			case 49:
-				releaseMask|=2;
+				heldKeys|=2;
 				break;
 			case 50:
-				releaseMask|=4;
+				heldKeys|=4;
 				break;
 			case 51:
-				releaseMask|=8;
+				heldKeys|=8;
 				break;
 			case 52:
-				releaseMask|=0x10;
+				heldKeys|=0x10;
 				break;
 			case 53:
-				releaseMask|=0x20;
+				heldKeys|=0x20;
 				break;
 			case 54:
-				releaseMask|=0x40;
+				heldKeys|=0x40;
 				break;
 			case 55:
-				releaseMask|=0x80;
+				heldKeys|=0x80;
 				break;
 			case 56:
-				releaseMask|=0x100;
+				heldKeys|=0x100;
 				break;
 			case 57:
-				releaseMask|=0x200;
+				heldKeys|=0x200;
 		}
 	}
 
@@ -1108,30 +1106,30 @@ public final class StageScreen implements ImageCallback {
 	}
 
 	public final boolean isPressed(int mask) {
-		if((releaseMask&mask)!=0) {
+		if((heldKeys&mask)!=0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final boolean hasChanged(int mask) {
-		if(((prevInput^releaseMask)&mask)!=0) {
+		if(((prevInput^heldKeys)&mask)!=0) {
 			return true;
 		}
 		return false;
 	}
 
 	public final void clearReleased() {
-		releaseMask&=~pendingClear;
+		heldKeys&=~pendingClear;
 		pendingClear=0;
 	}
 
 	// Activates a free actor from the spare pool at the source's position
-	public final void spawnParticle(Lemming source) {
-		for(int i=0;i<5;i++) {
-			if(spareActors[i].removed) {
+	public final void throwProjectile(Lemming source) {
+		for(int i=0;i<projectiles.length;i++) {
+			if(projectiles[i].removed) {
 				Lemming projectile;
-				(projectile=spareActors[i]).removed=false;
+				(projectile=projectiles[i]).removed=false;
 				projectile.finished=false;
 				projectile.setFacing(source.facing);
 				projectile.posX=source.posX;

@@ -75,7 +75,7 @@ public class BattleTest {
 		Phone phone = Phone.start();
 		Object stage = phone.enterStage(4);
 		Object hero = phone.get("StageScreen", "hero");
-		Object trap = ((Object[]) Phone.field(stage, "pooledActors"))[0];
+		Object trap = ((Object[]) Phone.field(stage, "traps"))[0];
 		while(Phone.intField(hero, "blinkTimer") > 0)
 			phone.frames(1);
 		moveTo(hero, trap);
