@@ -28,7 +28,7 @@ public class SpriteTable {
 	};
 	static final int WEAPON_W = 12, WEAPON_H = 4;
 
-	// group flags: LOOP plays round (groupMirrored), BODY puts box 0 in every frame
+	// group flags: LOOP plays round (groupLoops), BODY puts box 0 in every frame
 	static final int LOOP = 1, BODY = 2;
 
 	// groups: id, figure, frames (0: a share of the padding up to 787 frames), flags,

@@ -28,7 +28,7 @@ public class StageMaps {
 		{ { 12, 13, 16 }, { 14, 8, 17 }, { 15, 4, 16 }, { 17, 13 }, { 20, 16 } }
 	};
 
-	// actor widths in tiles (spawnFlagA) for cell values 0-20: the bosses 18-20 are two tiles wide
+	// actor widths in tiles (actorWidths) for cell values 0-20: the bosses 18-20 are two tiles wide
 	static final int[] WIDTH = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2 };
 
 	// placeholder tile images: per stage the backdrop and the floor, then the front edge and the

@@ -2925,7 +2925,7 @@ public final class Lemming {
     }
 
     public final void drawGroundMarker(ImageBank painter, int cameraX, int cameraY) {
-        painter.drawImage(88, posX - cameraX - MapData.charWidths[88] / 2, posY - cameraY + 40 - 65 + animFrame / 4);
+        painter.drawImage(88, posX - cameraX - MapData.imageWidths[88] / 2, posY - cameraY + 40 - 65 + animFrame / 4);
         animFrame++;
         if (animFrame > 7) {
             animFrame = 0;
@@ -2933,7 +2933,7 @@ public final class Lemming {
     }
 
     public final void drawHeadMarker(ImageBank painter, int cameraX, int cameraY) {
-        painter.drawImage(89, posX - cameraX - MapData.charWidths[89] / 2, posY - cameraY - hitOffsetY[role] - MapData.charOffsets[89] - 2 + 40 + animFrame / 4);
+        painter.drawImage(89, posX - cameraX - MapData.imageWidths[89] / 2, posY - cameraY - hitOffsetY[role] - MapData.imageHeights[89] - 2 + 40 + animFrame / 4);
         animFrame++;
         if (animFrame > 7) {
             animFrame = 0;
@@ -3025,17 +3025,17 @@ public final class Lemming {
 
     public final boolean hitTest(byte box, int x, int y, int width, int height) {
         int group = MapData.groupStart[animation] + frame;
-        if (MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group] <= box) {
+        if (MapData.frameBoxStart[group + 1] - MapData.frameBoxStart[group] <= box) {
             return false;
         }
-        int index = MapData.frameLayerStart[group] + box;
+        int index = MapData.frameBoxStart[group] + box;
         int left;
         if (facing == 3) {
-            left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[index] - MapData.pieceX[index];
+            left = posX + MapData.groupOffsetX[animation] - MapData.boxW[index] - MapData.boxX[index];
         } else {
-            left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[index];
+            left = posX - MapData.groupOffsetX[animation] + MapData.boxX[index];
         }
-        return overlaps(x, y, width, height, left, posY - MapData.groupOffsetY[animation] + MapData.pieceY[index], MapData.pieceW[index], MapData.pieceH[index]);
+        return overlaps(x, y, width, height, left, posY - MapData.groupOffsetY[animation] + MapData.boxY[index], MapData.boxW[index], MapData.boxH[index]);
     }
 
     public static final boolean overlaps(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
@@ -3048,20 +3048,20 @@ public final class Lemming {
     public final void checkActorHits(StageScreen stage) {
         int group = MapData.groupStart[animation] + frame;
         int boxCount;
-        if ((boxCount = MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group]) > 0) {
+        if ((boxCount = MapData.frameBoxStart[group + 1] - MapData.frameBoxStart[group]) > 0) {
             Lemming[] actors = stage.actors;
             int actorCount = stage.actorCount;
             if (this.blinkTimer == 0 && !ignoreHits && !GameCanvas.initialized) {
-                short body = MapData.frameLayerStart[group];
+                short body = MapData.frameBoxStart[group];
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[body] - MapData.pieceX[body];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.boxW[body] - MapData.boxX[body];
                 } else {
-                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[body];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.boxX[body];
                 }
-                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[body];
-                short width = MapData.pieceW[body];
-                short height = MapData.pieceH[body];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.boxY[body];
+                short width = MapData.boxW[body];
+                short height = MapData.boxH[body];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
                     if ((other = actors[index]).role == 6 || other.role == 7 || other.role == 8) {
@@ -3083,16 +3083,16 @@ public final class Lemming {
                 }
             }
             if (boxCount > 1) {
-                int attack = MapData.frameLayerStart[group] + 1;
+                int attack = MapData.frameBoxStart[group] + 1;
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[attack] - MapData.pieceX[attack];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.boxW[attack] - MapData.boxX[attack];
                 } else {
-                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[attack];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.boxX[attack];
                 }
-                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[attack];
-                short width = MapData.pieceW[attack];
-                short height = MapData.pieceH[attack];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.boxY[attack];
+                short width = MapData.boxW[attack];
+                short height = MapData.boxH[attack];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
                     if ((other = actors[index]).blinkTimer == 0 && other.lane <= GameCanvas.lane && !other.finished && other != this && abs(other.posY - posY) <= 12
@@ -3103,16 +3103,16 @@ public final class Lemming {
                 }
             }
             if (this.blinkTimer == 0 && !ignoreHits && !GameCanvas.initialized) {
-                short body = MapData.frameLayerStart[group];
+                short body = MapData.frameBoxStart[group];
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[body] - MapData.pieceX[body];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.boxW[body] - MapData.boxX[body];
                 } else {
-                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[body];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.boxX[body];
                 }
-                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[body];
-                short width = MapData.pieceW[body];
-                short height = MapData.pieceH[body];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.boxY[body];
+                short width = MapData.boxW[body];
+                short height = MapData.boxH[body];
                 for (int index = 0; index < actorCount; index++) {
                     Lemming other;
                     if ((other = actors[index]).role != 6 && other.role != 7 && other.role != 8 && !other.finished && other != this && abs(other.posY - posY) <= 12
@@ -3127,20 +3127,20 @@ public final class Lemming {
 
     public final void checkTargetHits(StageScreen stage) {
         int group = MapData.groupStart[animation] + frame;
-        if (MapData.frameLayerStart[group + 1] - MapData.frameLayerStart[group] > 0) {
+        if (MapData.frameBoxStart[group + 1] - MapData.frameBoxStart[group] > 0) {
             Lemming[] targets = stage.traps;
             int targetCount = stage.trapCount;
             if (blinkTimer == 0 && !this.ignoreHits && !GameCanvas.initialized) {
-                short body = MapData.frameLayerStart[group];
+                short body = MapData.frameBoxStart[group];
                 int left;
                 if (facing == 3) {
-                    left = posX + MapData.groupOffsetX[animation] - MapData.pieceW[body] - MapData.pieceX[body];
+                    left = posX + MapData.groupOffsetX[animation] - MapData.boxW[body] - MapData.boxX[body];
                 } else {
-                    left = posX - MapData.groupOffsetX[animation] + MapData.pieceX[body];
+                    left = posX - MapData.groupOffsetX[animation] + MapData.boxX[body];
                 }
-                int top = posY - MapData.groupOffsetY[animation] + MapData.pieceY[body];
-                short width = MapData.pieceW[body];
-                short height = MapData.pieceH[body];
+                int top = posY - MapData.groupOffsetY[animation] + MapData.boxY[body];
+                short width = MapData.boxW[body];
+                short height = MapData.boxH[body];
                 for (int index = 0; index < targetCount; index++) {
                     Lemming other;
                     if (!(other = targets[index]).finished && other != this && abs(other.posY - posY) <= 12 && lane <= other.lane

@@ -2,51 +2,43 @@ import java.io.DataInputStream;
 
 public final class MapData {
 
-   // ── Sprite metadata tables (filled by loadTables) ──
-   public static final short[] charWidths    = new short[95];
-   public static final short[] charOffsets   = new short[95];
-   public static final byte[]  partIndex     = new byte[306];
-   public static final byte[]  partFlags     = new byte[306];
+   // Sprite metadata tables (filled by loadTables)
+   public static final short[] imageWidths    = new short[95];
+   public static final short[] imageHeights   = new short[95];
+   public static final byte[]  partImage     = new byte[306];
+   public static final byte[]  partTransform     = new byte[306];
    public static final short[] partX         = new short[306];
    public static final short[] partY         = new short[306];
    public static final byte[]  partWidth     = new byte[306];
    public static final byte[]  partHeight    = new byte[306];
-   public static final short[] groupWidth    = new short[126];
+   public static final short[] groupTicks    = new short[126];
    public static final short[] groupHeight   = new short[126];
    public static final short[] groupOriginX  = new short[126];
    public static final short[] groupStart    = new short[127];
-   public static final short[] frameStart    = new short[788];
-   public static final short[] frameLayerStart = new short[788];
-   public static final byte[]  cellSpan      = new byte[787];
-   public static final short[] pieceX        = new short[436];
-   public static final short[] pieceY        = new short[436];
-   public static final short[] pieceW        = new short[436];
-   public static final short[] pieceH        = new short[436];
+   public static final short[] frameEntryStart    = new short[788];
+   public static final short[] frameBoxStart = new short[788];
+   public static final byte[]  frameTicks      = new byte[787];
+   public static final short[] boxX        = new short[436];
+   public static final short[] boxY        = new short[436];
+   public static final short[] boxW        = new short[436];
+   public static final short[] boxH        = new short[436];
    public static final byte[]  groupOffsetX  = new byte[126];
    public static final byte[]  groupOffsetY  = new byte[126];
-   public static final boolean[] groupMirrored = new boolean[126];
-   public static final byte[] tileKind   = new byte[5677];
-   public static final short[] tileX     = new short[5677];
-   public static final short[] tileY     = new short[5677];
-   public static final byte[]  tileFlagA = new byte[5677];
-   public static final byte[]  tileFlagB = new byte[5677];
-   public static final boolean[] groupEnabled = new boolean[126];
+   public static final boolean[] groupLoops = new boolean[126];
+   public static final byte[] entryKind   = new byte[5677];
+   public static final short[] entryId     = new short[5677];
+   public static final short[] entryX     = new short[5677];
+   public static final byte[]  entryY = new byte[5677];
+   public static final byte[]  entryFlip = new byte[5677];
 
-   // ── Static initializer ──
-   static {
-      for (int idx = 0; idx < 126; ++idx) {
-         MapData.groupEnabled[idx] = false;
-      }
-   }
-
-   // ── Level/stage tables (filled by loadMap) ──
+   // Level/stage tables (filled by loadMap)
    public static final byte[][][] layerTables = new byte[0][][];
    public static final short[]    eventOffsets = new short[22];
    public static final byte[]     eventIds   = new byte[21];
-   public static final short[]    eventArgs  = new short[21];
+   public static final short[]    eventImages  = new short[21];
    public static final byte[]     eventX     = new byte[21];
    public static final byte[]     eventY     = new byte[21];
-   public static final byte[]     spawnFlagA = new byte[21];
+   public static final byte[]     actorWidths = new byte[21];
    public static final byte[]     spawnFlagB = new byte[21];
    public static final byte[]     spawnFlagC = new byte[21];
    public static final short[]    stageStart    = new short[6];
@@ -65,32 +57,24 @@ public final class MapData {
    public static final short[]    stageOriginY  = new short[6];
    public static final byte[]     stageDefaultSprite = new byte[6];
    public static final short[]    stageFlags    = new short[6];
-   public static final int[]    slotCellCount  = new int[6];
-   public static final int[]    slotLaneCount  = new int[6];
-   public static final int[]    slotBlankCount = new int[6];
-   public static final int[][]  slotLaneX      = new int[6][];
-   public static final int[][] slotCellType = new int[6][];
-   public static final int[][] slotCellX    = new int[6][];
-   public static final int[][] slotCellY    = new int[6][];
+   public static final int[]    stageActorCount  = new int[6];
+   public static final int[]    stageLaneCount  = new int[6];
+   public static final int[]    stageTrapCount = new int[6];
+   public static final int[][]  stageLaneXs      = new int[6][];
+   public static final int[][] stageActorTypes = new int[6][];
+   public static final int[][] stageActorXs    = new int[6][];
+   public static final int[][] stageActorYs    = new int[6][];
 
-   static {
-      int[] quarterSine = {0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299, 316, 333, 350,
-            367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672,
-            685, 698, 711, 724, 737, 749, 761, 773, 784, 796, 807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904,
-            912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014,
-            1016, 1018, 1020, 1022, 1023, 1023, 1024, 1024};
-   }
-
-   // ── Stage state (ints written by applyStageState, read by methods) ──
-   public static int scrollMinX;
-   public static int scrollMinY;
+   // Stage state (written by applyStageState)
+   public static int mapCameraMaxX;
+   public static int mapViewY;
    public static int tilesWide;
    public static int tilesHigh;
-   public static int slotOriginX;
-   public static int slotOriginY;
+   public static int backLayerId;
+   public static int frontLayerId;
    public static int stageIndex;
-   public static int slotTotal;
-   public static int npcCount;
+   public static int actorTotal;
+   public static int trapCount;
    public static int laneCount;
    public static int[] laneXs;
 
@@ -117,41 +101,41 @@ public final class MapData {
    public static final byte[]   fontWidths = parseDigits("666666664566666666666666665555545523526555555555655566666666662566663336636262346436346424554");
    public static final TextFont     defaultFont = new TextFont((short) 90, fontWidths, (byte) 8, charset);
    public static final TextFont[]   fonts = new TextFont[]{defaultFont};
-   // ── Animation tables (filled by loadSprites) ──
-   public static final byte[]  sceneStart       = new byte[8];
-   public static final short[] sceneSteps        = new short[71];
-   public static final short[] hitStarts         = new short[327];
+   // Animation tables (filled by loadSprites)
+   public static final byte[]  sceneTrackStart       = new byte[8];
+   public static final short[] trackSpanStart        = new short[71];
+   public static final short[] spanPartStart         = new short[327];
    public static final byte[]  pathFlags         = new byte[1];
    public static final byte[]  pathStarts        = new byte[40];
    public static final short[] animFrameCount    = new short[7];
    public static final short[] animDelay         = new short[7];
    public static final short[] animPeriod        = new short[7];
-   public static final short[] hitSpanX          = new short[326];
-   public static final short[] hitSpanY          = new short[326];
-   public static final short[] hitPartA          = new short[525];
-   public static final short[] hitPartB          = new short[525];
-   public static final byte[]  hitKindA          = new byte[525];
-   public static final byte[]  hitKindB          = new byte[525];
-   public static final short[] hitValue          = new short[525];
-   public static final byte[]  hitFlag           = new byte[525];
-   public static final byte[]  textRowA          = new byte[36];
-   public static final byte[]  textRowB          = new byte[36];
-   public static final byte[]  textRowMode       = new byte[36];
-   public static final short[] textRowX          = new short[36];
-   public static final byte[]  textRowY          = new byte[36];
+   public static final short[] spanFirstTick          = new short[326];
+   public static final short[] spanTicks          = new short[326];
+   public static final short[] scenePartX          = new short[525];
+   public static final short[] scenePartY          = new short[525];
+   public static final byte[]  scenePartFlag          = new byte[525];
+   public static final byte[]  scenePartKind          = new byte[525];
+   public static final short[] scenePartValue          = new short[525];
+   public static final byte[]  scenePartMotion           = new byte[525];
+   public static final byte[]  motionFrame          = new byte[36];
+   public static final byte[]  motionPath          = new byte[36];
+   public static final byte[]  motionMode       = new byte[36];
+   public static final short[] motionX          = new short[36];
+   public static final byte[]  motionY          = new byte[36];
    public static final byte[]  pathNodes         = new byte[0];
    public static final int[]   textLengths       = new int[33];
    public static final byte[]  textWidths        = new byte[33];
    public static final byte[]  textSpacing       = new byte[33];
    public static final byte[]  textIndex         = new byte[33];
    public static final byte[]  textFontIndex     = new byte[33];
-   public static final int[]   spriteSheetIds    = new int[8];
-   public static final byte[]  spriteKinds       = new byte[8];
-   public static final byte[]  spriteFlags       = new byte[8];
+   public static final int[]   shapeColors    = new int[8];
+   public static final byte[]  shapePaths       = new byte[8];
+   public static final byte[]  shapeTypes       = new byte[8];
    public static final short[] pointX            = new short[78];
    public static final short[] pointY            = new short[78];
    private static final String[][] cachedLines  = new String[33][];
-   // ── Polygon scanline state ──
+   // Polygon scanline state
    private static int tmpWidth;
    private static int tmpDelta;
    private static final int[]   tmpPair     = new int[4];
@@ -175,14 +159,13 @@ public final class MapData {
    private static int drawOffsetX = 0;
    private static int drawOffsetY = 0;
 
-   // ── loadTables ─────────────────────────────────────────────────────
    public static final void loadTables() {
       DataInputStream dataIn = SaveStore.openResource("/x");
       try {
          // Part table
-         for (int idx = 0; idx < 306; ++idx) {
-            partIndex[idx] = dataIn.readByte();
-            partFlags[idx] = dataIn.readByte();
+         for (int idx = 0; idx < partImage.length; ++idx) {
+            partImage[idx] = dataIn.readByte();
+            partTransform[idx] = dataIn.readByte();
             partX[idx] = dataIn.readShort();
             partY[idx] = dataIn.readShort();
             partWidth[idx] = dataIn.readByte();
@@ -191,40 +174,40 @@ public final class MapData {
 
          short groupCursor = 0;
          short frameCursor = 0;
-         short pieceCursor = 0;
+         short boxCursor = 0;
 
-         for (int idx = 0; idx < 126; ++idx) {
-            groupWidth[idx] = dataIn.readShort();
+         for (int idx = 0; idx < groupTicks.length; ++idx) {
+            groupTicks[idx] = dataIn.readShort();
             groupHeight[idx] = dataIn.readShort();
             groupOriginX[idx] = dataIn.readShort();
             groupOffsetX[idx] = dataIn.readByte();
             groupOffsetY[idx] = dataIn.readByte();
-            groupMirrored[idx] = dataIn.readByte() == 1;
+            groupLoops[idx] = dataIn.readByte() == 1;
             short frameCount = dataIn.readShort();
             groupStart[idx] = groupCursor;
 
             for (int frameIdx = 0; frameIdx < frameCount; ++frameIdx) {
-               cellSpan[groupCursor + frameIdx] = dataIn.readByte();
-               frameLayerStart[groupCursor + frameIdx] = pieceCursor;
-               short pieceCount = dataIn.readShort();
+               frameTicks[groupCursor + frameIdx] = dataIn.readByte();
+               frameBoxStart[groupCursor + frameIdx] = boxCursor;
+               short boxCount = dataIn.readShort();
 
-               for (int pieceIdx = 0; pieceIdx < pieceCount; ++pieceIdx) {
-                  pieceX[pieceCursor + pieceIdx] = dataIn.readShort();
-                  pieceY[pieceCursor + pieceIdx] = dataIn.readShort();
-                  pieceW[pieceCursor + pieceIdx] = dataIn.readShort();
-                  pieceH[pieceCursor + pieceIdx] = dataIn.readShort();
+               for (int boxIdx = 0; boxIdx < boxCount; ++boxIdx) {
+                  boxX[boxCursor + boxIdx] = dataIn.readShort();
+                  boxY[boxCursor + boxIdx] = dataIn.readShort();
+                  boxW[boxCursor + boxIdx] = dataIn.readShort();
+                  boxH[boxCursor + boxIdx] = dataIn.readShort();
                }
 
-               pieceCursor = (short)(pieceCursor + pieceCount);
+               boxCursor = (short)(boxCursor + boxCount);
                short tileCount = dataIn.readShort();
-               frameStart[groupCursor + frameIdx] = frameCursor;
+               frameEntryStart[groupCursor + frameIdx] = frameCursor;
 
                for (int tileIdx = 0; tileIdx < tileCount; ++tileIdx) {
-                  tileKind[frameCursor + tileIdx] = dataIn.readByte();
-                  tileX[frameCursor + tileIdx] = dataIn.readShort();
-                  tileY[frameCursor + tileIdx] = dataIn.readShort();
-                  tileFlagA[frameCursor + tileIdx] = dataIn.readByte();
-                  tileFlagB[frameCursor + tileIdx] = dataIn.readByte();
+                  entryKind[frameCursor + tileIdx] = dataIn.readByte();
+                  entryId[frameCursor + tileIdx] = dataIn.readShort();
+                  entryX[frameCursor + tileIdx] = dataIn.readShort();
+                  entryY[frameCursor + tileIdx] = dataIn.readByte();
+                  entryFlip[frameCursor + tileIdx] = dataIn.readByte();
                }
 
                frameCursor = (short)(frameCursor + tileCount);
@@ -234,78 +217,72 @@ public final class MapData {
          }
 
          groupStart[126] = groupCursor;
-         frameStart[787] = frameCursor;
-         frameLayerStart[787] = pieceCursor;
+         frameEntryStart[787] = frameCursor;
+         frameBoxStart[787] = boxCursor;
 
-         for (int idx = 0; idx < 95; ++idx) {
-            charWidths[idx] = dataIn.readShort();
+         for (int idx = 0; idx < imageWidths.length; ++idx) {
+            imageWidths[idx] = dataIn.readShort();
          }
 
-         for (int idx = 0; idx < 95; ++idx) {
-            charOffsets[idx] = dataIn.readShort();
+         for (int idx = 0; idx < imageHeights.length; ++idx) {
+            imageHeights[idx] = dataIn.readShort();
          }
 
          dataIn.close();
       } catch (Exception e) {
-         ;
       }
    }
 
-   // ── drawClippedFrame ────────────────────────────────────────────────
-   public static final void drawClippedFrame(ImageBank renderer, int group, int time, int x, int y, int flag) {
+   public static final void drawFrameAtTime(ImageBank renderer, int group, int time, int x, int y, int flag) {
       int frameIndex = 0;
-      int remaining = time % groupWidth[group];
+      int remaining = time % groupTicks[group];
       short cellStart = groupStart[group];
       short cellEnd = groupStart[group + 1];
 
-      for (int cell = cellStart; cell < cellEnd && (remaining -= cellSpan[cell]) >= 0; ++cell) {
+      for (int cell = cellStart; cell < cellEnd && (remaining -= frameTicks[cell]) >= 0; ++cell) {
          ++frameIndex;
       }
 
       drawFrame(renderer, group, frameIndex, x, y, flag);
    }
 
-   // ── drawPart ────────────────────────────────────────────────────────
    public static final void drawPart(ImageBank renderer, int part, int x, int y, int flag) {
-      renderer.drawImageRegion(partIndex[part], x, y,
+      renderer.drawImageRegion(partImage[part], x, y,
             partWidth[part], partHeight[part],
             partX[part], partY[part],
-            partFlags[part] ^ flag);
+            partTransform[part] ^ flag);
    }
 
-   // ── getGroupSize ────────────────────────────────────────────────────
    public static final int getGroupSize(int group) {
       return groupStart[group + 1] - groupStart[group];
    }
 
-   // ── getGroupSpan ────────────────────────────────────────────────────
    public static final int getGroupSpan(int group, int offset) {
-      return cellSpan[groupStart[group] + offset];
+      return frameTicks[groupStart[group] + offset];
    }
 
-   // ── drawFrame ───────────────────────────────────────────────────────
    public static final void drawFrame(ImageBank renderer, int group, int frame, int x, int y, int flag) {
       int base = groupStart[group] + frame;
-      short frameEnd = frameStart[base + 1];
+      short frameEnd = frameEntryStart[base + 1];
       int right = x + groupOffsetX[group];
       int left = x - groupOffsetX[group];
       int top = y - groupOffsetY[group];
 
-      for (int cell = frameStart[base]; cell < frameEnd; ++cell) {
+      for (int cell = frameEntryStart[base]; cell < frameEnd; ++cell) {
          switch (flag) {
             case 0:
-               if (tileKind[cell] == 0) {
-                  renderer.drawImageAnchored(tileX[cell], left + tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
-               } else if (tileKind[cell] == 1) {
-                  drawPart(renderer, tileX[cell], left + tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
+               if (entryKind[cell] == 0) {
+                  renderer.drawImageAnchored(entryId[cell], left + entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
+               } else if (entryKind[cell] == 1) {
+                  drawPart(renderer, entryId[cell], left + entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
                   renderer.setClip(0, 0, 128, 128);
                }
                break;
             case 1:
-               if (tileKind[cell] == 0) {
-                  renderer.drawImageAnchored(tileX[cell], right - charWidths[tileX[cell]] - tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
-               } else if (tileKind[cell] == 1) {
-                  drawPart(renderer, tileX[cell], right - partWidth[tileX[cell]] - tileY[cell], top + tileFlagA[cell], flag ^ tileFlagB[cell]);
+               if (entryKind[cell] == 0) {
+                  renderer.drawImageAnchored(entryId[cell], right - imageWidths[entryId[cell]] - entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
+               } else if (entryKind[cell] == 1) {
+                  drawPart(renderer, entryId[cell], right - partWidth[entryId[cell]] - entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
                   renderer.setClip(0, 0, 128, 128);
                }
          }
@@ -314,14 +291,13 @@ public final class MapData {
       }
    }
 
-   // ── loadMap ─────────────────────────────────────────────────────────
    public static final void loadMap(int stage, boolean loadFlag1, boolean loadFlag2) {
       DataInputStream dataIn = SaveStore.openResource("/m");
       try {
          int block1Size = dataIn.readInt();
          int block2Size = dataIn.readInt();
          int[] stageBlockSizes = new int[6];
-         for (int idx = 0; idx < 6; ++idx) {
+         for (int idx = 0; idx < stageBlockSizes.length; ++idx) {
             stageBlockSizes[idx] = dataIn.readInt();
          }
 
@@ -335,8 +311,8 @@ public final class MapData {
             dataIn.skip(block2Size);
          } else {
             short eventCursor = 0;
-            for (int idx = 0; idx < 21; ++idx) {
-               spawnFlagA[idx] = dataIn.readByte();
+            for (int idx = 0; idx < actorWidths.length; ++idx) {
+               actorWidths[idx] = dataIn.readByte();
                spawnFlagB[idx] = dataIn.readByte();
                spawnFlagC[idx] = dataIn.readByte();
                eventOffsets[idx] = eventCursor;
@@ -344,7 +320,7 @@ public final class MapData {
 
                for (int evIdx = 0; evIdx < eventCount; ++evIdx) {
                   eventIds[eventCursor + evIdx] = dataIn.readByte();
-                  eventArgs[eventCursor + evIdx] = dataIn.readShort();
+                  eventImages[eventCursor + evIdx] = dataIn.readShort();
                   eventX[eventCursor + evIdx] = dataIn.readByte();
                   eventY[eventCursor + evIdx] = dataIn.readByte();
                }
@@ -385,7 +361,7 @@ public final class MapData {
                      do {
                         byte runByte = dataIn.readByte();
                         int runValue = runByte >= 0 ? 1 : 0;
-                        int runLength = runValue == 1 ? (int) runByte : -runByte;
+                        int runLength = runValue == 1 ? runByte : -runByte;
                         for (int run = 0; run < runLength; ++run) {
                            map[pos] = (byte) runValue;
                            ++pos;
@@ -440,22 +416,18 @@ public final class MapData {
          dataIn.close();
          computeTileGrid();
       } catch (Exception e) {
-         ;
       }
    }
 
-   // ── computeTileGrid ────────────────────────────────────────────────
    private static final void computeTileGrid() {
-      for (int slot = 0; slot < 6; ++slot) {
+      for (int slot = 0; slot < stageCols.length; ++slot) {
          short cols = stageCols[slot];
          short rows = stageRows[slot];
-         int remapIndex = getSlotTileIndex(slot);
+         int remapIndex = getActorLayerId(slot);
          byte[] indexMap = tileSetIndex[remapIndex];
          byte[] valueMap = tileSetValues[remapIndex];
-         Object unused = null;
          int cellTotal = 0;
          int blankTotal = 0;
-         int laneTotal = 0;
          int laneMarks = 1;
 
          int row;
@@ -498,13 +470,13 @@ public final class MapData {
             }
          }
 
-         slotCellCount[slot] = cellTotal;
-         slotLaneCount[slot] = laneMarks;
-         slotBlankCount[slot] = blankTotal;
-         slotCellType[slot] = new int[cellTotal];
-         slotCellX[slot] = new int[cellTotal];
-         slotCellY[slot] = new int[cellTotal];
-         slotLaneX[slot] = new int[laneMarks];
+         stageActorCount[slot] = cellTotal;
+         stageLaneCount[slot] = laneMarks;
+         stageTrapCount[slot] = blankTotal;
+         stageActorTypes[slot] = new int[cellTotal];
+         stageActorXs[slot] = new int[cellTotal];
+         stageActorYs[slot] = new int[cellTotal];
+         stageLaneXs[slot] = new int[laneMarks];
          int laneFill = 0;
          int cellFill = 0;
 
@@ -535,33 +507,32 @@ public final class MapData {
                      case 18:
                      case 19:
                      case 20:
-                        slotCellType[slot][cellFill] = valueCode;
-                        slotCellX[slot][cellFill] = col * 16 + 8;
-                        slotCellY[slot][cellFill++] = row * 16 + 8;
+                        stageActorTypes[slot][cellFill] = valueCode;
+                        stageActorXs[slot][cellFill] = col * 16 + 8;
+                        stageActorYs[slot][cellFill++] = row * 16 + 8;
                         break;
                      case 11:
-                        slotLaneX[slot][laneFill++] = col * 16;
+                        stageLaneXs[slot][laneFill++] = col * 16;
                   }
                }
             }
          }
 
-         slotLaneX[slot][laneFill] = cols * 16;
+         stageLaneXs[slot][laneFill] = cols * 16;
 
          for (int i = 0; i < laneMarks - 1; ++i) {
             for (int j = 0; j < laneMarks - 1; ++j) {
-               if (slotLaneX[slot][j] > slotLaneX[slot][j + 1]) {
-                  int swap = slotLaneX[slot][j];
-                  slotLaneX[slot][j] = slotLaneX[slot][j + 1];
-                  slotLaneX[slot][j + 1] = swap;
+               if (stageLaneXs[slot][j] > stageLaneXs[slot][j + 1]) {
+                  int swap = stageLaneXs[slot][j];
+                  stageLaneXs[slot][j] = stageLaneXs[slot][j + 1];
+                  stageLaneXs[slot][j + 1] = swap;
                }
             }
          }
       }
    }
 
-   // ── getSlotX ────────────────────────────────────────────────────────
-   private static final int getSlotX(int slot) {
+   private static final int getBackLayerId(int slot) {
       switch (slot) {
          case 0: return 2;
          case 1: return 5;
@@ -573,8 +544,7 @@ public final class MapData {
       }
    }
 
-   // ── getSlotY ────────────────────────────────────────────────────────
-   private static final int getSlotY(int slot) {
+   private static final int getFrontLayerId(int slot) {
       switch (slot) {
          case 0: return 0;
          case 1: return 3;
@@ -586,8 +556,7 @@ public final class MapData {
       }
    }
 
-   // ── getSlotTileIndex ────────────────────────────────────────────────
-   private static final int getSlotTileIndex(int slot) {
+   private static final int getActorLayerId(int slot) {
       switch (slot) {
          case 0: return 1;
          case 1: return 4;
@@ -599,8 +568,7 @@ public final class MapData {
       }
    }
 
-   // ── getSafeStageIndex ──────────────────────────────────────────────
-   private static final int getSafeStageIndex(int slot) {
+   private static final int getCollisionMapId(int slot) {
       switch (slot) {
          case 0: return 0;
          case 1: return 1;
@@ -612,7 +580,6 @@ public final class MapData {
       }
    }
 
-   // ── loadStage ───────────────────────────────────────────────────────
    public static final void loadStage(int stage, StageScreen screen) {
       int index;
       switch (stage) {
@@ -631,35 +598,32 @@ public final class MapData {
       }
    }
 
-   // ── applyStageState ────────────────────────────────────────────────
    private static final void applyStageState(int index) {
-      slotTotal = slotCellCount[index] + 5;
-      npcCount = slotBlankCount[index];
-      laneCount = slotLaneCount[index];
-      laneXs = slotLaneX[index];
+      actorTotal = stageActorCount[index] + 5;
+      trapCount = stageTrapCount[index];
+      laneCount = stageLaneCount[index];
+      laneXs = stageLaneXs[index];
       tilesWide = stageCols[index];
       tilesHigh = stageRows[index];
-      scrollMinX = tilesWide * 16 - 128 - 50;
-      scrollMinY = tilesHigh * 16 - 88;
-      slotOriginX = getSlotX(index);
-      slotOriginY = getSlotY(index);
-      stageIndex = getSafeStageIndex(index);
+      mapCameraMaxX = tilesWide * 16 - 128 - 50;
+      mapViewY = tilesHigh * 16 - 88;
+      backLayerId = getBackLayerId(index);
+      frontLayerId = getFrontLayerId(index);
+      stageIndex = getCollisionMapId(index);
    }
 
-   // ── buildStageTiles ────────────────────────────────────────────────
    private static final void buildStageTiles(int stage, int index, StageScreen screen) {
-      int[] cellTypes = slotCellType[index];
-      int[] cellXs = slotCellX[index];
-      int[] cellYs = slotCellY[index];
-      Object unused = null;
-      int cellLimit = slotTotal - 5;
+      int[] cellTypes = stageActorTypes[index];
+      int[] cellXs = stageActorXs[index];
+      int[] cellYs = stageActorYs[index];
+      int cellLimit = actorTotal - 5;
 
-      screen.trapCount = npcCount;
-      screen.actorCount = slotTotal;
-      Lemming[] actors = new Lemming[slotTotal];
+      screen.trapCount = trapCount;
+      screen.actorCount = actorTotal;
+      Lemming[] actors = new Lemming[actorTotal];
       Lemming[] pooled = null;
-      if (npcCount > 0) {
-         pooled = new Lemming[npcCount];
+      if (trapCount > 0) {
+         pooled = new Lemming[trapCount];
       }
 
       StageScreen.boss = null;
@@ -759,7 +723,7 @@ public final class MapData {
          screen.projectiles = new Lemming[5];
       }
 
-      for (int idx = cellLimit; idx < slotTotal; ++idx) {
+      for (int idx = cellLimit; idx < actorTotal; ++idx) {
          if (screen.projectiles[idx - cellLimit] == null) {
             screen.projectiles[idx - cellLimit] = new Lemming((byte) 11, 1);
          }
@@ -774,7 +738,6 @@ public final class MapData {
       screen.actors = actors;
    }
 
-   // ── drawTileLayer ──────────────────────────────────────────────────
    public static final void drawTileLayer(ImageBank renderer, int stage, int tileX0, int tileY0, int offX, int offY, int flipBits) {
       byte[] indexMap = tileSetIndex[stage];
       byte[] valueMap = tileSetValues[stage];
@@ -796,7 +759,7 @@ public final class MapData {
                      break;
                   case 9: {
                      byte value = valueMap[tileCode];
-                     renderer.drawImage(eventArgs[value], colX + eventX[value] + StageScreen.shakeX, rowY + eventY[value] - flipBits + StageScreen.shakeY);
+                     renderer.drawImage(eventImages[value], colX + eventX[value] + StageScreen.shakeX, rowY + eventY[value] - flipBits + StageScreen.shakeY);
                      break;
                   }
                }
@@ -811,28 +774,24 @@ public final class MapData {
       }
    }
 
-   // ── minInt ──────────────────────────────────────────────────────────
    public static final int minInt(int a, int b) {
       return a > b ? b : a;
    }
 
-   // ── maxInt ──────────────────────────────────────────────────────────
    public static final int maxInt(int a, int b) {
       return a > b ? a : b;
    }
 
-   // ── absInt ──────────────────────────────────────────────────────────
    public static final int absInt(int a) {
       return a < 0 ? -a : a;
    }
 
-   // ── canOccupy ───────────────────────────────────────────────────────
    public static final boolean canOccupy(int tile, int x, int y, StageScreen screen, boolean useLeft) {
       if (screen.bossDying) {
          return true;
       }
 
-      byte tileSpan = spawnFlagA[tile];
+      byte tileSpan = actorWidths[tile];
       int startX = x - tileSpan * 16 / 2;
       int startY = y - 3;
       int boundLeft;
@@ -848,8 +807,7 @@ public final class MapData {
 
       for (int row = 0; row < 2; ++row) {
          for (int col = 0; col <= tileSpan; ++col) {
-            boolean solid;
-            if (!(solid = isSolidAt(startX, startY, screen, boundLeft, boundRight))) {
+            if (!isWalkableAt(startX, startY, screen, boundLeft, boundRight)) {
                return false;
             }
 
@@ -863,8 +821,7 @@ public final class MapData {
       return true;
    }
 
-   // ── isSolidAt ───────────────────────────────────────────────────────
-   private static boolean isSolidAt(int px, int py, StageScreen screen, int minX, int maxX) {
+   private static boolean isWalkableAt(int px, int py, StageScreen screen, int minX, int maxX) {
       if (px >= 0 && py >= 0 && px >= minX && px <= maxX) {
          int cellX = px / 16;
          int cellY = py / 16;
@@ -889,14 +846,12 @@ public final class MapData {
       }
    }
 
-   // ── setTileAt ──────────────────────────────────────────────────────
    public static final void setTileAt(int x, int y, byte value) {
       int cellX = x / 16;
       int cellY = y / 16;
       stageTileMaps[stageIndex][cellX + cellY * tilesWide] = value;
    }
 
-   // ── parseDigits ────────────────────────────────────────────────────
    public static final byte[] parseDigits(String text) {
       int length;
       byte[] digits = new byte[length = text.length()];
@@ -907,53 +862,52 @@ public final class MapData {
       return digits;
    }
 
-   // ── loadSprites ─────────────────────────────────────────────────────
    public static final void loadSprites() {
       DataInputStream dataIn = SaveStore.openResource("/u");
       try {
          int animTotal = 0;
 
-         for (int idx = 0; idx < 7; ++idx) {
+         for (int idx = 0; idx < animFrameCount.length; ++idx) {
             animFrameCount[idx] = dataIn.readShort();
             animDelay[idx] = dataIn.readShort();
             animPeriod[idx] = dataIn.readShort();
             animTotal += dataIn.readByte();
-            sceneStart[idx + 1] = (byte) animTotal;
+            sceneTrackStart[idx + 1] = (byte) animTotal;
          }
 
          int stepTotal = 0;
 
          for (int idx = 0; idx < 70; ++idx) {
             stepTotal += dataIn.readByte();
-            sceneSteps[idx + 1] = (short) stepTotal;
+            trackSpanStart[idx + 1] = (short) stepTotal;
          }
 
          int hitTotal = 0;
-         for (int idx = 0; idx < 326; ++idx) {
-            hitSpanX[idx] = dataIn.readShort();
-            hitSpanY[idx] = dataIn.readShort();
+         for (int idx = 0; idx < spanFirstTick.length; ++idx) {
+            spanFirstTick[idx] = dataIn.readShort();
+            spanTicks[idx] = dataIn.readShort();
             hitTotal += dataIn.readByte();
-            hitStarts[idx + 1] = (short) hitTotal;
+            spanPartStart[idx + 1] = (short) hitTotal;
          }
 
-         for (int idx = 0; idx < 525; ++idx) {
-            hitPartA[idx] = dataIn.readShort();
-            hitPartB[idx] = dataIn.readShort();
-            hitKindA[idx] = dataIn.readByte();
-            hitKindB[idx] = dataIn.readByte();
-            hitValue[idx] = dataIn.readShort();
-            hitFlag[idx] = dataIn.readByte();
+         for (int idx = 0; idx < scenePartX.length; ++idx) {
+            scenePartX[idx] = dataIn.readShort();
+            scenePartY[idx] = dataIn.readShort();
+            scenePartFlag[idx] = dataIn.readByte();
+            scenePartKind[idx] = dataIn.readByte();
+            scenePartValue[idx] = dataIn.readShort();
+            scenePartMotion[idx] = dataIn.readByte();
          }
 
-         for (int idx = 0; idx < 36; ++idx) {
-            textRowA[idx] = dataIn.readByte();
-            textRowB[idx] = dataIn.readByte();
-            textRowMode[idx] = dataIn.readByte();
-            textRowX[idx] = dataIn.readShort();
-            textRowY[idx] = dataIn.readByte();
+         for (int idx = 0; idx < motionFrame.length; ++idx) {
+            motionFrame[idx] = dataIn.readByte();
+            motionPath[idx] = dataIn.readByte();
+            motionMode[idx] = dataIn.readByte();
+            motionX[idx] = dataIn.readShort();
+            motionY[idx] = dataIn.readByte();
          }
 
-         for (int idx = 0; idx < 33; ++idx) {
+         for (int idx = 0; idx < textLengths.length; ++idx) {
             textLengths[idx] = dataIn.readInt();
             textWidths[idx] = dataIn.readByte();
             textSpacing[idx] = dataIn.readByte();
@@ -961,10 +915,10 @@ public final class MapData {
             textFontIndex[idx] = dataIn.readByte();
          }
 
-         for (int idx = 0; idx < 8; ++idx) {
-            spriteSheetIds[idx] = dataIn.readInt();
-            spriteKinds[idx] = dataIn.readByte();
-            spriteFlags[idx] = dataIn.readByte();
+         for (int idx = 0; idx < shapeColors.length; ++idx) {
+            shapeColors[idx] = dataIn.readInt();
+            shapePaths[idx] = dataIn.readByte();
+            shapeTypes[idx] = dataIn.readByte();
          }
 
          int pointTotal = 0;
@@ -982,36 +936,32 @@ public final class MapData {
 
          dataIn.close();
       } catch (Exception e) {
-         ;
       }
    }
 
-   // ── checkHit ────────────────────────────────────────────────────────
-   public static final boolean checkHit(int sceneIndex, int time, int x, int y, boolean loop) {
+   public static final boolean isAtHoldEnd(int sceneIndex, int time, int x, int y, boolean loop) {
       boolean hit = false;
       if (loop) {
          time %= animPeriod[sceneIndex];
       }
 
-      byte firstStep = sceneStart[sceneIndex];
-      byte lastStep = sceneStart[sceneIndex + 1];
-      int unusedCount = 0;
+      byte firstStep = sceneTrackStart[sceneIndex];
+      byte lastStep = sceneTrackStart[sceneIndex + 1];
 
       for (int step = lastStep; --step >= firstStep; ) {
          int span;
-         if ((span = findSpanIndex(time, sceneSteps[step], sceneSteps[step + 1])) >= 0) {
-            short spanStart = hitStarts[span];
-            short spanEnd = hitStarts[span + 1];
-            int localX = time - hitSpanX[span];
-            short spanY = hitSpanY[span];
+         if ((span = findSpanIndex(time, trackSpanStart[step], trackSpanStart[step + 1])) >= 0) {
+            short spanStart = spanPartStart[span];
+            short spanEnd = spanPartStart[span + 1];
+            int localX = time - spanFirstTick[span];
+            short spanY = spanTicks[span];
 
             for (int part = spanEnd; --part >= spanStart; ) {
-               short partA = hitPartA[part];
-               short partB = hitPartB[part];
-               int unusedTwo = 0;
-               byte kindB = hitKindB[part];
-               short value = hitValue[part];
-               setBasePosition(partA, partB, hitFlag[part], localX, spanY);
+               short partA = scenePartX[part];
+               short partB = scenePartY[part];
+               byte kindB = scenePartKind[part];
+               short value = scenePartValue[part];
+               setBasePosition(partA, partB, scenePartMotion[part], localX, spanY);
 
                if (kindB == 3 && value == 125) {
                   hit = true;
@@ -1023,32 +973,30 @@ public final class MapData {
       return hit;
    }
 
-   // ── runAnimation ────────────────────────────────────────────────────
    public static final byte runAnimation(ImageBank renderer, int sceneIndex, int time, int x, int y, boolean loop) {
       byte result = -1;
       if (loop) {
          time %= animPeriod[sceneIndex];
       }
 
-      byte firstStep = sceneStart[sceneIndex];
-      byte lastStep = sceneStart[sceneIndex + 1];
-      int unusedCount = 0;
+      byte firstStep = sceneTrackStart[sceneIndex];
+      byte lastStep = sceneTrackStart[sceneIndex + 1];
 
       for (int step = lastStep; --step >= firstStep; ) {
          int span;
-         if ((span = findSpanIndex(time, sceneSteps[step], sceneSteps[step + 1])) >= 0) {
-            short spanStart = hitStarts[span];
-            short spanEnd = hitStarts[span + 1];
-            int localX = time - hitSpanX[span];
-            short spanY = hitSpanY[span];
+         if ((span = findSpanIndex(time, trackSpanStart[step], trackSpanStart[step + 1])) >= 0) {
+            short spanStart = spanPartStart[span];
+            short spanEnd = spanPartStart[span + 1];
+            int localX = time - spanFirstTick[span];
+            short spanY = spanTicks[span];
 
             for (int part = spanEnd; --part >= spanStart; ) {
-               short partA = hitPartA[part];
-               short partB = hitPartB[part];
-               byte kindA = hitKindA[part];
-               byte kindB = hitKindB[part];
-               short value = hitValue[part];
-               byte flag = hitFlag[part];
+               short partA = scenePartX[part];
+               short partB = scenePartY[part];
+               byte kindA = scenePartFlag[part];
+               byte kindB = scenePartKind[part];
+               short value = scenePartValue[part];
+               byte flag = scenePartMotion[part];
                setBasePosition(partA, partB, flag, localX, spanY);
                int drawX = drawOffsetX + x;
                int drawY = drawOffsetY + y;
@@ -1067,12 +1015,12 @@ public final class MapData {
 
                         do {
                            ++result;
-                        } while (!checkHit(sceneIndex, time + result, x, y, loop));
+                        } while (!isAtHoldEnd(sceneIndex, time + result, x, y, loop));
                      } else if (value == 125) {
                         result = 0;
                      } else {
                         renderer.resetClip();
-                        drawClippedFrame(renderer, value, getClipX(flag, localX, spanY, value), drawX, drawY, kindA);
+                        drawFrameAtTime(renderer, value, getGroupTime(flag, localX, spanY, value), drawX, drawY, kindA);
                      }
                      break;
                   case 15:
@@ -1089,27 +1037,26 @@ public final class MapData {
       return result;
    }
 
-   // ── getClipX ────────────────────────────────────────────────────────
-   public static final int getClipX(int tile, int time, int unused, int group) {
+   public static final int getGroupTime(int tile, int time, int unused, int group) {
       if (tile < 0) {
-         if (groupMirrored[group]) {
+         if (groupLoops[group]) {
             return time;
          }
 
-         if (time >= groupWidth[group]) {
-            return groupWidth[group] - 1;
+         if (time >= groupTicks[group]) {
+            return groupTicks[group] - 1;
          }
 
          return time;
       } else {
          int limit;
-         if ((limit = textRowA[tile]) == 0) {
-            if (groupMirrored[group]) {
+         if ((limit = motionFrame[tile]) == 0) {
+            if (groupLoops[group]) {
                return time;
             }
 
-            if (time >= groupWidth[group]) {
-               return groupWidth[group] - 1;
+            if (time >= groupTicks[group]) {
+               return groupTicks[group] - 1;
             }
 
             return time;
@@ -1128,11 +1075,10 @@ public final class MapData {
       }
    }
 
-   // ── drawEffect ──────────────────────────────────────────────────────
    public static final void drawEffect(ImageBank renderer, int effect, int x, int y) {
-      int color = spriteSheetIds[effect];
-      byte kind = spriteKinds[effect];
-      byte flags = spriteFlags[effect];
+      int color = shapeColors[effect];
+      byte kind = shapePaths[effect];
+      byte flags = shapeTypes[effect];
       byte pointStart = pathStarts[kind];
       int pointEnd = pathStarts[kind + 1];
       renderer.setArgbColor(color);
@@ -1169,7 +1115,6 @@ public final class MapData {
       }
    }
 
-   // ── drawText ───────────────────────────────────────────────────────
    public static final void drawText(ImageBank renderer, int textId, int x, int y, int flags) {
       if (cachedLines[textId] == null) {
          String source = dialogTexts[textIndex[textId]];
@@ -1212,7 +1157,6 @@ public final class MapData {
       }
    }
 
-   // ── drawPolygon ────────────────────────────────────────────────────
    public static final void drawPolygon(ImageBank renderer, short[] xs, short[] ys, int start, int count, int offX, int offY) {
       originX = offX;
       originY = offY;
@@ -1220,7 +1164,6 @@ public final class MapData {
       fillScanEdges(renderer);
    }
 
-   // ── buildScanEdges ─────────────────────────────────────────────────
    public static final void buildScanEdges(int start, int count, short[] xs, short[] ys) {
       if (edgeData == null || edgeData.length < count << 2) {
          // Scratch buffers for polygon edge scanning.
@@ -1286,7 +1229,6 @@ public final class MapData {
       }
 
       int sorted = 0;
-      int insertAt = 0;
 
       for (int e = 0; e < count; ++e) {
          edgeLaneIndex = 0;
@@ -1366,7 +1308,6 @@ public final class MapData {
       }
    }
 
-   // ── fillScanEdges ──────────────────────────────────────────────────
    public static final void fillScanEdges(ImageBank renderer) {
       if (readyEdgeCount == 0) {
          return;
@@ -1442,16 +1383,15 @@ public final class MapData {
       }
    }
 
-   // ── findSpanIndex ───────────────────────────────────────────────────
    public static final int findSpanIndex(int time, int lo, int hi) {
       int low = lo;
       int high = hi - 1;
 
       while (low <= high) {
          int mid = low + high >> 1;
-         short midStart = hitSpanX[mid];
+         short midStart = spanFirstTick[mid];
 
-         if (midStart + hitSpanY[mid] - 1 < time) {
+         if (midStart + spanTicks[mid] - 1 < time) {
             low = mid + 1;
          } else {
             if (midStart <= time) {
@@ -1465,27 +1405,26 @@ public final class MapData {
       return -1;
    }
 
-   // ── setBasePosition ────────────────────────────────────────────────
    public static final void setBasePosition(int baseX, int baseY, int index, int frame, int count) {
       if (index < 0) {
          drawOffsetX = baseX;
          drawOffsetY = baseY;
       } else {
          byte mode;
-         if ((mode = textRowMode[index]) == 0) {
-            byte pointStart = textRowB[index];
+         if ((mode = motionMode[index]) == 0) {
+            byte pointStart = motionPath[index];
             byte listStart = pathStarts[pointStart];
 
             if (frame >= 0 && frame < pathStarts[pointStart + 1] - listStart) {
                int pointIdx = listStart + frame;
-               drawOffsetY = baseY + textRowY[index] + pointY[pointIdx];
-               drawOffsetX = baseX + textRowX[index] + pointX[pointIdx];
+               drawOffsetY = baseY + motionY[index] + pointY[pointIdx];
+               drawOffsetX = baseX + motionX[index] + pointX[pointIdx];
             } else {
                drawOffsetX = baseX;
                drawOffsetY = baseY;
             }
          } else {
-            byte pointStart = textRowB[index];
+            byte pointStart = motionPath[index];
             byte listStart = pathStarts[pointStart];
             byte listEnd = pathStarts[pointStart + 1];
 
@@ -1503,11 +1442,11 @@ public final class MapData {
                short x2 = pointX[second];
                short y1 = pointY[first];
                short y2 = pointY[second];
-               drawOffsetX = baseX + (x1 * (1024 - fraction) + x2 * fraction >> 10) + textRowX[index];
-               drawOffsetY = baseY + (y1 * (1024 - fraction) + y2 * fraction >> 10) + textRowY[index];
+               drawOffsetX = baseX + (x1 * (1024 - fraction) + x2 * fraction >> 10) + motionX[index];
+               drawOffsetY = baseY + (y1 * (1024 - fraction) + y2 * fraction >> 10) + motionY[index];
             } else {
-               drawOffsetX = baseX + pointX[listStart] + textRowX[index];
-               drawOffsetY = baseY + pointY[listStart] + textRowY[index];
+               drawOffsetX = baseX + pointX[listStart] + motionX[index];
+               drawOffsetY = baseY + pointY[listStart] + motionY[index];
             }
          }
       }

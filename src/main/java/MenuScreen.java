@@ -112,10 +112,10 @@ public final class MenuScreen implements ImageCallback
       GameCanvas.queueSound((byte)0, false);
       break;
     case 3:
-      this.barX = ((128 - MapData.charWidths[75] >> 1));
-      this.barY = ((128 - MapData.charOffsets[75] >> 1));
+      this.barX = ((128 - MapData.imageWidths[75] >> 1));
+      this.barY = ((128 - MapData.imageHeights[75] >> 1));
       this.figureY = -20;
-      this.figureTargetY = (this.barY + (MapData.charOffsets[75] >> 1) + 12);
+      this.figureTargetY = (this.barY + (MapData.imageHeights[75] >> 1) + 12);
       this.frameId = 7; this.timer = 30;
       startAnimation();
       break;
@@ -1044,7 +1044,7 @@ public final class MenuScreen implements ImageCallback
     g.setColorRgb(255, 255, 255);
     g.fillRect(0, 0, 128, 128);
     int w = this.figureY - this.barX;
-    if (this.figureY > this.barX) g.drawImageClipped(75, this.barX, this.barY, w, MapData.charOffsets[75], 0, 0);
+    if (this.figureY > this.barX) g.drawImageClipped(75, this.barX, this.barY, w, MapData.imageHeights[75], 0, 0);
 
     MapData.drawFrame(g, this.frameId, this.frameIndex, this.figureY, this.figureTargetY, 0);
   }
@@ -1058,13 +1058,13 @@ public final class MenuScreen implements ImageCallback
   private void paintFrame(ImageBank g, int x, int y, int w, int h)
   {
     g.setColor(-2568277);
-    g.drawLine(x + (MapData.charWidths[93] >> 1), y + (MapData.charOffsets[93] >> 1) - 2, x + w + (MapData.charWidths[93] >> 1), y + (MapData.charOffsets[93] >> 1) - 2);
-    g.drawLine(x + (MapData.charWidths[93] >> 1), y + h + (MapData.charOffsets[93] >> 1) + 1, x + w + (MapData.charWidths[93] >> 1), y + h + (MapData.charOffsets[93] >> 1) + 1);
-    g.drawLine(x + (MapData.charWidths[93] >> 1) - 2, y + (MapData.charOffsets[93] >> 1), x + (MapData.charWidths[93] >> 1) - 2, y + h + (MapData.charOffsets[93] >> 1));
-    g.drawLine(x + w + (MapData.charWidths[93] >> 1) + 1, y + (MapData.charOffsets[93] >> 1), x + w + (MapData.charWidths[93] >> 1) + 1, y + h + (MapData.charOffsets[93] >> 1));
+    g.drawLine(x + (MapData.imageWidths[93] >> 1), y + (MapData.imageHeights[93] >> 1) - 2, x + w + (MapData.imageWidths[93] >> 1), y + (MapData.imageHeights[93] >> 1) - 2);
+    g.drawLine(x + (MapData.imageWidths[93] >> 1), y + h + (MapData.imageHeights[93] >> 1) + 1, x + w + (MapData.imageWidths[93] >> 1), y + h + (MapData.imageHeights[93] >> 1) + 1);
+    g.drawLine(x + (MapData.imageWidths[93] >> 1) - 2, y + (MapData.imageHeights[93] >> 1), x + (MapData.imageWidths[93] >> 1) - 2, y + h + (MapData.imageHeights[93] >> 1));
+    g.drawLine(x + w + (MapData.imageWidths[93] >> 1) + 1, y + (MapData.imageHeights[93] >> 1), x + w + (MapData.imageWidths[93] >> 1) + 1, y + h + (MapData.imageHeights[93] >> 1));
 
     g.setColor(-14805238);
-    g.fillRect(x + (MapData.charWidths[93] >> 1) + 1, y + (MapData.charOffsets[93] >> 1) + 1, w - 2, h - 2);
+    g.fillRect(x + (MapData.imageWidths[93] >> 1) + 1, y + (MapData.imageHeights[93] >> 1) + 1, w - 2, h - 2);
 
     g.drawImage(93, x, y);
     g.drawImageAnchored(93, x + w, y, 1);
@@ -1076,27 +1076,27 @@ public final class MenuScreen implements ImageCallback
     g.setColor(1380872);
     g.fillRect(0, 0, 128, 128);
 
-    short titleW = MapData.charWidths[91];
-    short titleH = MapData.charOffsets[91];
+    short titleW = MapData.imageWidths[91];
+    short titleH = MapData.imageHeights[91];
     g.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.charOffsets[90]);
+    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
-    int y = titleH + 11 + MapData.charOffsets[90];
+    int y = titleH + 11 + MapData.imageHeights[90];
     for (int i = this.scrollTop; i < this.scrollTop + 4; i++) {
       MapData.defaultFont.drawAligned(g, 64, y, this.options[i], (byte)1);
       y += (3 * this.rowHeight >> 1);
     }
 
-    int sel = titleH + 11 + MapData.charOffsets[90] + (3 * this.rowHeight >> 1) * (this.cursor - this.scrollTop);
+    int sel = titleH + 11 + MapData.imageHeights[90] + (3 * this.rowHeight >> 1) * (this.cursor - this.scrollTop);
     if (this.options.length > 4) {
       this.arrowBlink = (byte)(this.arrowBlink - 1);
       if (this.arrowBlink < 5) {
         if (this.scrollTop != 0) g.drawImage(79, 59, titleH + 15);
-        if (this.scrollTop != this.options.length - 4) g.drawImage(78, 59, titleH + 15 + 6 * MapData.charOffsets[90]);
+        if (this.scrollTop != this.options.length - 4) g.drawImage(78, 59, titleH + 15 + 6 * MapData.imageHeights[90]);
       }
       if (this.arrowBlink < 0) this.arrowBlink = 10;
     }
-    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.charWidths[77], sel, 1);
+    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
 
     g.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel);
     paintSoftKeys(g, "Select", "Exit");
@@ -1117,18 +1117,18 @@ public final class MenuScreen implements ImageCallback
     g.setColor(1380872);
     g.fillRect(0, 0, 128, 128);
 
-    short titleW = MapData.charWidths[91];
-    short titleH = MapData.charOffsets[91];
+    short titleW = MapData.imageWidths[91];
+    short titleH = MapData.imageHeights[91];
     g.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.charOffsets[90]);
+    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
-    int y = titleH + 10 + 5 + MapData.charOffsets[90];
+    int y = titleH + 10 + 5 + MapData.imageHeights[90];
     for (int i = 0; i < 3; i++) {
       MapData.defaultFont.drawAligned(g, 64, y, this.options[i], (byte)1);
       y += (this.rowHeight << 1);
     }
-    int sel = titleH + 10 + 5 + MapData.charOffsets[90] + (this.rowHeight << 1) * this.cursor;
-    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.charWidths[77], sel, 1);
+    int sel = titleH + 10 + 5 + MapData.imageHeights[90] + (this.rowHeight << 1) * this.cursor;
+    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
 
     g.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel);
     paintSoftKeys(g, "Select", "Back");
@@ -1138,27 +1138,27 @@ public final class MenuScreen implements ImageCallback
     bank.setColor(1380872);
     bank.fillRect(0, 0, 128, 128);
 
-    short titleW = MapData.charWidths[91];
-    short titleH = MapData.charOffsets[91];
+    short titleW = MapData.imageWidths[91];
+    short titleH = MapData.imageHeights[91];
     bank.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(bank, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.charOffsets[90]);
+    paintFrame(bank, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
-    int y = titleH + 10 + 1 + MapData.charOffsets[90];
+    int y = titleH + 10 + 1 + MapData.imageHeights[90];
     for (int i = this.scrollTop; i < (GameCanvas.bestProgress > 3 ? this.scrollTop + 4 : this.scrollTop + GameCanvas.bestProgress + 1); i++) {
       MapData.defaultFont.drawAligned(bank, 64, y, this.options[i], (byte)1);
       y += (3 * this.rowHeight >> 1);
     }
 
-    int sel = titleH + 10 + 1 + MapData.charOffsets[90] + (3 * this.rowHeight >> 1) * (this.cursor - this.scrollTop);
+    int sel = titleH + 10 + 1 + MapData.imageHeights[90] + (3 * this.rowHeight >> 1) * (this.cursor - this.scrollTop);
     if (GameCanvas.bestProgress + 1 > 4) {
       this.arrowBlink = (byte)(this.arrowBlink - 1);
       if (this.arrowBlink < 5) {
         if (this.scrollTop != 0) bank.drawImage(79, 59, titleH + 15);
-        if (this.scrollTop != GameCanvas.bestProgress - 3) bank.drawImage(78, 59, titleH + 15 + 6 * MapData.charOffsets[90]);
+        if (this.scrollTop != GameCanvas.bestProgress - 3) bank.drawImage(78, 59, titleH + 15 + 6 * MapData.imageHeights[90]);
       }
       if (this.arrowBlink < 0) this.arrowBlink = 10;
     }
-    bank.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.charWidths[77], sel, 1);
+    bank.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
 
     bank.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel);
     paintSoftKeys(bank, "Select", "Back");
@@ -1168,18 +1168,18 @@ public final class MenuScreen implements ImageCallback
     g.setColor(1380872);
     g.fillRect(0, 0, 128, 128);
 
-    short titleW = MapData.charWidths[91];
-    short titleH = MapData.charOffsets[91];
+    short titleW = MapData.imageWidths[91];
+    short titleH = MapData.imageHeights[91];
     g.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.charOffsets[90]);
+    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
     MapData.drawFrame(g, this.frameId, this.frameIndex, 64, 95, 0);
     int y = 85 + (this.rowHeight >> 1) + 10;
     MapData.defaultFont.drawAligned(g, 64, y + 2, this.options[this.cursor], (byte)1);
     this.arrowBlink = (byte)(this.arrowBlink - 1);
     if (this.arrowBlink < 5) {
-      g.drawImage(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.charWidths[77], y + (MapData.charOffsets[77] >> 1));
-      g.drawImageAnchored(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, y + (MapData.charOffsets[77] >> 1), 1);
+      g.drawImage(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], y + (MapData.imageHeights[77] >> 1));
+      g.drawImageAnchored(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, y + (MapData.imageHeights[77] >> 1), 1);
     }
 
     if (this.arrowBlink < 0) this.arrowBlink = 10;
@@ -1225,9 +1225,9 @@ public final class MenuScreen implements ImageCallback
       y += this.itemSpacing;
     }
     int sel = this.panelY + (this.itemSpacing >> 1) + this.itemSpacing * this.cursor;
-    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.charWidths[77], sel - (MapData.charOffsets[77] >> 1), 1);
+    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel - (MapData.imageHeights[77] >> 1), 1);
 
-    g.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel - (MapData.charOffsets[77] >> 1));
+    g.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel - (MapData.imageHeights[77] >> 1));
     paintSoftKeys(g, "Select", "Confirm");
   }
 
@@ -1239,9 +1239,9 @@ public final class MenuScreen implements ImageCallback
     int y = 0;
     MapData.defaultFont.drawAligned(g, 64, 112 - (this.fontHeight >> 1), this.options[this.cursor], (byte)1);
     if (this.options.length > 1) {
-      g.drawImage(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.charWidths[77], 112 - (MapData.charOffsets[77] >> 1));
+      g.drawImage(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], 112 - (MapData.imageHeights[77] >> 1));
 
-      g.drawImageAnchored(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, 112 - (MapData.charOffsets[77] >> 1), 1);
+      g.drawImageAnchored(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, 112 - (MapData.imageHeights[77] >> 1), 1);
     }
 
     paintSoftKeys(g, "Select", null);

@@ -99,7 +99,7 @@ public final class StageScreen implements ImageCallback {
 
 			eventDuration=2;
 			mapLiftY=34;
-			viewY=MapData.scrollMinY;
+			viewY=MapData.mapViewY;
 
 			hero.state=1;
 			hero.frame=0;
@@ -151,8 +151,8 @@ public final class StageScreen implements ImageCallback {
 		rightBound=scrollRight+50;
 		cameraMinX=scrollLeft;
 		cameraMaxX=scrollRight-128;
-		cameraPos=cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-64,cameraMinX),MapData.scrollMinX);
-		viewY=MapData.scrollMinY;
+		cameraPos=cameraGoal=MapData.minInt(MapData.maxInt(hero.posX-64,cameraMinX),MapData.mapCameraMaxX);
+		viewY=MapData.mapViewY;
 		goArrowBlink=0;
 		shakeTimer=0;
 		shakeAmount=0;
@@ -211,18 +211,18 @@ public final class StageScreen implements ImageCallback {
 							mapLiftY=22;
 							break;
 						case 3:
-							cameraPos=MapData.scrollMinX-500;
+							cameraPos=MapData.mapCameraMaxX-500;
 							mapLiftY=22;
 							break;
 						case 4:
 							mapLiftY=22;
 							break;
 						case 5:
-							cameraPos=MapData.scrollMinX-500;
+							cameraPos=MapData.mapCameraMaxX-500;
 							mapLiftY=22;
 							break;
 						case 6:
-							cameraPos=MapData.scrollMinX-6*(eventDuration-80);
+							cameraPos=MapData.mapCameraMaxX-6*(eventDuration-80);
 							mapLiftY=27;
 					}
 
@@ -323,7 +323,7 @@ public final class StageScreen implements ImageCallback {
 
 				eventDuration=2;
 				mapLiftY=34;
-				viewY=MapData.scrollMinY;
+				viewY=MapData.mapViewY;
 
 				hero.state=1;
 				hero.frame=0;
@@ -556,7 +556,7 @@ public final class StageScreen implements ImageCallback {
 							actor.removed=false;
 							actor.health=Lemming.maxHealth[actor.role];
 							actor.setState((byte)0);
-							int spawnOffset=MapData.spawnFlagA[actor.cellType]*16>>1;
+							int spawnOffset=MapData.actorWidths[actor.cellType]*16>>1;
 							actor.posX=GameCanvas.randomInt(2)==0?leftBound+spawnOffset:rightBound-spawnOffset;
 						}
 					}
@@ -733,7 +733,7 @@ public final class StageScreen implements ImageCallback {
 		cameraPos+=3;
 		if(cameraPos>=192) {
 			cameraPos=0;
-			viewY=MapData.scrollMinY;
+			viewY=MapData.mapViewY;
 		}
 	}
 
@@ -840,8 +840,8 @@ public final class StageScreen implements ImageCallback {
 				gfx.setColor(-788761);
 				gfx.fillRect(-10,-10,148,148);
 
-				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,mapLiftY);
-				MapData.drawTileLayer(gfx,MapData.slotOriginY,tileX,tileY,offsetX,offsetY,mapLiftY);
+				MapData.drawTileLayer(gfx,MapData.backLayerId,tileX,tileY,offsetX,offsetY,mapLiftY);
+				MapData.drawTileLayer(gfx,MapData.frontLayerId,tileX,tileY,offsetX,offsetY,mapLiftY);
 
 				if(eventTick>=65 && eventTick<=114 && eventArgs[GameCanvas.progress][eventIndex]==4)
 					drawFade(gfx);
@@ -873,7 +873,7 @@ public final class StageScreen implements ImageCallback {
 				gfx.setColor(-788761);
 				gfx.fillRect(-10,-10,148,148);
 
-				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,0);
+				MapData.drawTileLayer(gfx,MapData.backLayerId,tileX,tileY,offsetX,offsetY,0);
 
 				for(int i=0;i<actorCount;i++)
 				{
@@ -901,7 +901,7 @@ public final class StageScreen implements ImageCallback {
 					fgOffsetX+=16;
 				}
 
-				MapData.drawTileLayer(gfx,MapData.slotOriginY,fgTileX,tileY,fgOffsetX,offsetY,0);
+				MapData.drawTileLayer(gfx,MapData.frontLayerId,fgTileX,tileY,fgOffsetX,offsetY,0);
 				hero.drawGroundMarker(gfx,cameraPos,viewY);
 
 				if(boss!=null && !bossDying)
@@ -918,7 +918,7 @@ public final class StageScreen implements ImageCallback {
 				font.drawAligned(gfx, 126, 3,scoreText,(byte)2);
 
 				if(goArrowBlink>1)
-					gfx.drawImage(92, 128-MapData.charWidths[92]-5, 25);
+					gfx.drawImage(92, 128-MapData.imageWidths[92]-5, 25);
 
 				drawFade(gfx);
 				break;
@@ -942,9 +942,9 @@ public final class StageScreen implements ImageCallback {
 					offsetY+=16;
 				}
 
-				MapData.drawTileLayer(gfx,MapData.slotOriginX,tileX,tileY,offsetX,offsetY,mapLiftY+15);
+				MapData.drawTileLayer(gfx,MapData.backLayerId,tileX,tileY,offsetX,offsetY,mapLiftY+15);
 
-				MapData.drawClippedFrame(gfx,4,hero.frame,32,54,0);
+				MapData.drawFrameAtTime(gfx,4,hero.frame,32,54,0);
 				gfx.setColor(0);
 				gfx.fillRect(0,83,128,85);
 
@@ -1163,12 +1163,12 @@ public final class StageScreen implements ImageCallback {
 		img.setColor(8793610);
 		img.drawLine(29,16,29+barWidth,16);
 		img.drawImage(81,16,4);
-		int iconX=16+MapData.charWidths[81];
+		int iconX=16+MapData.imageWidths[81];
 
 		for(int i=0;i<10;i++)
 		{
 			img.drawImage(82,iconX,11);
-			iconX+=MapData.charWidths[82];
+			iconX+=MapData.imageWidths[82];
 		}
 
 		img.drawImage(83,iconX,11);

@@ -69,13 +69,13 @@ public class CutsceneTest {
 	@Test
 	public void walkingSpeakersSetOffFromWhereTheyStandAndEndWhereTheirPathEnds() throws Exception {
 		Phone phone = Phone.start();
-		short[] partX = (short[]) phone.get("MapData", "hitPartA");
-		short[] partY = (short[]) phone.get("MapData", "hitPartB");
-		byte[] partRow = (byte[]) phone.get("MapData", "hitFlag");
-		byte[] rowMode = (byte[]) phone.get("MapData", "textRowMode");
-		byte[] rowPath = (byte[]) phone.get("MapData", "textRowB");
-		short[] rowX = (short[]) phone.get("MapData", "textRowX");
-		byte[] rowY = (byte[]) phone.get("MapData", "textRowY");
+		short[] partX = (short[]) phone.get("MapData", "scenePartX");
+		short[] partY = (short[]) phone.get("MapData", "scenePartY");
+		byte[] partRow = (byte[]) phone.get("MapData", "scenePartMotion");
+		byte[] rowMode = (byte[]) phone.get("MapData", "motionMode");
+		byte[] rowPath = (byte[]) phone.get("MapData", "motionPath");
+		short[] rowX = (short[]) phone.get("MapData", "motionX");
+		byte[] rowY = (byte[]) phone.get("MapData", "motionY");
 		byte[] pathStarts = (byte[]) phone.get("MapData", "pathStarts");
 		short[] pointX = (short[]) phone.get("MapData", "pointX");
 		short[] pointY = (short[]) phone.get("MapData", "pointY");

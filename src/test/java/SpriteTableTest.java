@@ -11,8 +11,8 @@ public class SpriteTableTest {
 		Phone phone = Phone.start();
 		// the menus lay out from the table's sizes; they must be the images' own
 		Object bank = Phone.field(phone.canvas, "renderer");
-		short[] widths = (short[]) phone.get("MapData", "charWidths");
-		short[] heights = (short[]) phone.get("MapData", "charOffsets");
+		short[] widths = (short[]) phone.get("MapData", "imageWidths");
+		short[] heights = (short[]) phone.get("MapData", "imageHeights");
 		for(int i = 0; i < 95; i++) {
 			assertEquals("width of " + i, widths[i], ((Number) Phone.call(bank, "getImageWidth", i)).intValue());
 			assertEquals("height of " + i, heights[i], ((Number) Phone.call(bank, "getImageHeight", i)).intValue());
