@@ -2,12 +2,11 @@ public final class MenuScreen implements ImageCallback
 {
   private final GameCanvas game;
   private int keyBits;
-  private int pendingKeys;
+  private int releasedKeys;
   private int prevKeyBits;
-  private final FontData textTable;
   private final int fontHeight;
   private final String[] storyTexts;
-  public static final int[][] frameDurations = {{13, 3, 7, 7, 11}, {61, 63, 58, 65}};
+  public static final int[][] characterAnims = {{13, 3, 7, 7, 11}, {61, 63, 58, 65}};
   public static final byte[][] sceneOrder = {{20, 8, 19, 1, 17, 18}, {20, 8, 1, 18}, {20, 8, 7, 1, 17, 18}, {20, 8, 7, 1, 18}};
   public static int chapter;
   public static int step;
@@ -23,15 +22,15 @@ public final class MenuScreen implements ImageCallback
   private int panelX;
   private int panelY;
   private int[] nameLetters;
-  private int progress;
+  private int loadPercent;
   private int frameId;
   private int frameIndex;
   private int frameTimer;
   private int frameCount;
   private int loadStep;
-  private int frameSlot;
-  private int figureTargetY;
-  private int figureY;
+  private int animSlot;
+  private int figureRowY;
+  private int figureX;
   private int barX;
   private int barY;
   private int itemSpacing;
@@ -45,7 +44,6 @@ public final class MenuScreen implements ImageCallback
   public MenuScreen(GameCanvas game)
   {
     this.loadStep = 0;
-    this.textTable = GameCanvas.fontData;
     this.fontHeight = MapData.defaultFont.height;
     this.storyTexts = new String[] { "Tiberius did not make the death of Augustus public until Agrippa was banished to Island of Planasia. Agrippa seeks revenge and swears to take back the throne.\n\nWhat a tragedy! Tribesmen on the Island were assigned to get rid of Agrippa!", "", "", "The drainage was dark and long. It was believed that tons of citizens died here as blood stains were found everywhere.\n\nRed Warriors were dreadful and they had been long forgotten by the Caesar.It would be their chance to shine and Agrippa could never get a breath in the drainage.\n\nWATCH OUT! ", "Unexpected earthquake! Angry granites fell! Evade from the attack or you would be injured as the Red Warriors did.", "At the Coliseum, tigers were trained as killers; warriors were addicted to murder.\n\nAgrippa, it would be your last chance to get the throne. " };
     this.rowHeight = MapData.defaultFont.height;
@@ -57,7 +55,7 @@ public final class MenuScreen implements ImageCallback
   }
 
   private void resetState() {
-    this.keyBits = (this.pendingKeys = 0);
+    this.keyBits = (this.releasedKeys = 0);
     this.timer = 0;
     this.options = null;
     this.title = "";
@@ -65,7 +63,7 @@ public final class MenuScreen implements ImageCallback
     this.frameId = -1;
     this.panelWidth = 120; this.panelHeight = (128 - this.fontHeight * 2 - 8);
     this.panelX = ((128 - this.panelWidth) / 2); this.panelY = ((128 - this.panelHeight) / 2);
-    this.progress = 0; this.itemSpacing = (3 * this.fontHeight >> 1);
+    this.loadPercent = 0; this.itemSpacing = (3 * this.fontHeight >> 1);
     if (this.nameLetters == null) this.nameLetters = new int[5];
     for (int i = 0; i < this.nameLetters.length; i++)
       this.nameLetters[i] = 0;
@@ -114,8 +112,8 @@ public final class MenuScreen implements ImageCallback
     case 3:
       this.barX = ((128 - MapData.imageWidths[75] >> 1));
       this.barY = ((128 - MapData.imageHeights[75] >> 1));
-      this.figureY = -20;
-      this.figureTargetY = (this.barY + (MapData.imageHeights[75] >> 1) + 12);
+      this.figureX = -20;
+      this.figureRowY = (this.barY + (MapData.imageHeights[75] >> 1) + 12);
       this.frameId = 7; this.timer = 30;
       startAnimation();
       break;
@@ -171,8 +169,8 @@ public final class MenuScreen implements ImageCallback
       this.panelY = (128 - this.options.length * this.itemSpacing >> 1);
       break;
     case 8:
-      this.cursor = 0; this.frameSlot = 0;
-      this.frameId = frameDurations[0][0];
+      this.cursor = 0; this.animSlot = 0;
+      this.frameId = characterAnims[0][0];
       startAnimation();
       this.options = new String[] { "Agrippa", "Claudia" };
       this.panelY = (128 - this.options.length * this.itemSpacing >> 1);
@@ -275,7 +273,7 @@ public final class MenuScreen implements ImageCallback
     }
   }
 
-  private void updateIntro()
+  private void updateBootLoading()
   {
     if (this.frameTimer > 0) {
       this.frameTimer -= 1;
@@ -306,11 +304,11 @@ public final class MenuScreen implements ImageCallback
         this.loadStep = i;
       }
 
-      this.progress = (this.loadStep * 100 / 95);
+      this.loadPercent = (this.loadStep * 100 / 95);
     }
   }
 
-  private void updateSplash()
+  private void updateStageLoading()
   {
     boolean[] needed = { true, true, false, false, true, false, false };
 
@@ -337,7 +335,7 @@ public final class MenuScreen implements ImageCallback
       this.frameTimer -= 1;
     }
     if (this.frameTimer <= 0) {
-      if (this.loadStep == 7)
+      if (this.loadStep == needed.length)
         this.frameIndex += 1;
       else {
         this.frameIndex = ((this.frameIndex + 1) % 5);
@@ -353,19 +351,19 @@ public final class MenuScreen implements ImageCallback
         this.frameTimer = MapData.getGroupSpan(this.frameId, this.frameIndex);
       }
     }
-    if (this.loadStep != 7) {
+    if (this.loadStep != needed.length) {
       long startTime = System.currentTimeMillis();
       ImageBank bank = this.game.renderer;
-      while ((System.currentTimeMillis() - startTime < 100L) && (this.loadStep < 7)) {
+      while ((System.currentTimeMillis() - startTime < 100L) && (this.loadStep < needed.length)) {
         int limit = this.loadStep + 5;
         int i;
-        for (i = this.loadStep; (i < limit) && (i < 7); i++)
+        for (i = this.loadStep; (i < limit) && (i < needed.length); i++)
           if (needed[i])
             bank.loadImage(i);
         this.loadStep = i;
       }
 
-      this.progress = (this.loadStep * 100 / 7);
+      this.loadPercent = (this.loadStep * 100 / needed.length);
     }
   }
 
@@ -382,7 +380,7 @@ public final class MenuScreen implements ImageCallback
 
   private void updateSlide()
   {
-    this.figureY += 15;
+    this.figureX += 15;
     if (this.frameTimer > 0) {
       this.frameTimer -= 1;
     }
@@ -390,7 +388,7 @@ public final class MenuScreen implements ImageCallback
       this.frameIndex = ((this.frameIndex + 1) % this.frameCount);
       this.frameTimer = MapData.getGroupSpan(this.frameId, this.frameIndex);
     }
-    if ((this.figureY > 128) && (this.timer != 0))
+    if ((this.figureX > 128) && (this.timer != 0))
     {
       this.timer -= 1;
       if (this.timer <= 0)
@@ -404,7 +402,6 @@ public final class MenuScreen implements ImageCallback
     if (((isHeld(16)) && (isJustPressed(16))) || ((isHeld(32)) && (isJustPressed(32))))
     {
       this.savedCursor = this.cursor;
-      String debugMsg = new StringBuffer().append("").append(this.savedCursor).toString();
 
       String sel = this.options[this.cursor];
       if (sel.equals("Resume Game")) {
@@ -541,7 +538,7 @@ public final class MenuScreen implements ImageCallback
     }
   }
 
-  private void handleSlotSelect()
+  private void handleStageSelect()
   {
     this.timer = 5;
     if (((isHeld(16)) && (isJustPressed(16))) || ((isHeld(32)) && (isJustPressed(32)))) {
@@ -613,8 +610,8 @@ public final class MenuScreen implements ImageCallback
     if (this.frameTimer <= 0) {
       this.frameIndex += 1;
       if (this.frameIndex >= this.frameCount) {
-        this.frameSlot = ((this.frameSlot + 1) % frameDurations[this.cursor].length);
-        this.frameId = frameDurations[this.cursor][this.frameSlot];
+        this.animSlot = ((this.animSlot + 1) % characterAnims[this.cursor].length);
+        this.frameId = characterAnims[this.cursor][this.animSlot];
         startAnimation();
       } else {
         this.frameTimer = MapData.getGroupSpan(this.frameId, this.frameIndex);
@@ -643,16 +640,16 @@ public final class MenuScreen implements ImageCallback
       this.timer = 10;
       this.cursor -= 1;
       if (this.cursor < 0) this.cursor = (this.options.length - 1);
-      this.frameSlot = 0;
-      this.frameId = frameDurations[this.cursor][0];
+      this.animSlot = 0;
+      this.frameId = characterAnims[this.cursor][0];
       startAnimation();
     }
     else if ((isHeld(8)) && (isJustPressed(8))) {
       this.timer = 10;
       this.cursor += 1;
       if (this.cursor > this.options.length - 1) this.cursor = 0;
-      this.frameSlot = 0;
-      this.frameId = frameDurations[this.cursor][0];
+      this.animSlot = 0;
+      this.frameId = characterAnims[this.cursor][0];
       startAnimation();
     }
   }
@@ -662,11 +659,11 @@ public final class MenuScreen implements ImageCallback
       this.game.switchScreen((byte)18);
     }
     else {
-      updateCredits();
+      updateScrollingText();
     }
   }
 
-  private void updateCredits() {
+  private void updateScrollingText() {
     int total = this.scrollY + this.options.length * (this.rowHeight + this.rowGap);
 
     if (total > this.listTop + this.rowHeight)
@@ -848,7 +845,7 @@ public final class MenuScreen implements ImageCallback
     else if ((((isHeld(16)) && (isJustPressed(16))) || ((isHeld(32)) && (isJustPressed(32)))))
     {
       String pName = "";
-      for (int i = 0; i < 5; i++) {
+      for (int i = 0; i < this.nameLetters.length; i++) {
         pName = new StringBuffer().append(pName).append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i])).toString();
       }
       this.game.addHighScore(pName);
@@ -882,10 +879,10 @@ public final class MenuScreen implements ImageCallback
   {
     switch (this.game.screenIndex) {
     case 0:
-      updateIntro();
+      updateBootLoading();
       break;
     case 1:
-      updateSplash();
+      updateStageLoading();
       break;
     case 2:
       handleSoundChoice();
@@ -910,7 +907,7 @@ public final class MenuScreen implements ImageCallback
       handleEraseConfirm();
       break;
     case 7:
-      handleSlotSelect();
+      handleStageSelect();
       break;
     case 8:
       handleCharacterSelect();
@@ -951,7 +948,7 @@ public final class MenuScreen implements ImageCallback
       updateStoryText();
       break;
     case 19:
-      updateCredits();
+      updateScrollingText();
     case 18:
     }
 
@@ -965,7 +962,7 @@ public final class MenuScreen implements ImageCallback
     switch (this.game.screenIndex) {
     case 0:
     case 1:
-      paintTitle(g);
+      paintLoading(g);
       break;
     case 3:
       paintSlide(g);
@@ -990,7 +987,7 @@ public final class MenuScreen implements ImageCallback
       paintSettings(g);
       break;
     case 7:
-      paintSlots(g);
+      paintStageSelect(g);
       break;
     case 8:
       paintCharacter(g);
@@ -1022,14 +1019,14 @@ public final class MenuScreen implements ImageCallback
     }
   }
 
-  private void paintTitle(ImageBank g) {
+  private void paintLoading(ImageBank g) {
     g.setColor(1380872);
     g.fillRect(0, 0, 128, 128);
     MapData.drawFrame(g, this.frameId, this.frameIndex, 64, 64, 0);
     g.setColor(16777215);
     g.drawRect(20, 74, 88, 7);
     g.setColor(16711680);
-    g.fillRect(22, 76, this.progress * 85 / 100, 4);
+    g.fillRect(22, 76, this.loadPercent * 85 / 100, 4);
   }
 
   private void paintSoundPrompt(ImageBank g)
@@ -1043,10 +1040,10 @@ public final class MenuScreen implements ImageCallback
   private void paintSlide(ImageBank g) {
     g.setColorRgb(255, 255, 255);
     g.fillRect(0, 0, 128, 128);
-    int w = this.figureY - this.barX;
-    if (this.figureY > this.barX) g.drawImageClipped(75, this.barX, this.barY, w, MapData.imageHeights[75], 0, 0);
+    int w = this.figureX - this.barX;
+    if (this.figureX > this.barX) g.drawImageClipped(75, this.barX, this.barY, w, MapData.imageHeights[75], 0, 0);
 
-    MapData.drawFrame(g, this.frameId, this.frameIndex, this.figureY, this.figureTargetY, 0);
+    MapData.drawFrame(g, this.frameId, this.frameIndex, this.figureX, this.figureRowY, 0);
   }
 
   private void paintPressAnyKey(ImageBank g) {
@@ -1055,7 +1052,7 @@ public final class MenuScreen implements ImageCallback
       MapData.defaultFont.drawAligned(g, 64, 77, "Press Any Key", (byte)1);
   }
 
-  private void paintFrame(ImageBank g, int x, int y, int w, int h)
+  private void paintPanel(ImageBank g, int x, int y, int w, int h)
   {
     g.setColor(-2568277);
     g.drawLine(x + (MapData.imageWidths[93] >> 1), y + (MapData.imageHeights[93] >> 1) - 2, x + w + (MapData.imageWidths[93] >> 1), y + (MapData.imageHeights[93] >> 1) - 2);
@@ -1079,7 +1076,7 @@ public final class MenuScreen implements ImageCallback
     short titleW = MapData.imageWidths[91];
     short titleH = MapData.imageHeights[91];
     g.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
+    paintPanel(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
     int y = titleH + 11 + MapData.imageHeights[90];
     for (int i = this.scrollTop; i < this.scrollTop + 4; i++) {
@@ -1106,7 +1103,6 @@ public final class MenuScreen implements ImageCallback
     g.setColor(1380872);
     g.fillRect(0, 96, 128, 32);
 
-    int y = 0;
     MapData.defaultFont.drawAligned(g, 64, 112 - (this.fontHeight * 3 >> 1) - 1, this.options[0], (byte)1);
     MapData.defaultFont.drawAligned(g, 64, 112 - (this.fontHeight >> 1) + 1, this.options[1], (byte)1);
     paintSoftKeys(g, "Confirm", "Back");
@@ -1120,10 +1116,10 @@ public final class MenuScreen implements ImageCallback
     short titleW = MapData.imageWidths[91];
     short titleH = MapData.imageHeights[91];
     g.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
+    paintPanel(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
     int y = titleH + 10 + 5 + MapData.imageHeights[90];
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < this.options.length; i++) {
       MapData.defaultFont.drawAligned(g, 64, y, this.options[i], (byte)1);
       y += (this.rowHeight << 1);
     }
@@ -1134,14 +1130,14 @@ public final class MenuScreen implements ImageCallback
     paintSoftKeys(g, "Select", "Back");
   }
 
-  private void paintSlots(ImageBank bank) {
+  private void paintStageSelect(ImageBank bank) {
     bank.setColor(1380872);
     bank.fillRect(0, 0, 128, 128);
 
     short titleW = MapData.imageWidths[91];
     short titleH = MapData.imageHeights[91];
     bank.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(bank, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
+    paintPanel(bank, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
     int y = titleH + 10 + 1 + MapData.imageHeights[90];
     for (int i = this.scrollTop; i < (GameCanvas.bestProgress > 3 ? this.scrollTop + 4 : this.scrollTop + GameCanvas.bestProgress + 1); i++) {
@@ -1171,7 +1167,7 @@ public final class MenuScreen implements ImageCallback
     short titleW = MapData.imageWidths[91];
     short titleH = MapData.imageHeights[91];
     g.drawImage(91, 128 - titleW >> 1, 10);
-    paintFrame(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
+    paintPanel(g, (128 - titleW >> 1) - 3, titleH + 10, titleW, 7 * MapData.imageHeights[90]);
 
     MapData.drawFrame(g, this.frameId, this.frameIndex, 64, 95, 0);
     int y = 85 + (this.rowHeight >> 1) + 10;
@@ -1197,13 +1193,13 @@ public final class MenuScreen implements ImageCallback
     g.setColor(1380872);
     g.fillRect(0, 0, 128, 128);
 
-    paintFrame(g, this.panelX + 1, this.panelY - 4, this.panelWidth - 12, this.panelHeight - 4);
+    paintPanel(g, this.panelX + 1, this.panelY - 4, this.panelWidth - 12, this.panelHeight - 4);
 
-    int y = 0; int Y = 0;
+    int rowY = 0;
     for (int i = 0; i < this.options.length; i++) {
-      Y = this.scrollY + i * (this.rowHeight + this.rowGap);
-      if (Y > this.listTop) MapData.defaultFont.drawAligned(g, 14, Y, this.options[i], (byte)0);
-      if (Y > this.listBottom)
+      rowY = this.scrollY + i * (this.rowHeight + this.rowGap);
+      if (rowY > this.listTop) MapData.defaultFont.drawAligned(g, 14, rowY, this.options[i], (byte)0);
+      if (rowY > this.listBottom)
         break;
     }
     this.arrowBlink = (byte)(this.arrowBlink - 1);
@@ -1236,7 +1232,6 @@ public final class MenuScreen implements ImageCallback
     g.fillRect(0, 96, 128, 32);
 
     MapData.defaultFont.drawAligned(g, 64, 101, this.title, (byte)1);
-    int y = 0;
     MapData.defaultFont.drawAligned(g, 64, 112 - (this.fontHeight >> 1), this.options[this.cursor], (byte)1);
     if (this.options.length > 1) {
       g.drawImage(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], 112 - (MapData.imageHeights[77] >> 1));
@@ -1253,7 +1248,7 @@ public final class MenuScreen implements ImageCallback
 
     MapData.defaultFont.drawAligned(g, 64, 10, this.title, (byte)1);
 
-    int[] keys = GameCanvas.highScores;
+    int[] scores = GameCanvas.highScores;
 
     int count = this.timer / 3;
     String idx;
@@ -1262,7 +1257,7 @@ public final class MenuScreen implements ImageCallback
       MapData.defaultFont.drawText(g, this.panelX + 4, this.panelY + 4 + (i - this.cursor) * (this.fontHeight + 2), idx);
       MapData.defaultFont.drawText(g, this.panelX + 4 + 15, this.panelY + 4 + (i - this.cursor) * (this.fontHeight + 2), this.options[i]);
 
-      MapData.defaultFont.drawAligned(g, this.panelX + this.panelWidth - 15, this.panelY + 4 + (i - this.cursor) * (this.fontHeight + 2), new StringBuffer().append("").append(keys[i]).toString(), (byte)2);
+      MapData.defaultFont.drawAligned(g, this.panelX + this.panelWidth - 15, this.panelY + 4 + (i - this.cursor) * (this.fontHeight + 2), String.valueOf(scores[i]), (byte)2);
     }
 
     paintSoftKeys(g, null, "Back");
@@ -1275,7 +1270,7 @@ public final class MenuScreen implements ImageCallback
   private void paintScrollable(ImageBank g) {
     g.setColor(1380872);
     g.fillRect(0, 0, 128, 128);
-    paintFrame(g, this.panelX, this.panelY - 19, this.panelWidth - 12, this.panelHeight - 4);
+    paintPanel(g, this.panelX, this.panelY - 19, this.panelWidth - 12, this.panelHeight - 4);
 
     MapData.defaultFont.drawAligned(g, 63, 14, this.title, (byte)1);
     paintScrollList(g, this.panelX + 6, this.panelY - 4, this.panelWidth - 30, this.panelHeight - 25);
@@ -1297,8 +1292,8 @@ public final class MenuScreen implements ImageCallback
     g.drawImage(79, x + this.cursor * 10 - 4, this.panelY + 6 + i * (this.fontHeight + 1) + 2);
 
     String ch = "";
-    for (int i2 = 0; i2 < 5; i2++) {
-      ch = new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i2])).toString();
+    for (int i2 = 0; i2 < this.nameLetters.length; i2++) {
+      ch = String.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(this.nameLetters[i2]));
 
       MapData.defaultFont.drawAligned(g, x + i2 * 10, this.panelY + 4 + 2 * (this.fontHeight + 1), ch, (byte)1);
     }
@@ -1386,35 +1381,35 @@ public final class MenuScreen implements ImageCallback
     switch (keyCode) {
     case -1:
     case 50:
-      this.pendingKeys |= 1;
+      this.releasedKeys |= 1;
 
       break;
     case -2:
     case 56:
-      this.pendingKeys |= 2;
+      this.releasedKeys |= 2;
 
       break;
     case -3:
     case 52:
-      this.pendingKeys |= 4;
+      this.releasedKeys |= 4;
 
       break;
     case -4:
     case 54:
-      this.pendingKeys |= 8;
+      this.releasedKeys |= 8;
 
       break;
     case -5:
     case 53:
-      this.pendingKeys |= 16;
+      this.releasedKeys |= 16;
 
       break;
     case -6:
-      this.pendingKeys |= 32;
+      this.releasedKeys |= 32;
 
       break;
     case -7:
-      this.pendingKeys |= 64;
+      this.releasedKeys |= 64;
     }
   }
 
@@ -1427,8 +1422,8 @@ public final class MenuScreen implements ImageCallback
   }
 
   private void latchKeys() {
-    this.keyBits &= (this.pendingKeys ^ 0xFFFFFFFF);
-    this.pendingKeys = 0;
+    this.keyBits &= ~this.releasedKeys;
+    this.releasedKeys = 0;
   }
 
   public final boolean hasNoOptions()

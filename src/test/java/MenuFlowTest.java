@@ -18,11 +18,11 @@ public class MenuFlowTest {
 		while(((Integer) Phone.field(menu, "loadStep")).intValue() < 95)
 			phone.frames(1);
 		assertEquals(0, phone.screen());
-		assertEquals(100, ((Integer) Phone.field(menu, "progress")).intValue());
+		assertEquals(100, ((Integer) Phone.field(menu, "loadPercent")).intValue());
 		phone.frameUntilScreen(3, 400);
-		int startY = ((Integer) Phone.field(menu, "figureY")).intValue();
+		int startX = ((Integer) Phone.field(menu, "figureX")).intValue();
 		phone.frames(1);
-		assertTrue(((Integer) Phone.field(menu, "figureY")).intValue() > startY);
+		assertTrue(((Integer) Phone.field(menu, "figureX")).intValue() > startX);
 		phone.frameUntilScreen(4, 200);
 		phone.frames(3);
 		phone.press(-5);

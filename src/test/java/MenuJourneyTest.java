@@ -94,7 +94,7 @@ public class MenuJourneyTest {
 		Object menu = phone.current();
 		assertArrayEquals(new String[] { "Agrippa", "Claudia" }, (String[]) Phone.field(menu, "options"));
 		phone.press(-4);
-		int[] claudia = ((int[][]) phone.get("MenuScreen", "frameDurations"))[1];
+		int[] claudia = ((int[][]) phone.get("MenuScreen", "characterAnims"))[1];
 		assertEquals(claudia[0], Phone.intField(menu, "frameId"));
 		for(int i = 0; i < 500 && Phone.intField(menu, "frameId") == claudia[0]; i++)
 			phone.frames(1);
