@@ -21,7 +21,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	public ImageCallback[] screens;
 	private int offsetX;
 	private int offsetY;
-	private int scale;
+	private int borderColor;
 	public ImageBank renderer;
 	private static Random random;
 	
@@ -54,7 +54,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 		if((offsetY > 0) || (offsetX > 0)) {
 			renderer.translate(-offsetX, -offsetY);
 			renderer.setClip(0, 0, getWidth(), getHeight());
-			renderer.setColor(scale);
+			renderer.setColor(borderColor);
 		}
 		
 		// fill the borders around the centered 128x128 area
@@ -81,12 +81,12 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public final void run() {
-		long today;
+		long frameTime;
 		int millis;
 		
 		while(!stopped) {
 			millis = frameMillis * (extraUpdates + 1);
-			today = System.currentTimeMillis();
+			frameTime = System.currentTimeMillis();
 			
 			if(!hidden) {
 				if(resumePending) {
@@ -100,9 +100,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 				serviceRepaints();
 			}
 			
-			if((today = System.currentTimeMillis() - today) < millis) {
+			if((frameTime = System.currentTimeMillis() - frameTime) < millis) {
 				try {
-					Thread.sleep(millis - today);
+					Thread.sleep(millis - frameTime);
 				}
 				catch(Exception e) {}
 			}
@@ -135,7 +135,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 			resumePending = true;
 		}
 		else
-			setCentered(centered, scale);
+			setCentered(centered, borderColor);
 	}
 	
 	public final void setCentered(boolean centered, int color) {
@@ -143,7 +143,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable {
 		if(this.centered) {
 			offsetX = getWidth() - 128 >> 1;
 			offsetY = getHeight() - 128 >> 1;
-			scale = color;
+			borderColor = color;
 		}
 		else {
 			offsetX = 0;

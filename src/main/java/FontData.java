@@ -11,9 +11,7 @@ public final class FontData {
 	private char[] symbols;
 	private byte[][] symbolBitmaps;
 	private byte[] symbolWidths;
-	private byte symbolDepth;
-	
-	private FontData() {}
+	private byte symbolHeight;
 	
 	public FontData(String fontName) {
 		try {
@@ -41,20 +39,20 @@ public final class FontData {
 				symbols[i] = in.readChar();
 			
 			if(symbolCount != 0) {
-				symbolDepth = in.readByte();
+				symbolHeight = in.readByte();
 				symbolBitmaps = new byte[symbolCount][];
 				symbolWidths = new byte[symbolCount];
 				
 				for(int i = 0; i < symbolCount; i++) {
 					symbolWidths[i] = in.readByte();
-					byte dataSize = (byte) (((symbolWidths[i] * symbolDepth) / 8) + (((symbolWidths[i] * symbolDepth) % 8 == 0) ? 0 : 1));
+					byte dataSize = (byte) (((symbolWidths[i] * symbolHeight) / 8) + (((symbolWidths[i] * symbolHeight) % 8 == 0) ? 0 : 1));
 					symbolBitmaps[i] = new byte[dataSize];
 					in.read(symbolBitmaps[i]);
 				}
 				
-				// without glyphs, the glyph size follows the symbol depth
+				// without glyphs, the glyph size follows the symbol height
 				if(glyphCount == 0) {
-					glyphHeight = symbolDepth;
+					glyphHeight = symbolHeight;
 					glyphWidth = glyphHeight;
 				}
 			}

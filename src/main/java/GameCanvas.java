@@ -172,16 +172,16 @@ public final class GameCanvas extends BaseCanvas {
 			return false;
 		
 		// find the insert position
-		int b;
-		for(b = 0; score < highScores[b]; b++) {
+		int rank;
+		for(rank = 0; score < highScores[rank]; rank++) {
 		}
 		
 		// shift lower entries down and store each changed record
-		for(int i = highScores.length - 1; i >= b; i--) {
+		for(int i = highScores.length - 1; i >= rank; i--) {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream stream = new DataOutputStream(baos);
-				if(i != b) {
+				if(i != rank) {
 					highScores[i] = highScores[i - 1];
 					highNames[i] = highNames[i - 1];
 				}

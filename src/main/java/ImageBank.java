@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageBank {
     public Image[] images;
@@ -146,26 +147,26 @@ public final class ImageBank {
             case 1: {
                 int drawX = (x < 0 || imgW < w ? clipX - imgW + w : clipX);
                 int drawY = (y < 0 ? clipY : clipY + y);
-                graphics.drawRegion(getImage(index), srcX, srcY, srcW, srcH, 2, drawX, drawY, 0);
+                graphics.drawRegion(getImage(index), srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR, drawX, drawY, 0);
                 break;
             }
             case 2: {
                 int drawX = (x < 0 ? clipX : clipX + x);
                 int drawY = (y < 0 || imgH < h ? clipY - imgH + h : clipY);
-                graphics.drawRegion(getImage(index), srcX, srcY, srcW, srcH, 1, drawX, drawY, 0);
+                graphics.drawRegion(getImage(index), srcX, srcY, srcW, srcH, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
                 break;
             }
         }
     }
     
-    public final void drawImageAnchored(int index, int x, int y, int anchor) {
+    public final void drawImageFlipped(int index, int x, int y, int flip) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipW = graphics.getClipWidth();
         int clipH = graphics.getClipHeight();
         resetClip();
         
-        switch (anchor) {
+        switch (flip) {
             default:
                 break;
             case 0:

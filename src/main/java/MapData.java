@@ -272,7 +272,7 @@ public final class MapData {
          switch (flag) {
             case 0:
                if (entryKind[cell] == 0) {
-                  renderer.drawImageAnchored(entryId[cell], left + entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
+                  renderer.drawImageFlipped(entryId[cell], left + entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
                } else if (entryKind[cell] == 1) {
                   drawPart(renderer, entryId[cell], left + entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
                   renderer.setClip(0, 0, 128, 128);
@@ -280,7 +280,7 @@ public final class MapData {
                break;
             case 1:
                if (entryKind[cell] == 0) {
-                  renderer.drawImageAnchored(entryId[cell], right - imageWidths[entryId[cell]] - entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
+                  renderer.drawImageFlipped(entryId[cell], right - imageWidths[entryId[cell]] - entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
                } else if (entryKind[cell] == 1) {
                   drawPart(renderer, entryId[cell], right - partWidth[entryId[cell]] - entryX[cell], top + entryY[cell], flag ^ entryFlip[cell]);
                   renderer.setClip(0, 0, 128, 128);
@@ -1004,7 +1004,7 @@ public final class MapData {
                switch (kindB) {
                   case 0:
                      renderer.resetClip();
-                     renderer.drawImageAnchored(value, drawX, drawY, kindA);
+                     renderer.drawImageFlipped(value, drawX, drawY, kindA);
                      break;
                   case 1:
                      drawPart(renderer, value, drawX, drawY, kindA);

@@ -1064,8 +1064,8 @@ public final class MenuScreen implements ImageCallback
     g.fillRect(x + (MapData.imageWidths[93] >> 1) + 1, y + (MapData.imageHeights[93] >> 1) + 1, w - 2, h - 2);
 
     g.drawImage(93, x, y);
-    g.drawImageAnchored(93, x + w, y, 1);
-    g.drawImageAnchored(94, x, y + h, 1);
+    g.drawImageFlipped(93, x + w, y, 1);
+    g.drawImageFlipped(94, x, y + h, 1);
     g.drawImage(94, x + w, y + h);
   }
 
@@ -1093,7 +1093,7 @@ public final class MenuScreen implements ImageCallback
       }
       if (this.arrowBlink < 0) this.arrowBlink = 10;
     }
-    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
+    g.drawImageFlipped(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
 
     g.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel);
     paintSoftKeys(g, "Select", "Exit");
@@ -1124,7 +1124,7 @@ public final class MenuScreen implements ImageCallback
       y += (this.rowHeight << 1);
     }
     int sel = titleH + 10 + 5 + MapData.imageHeights[90] + (this.rowHeight << 1) * this.cursor;
-    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
+    g.drawImageFlipped(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
 
     g.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel);
     paintSoftKeys(g, "Select", "Back");
@@ -1154,7 +1154,7 @@ public final class MenuScreen implements ImageCallback
       }
       if (this.arrowBlink < 0) this.arrowBlink = 10;
     }
-    bank.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
+    bank.drawImageFlipped(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel, 1);
 
     bank.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel);
     paintSoftKeys(bank, "Select", "Back");
@@ -1175,7 +1175,7 @@ public final class MenuScreen implements ImageCallback
     this.arrowBlink = (byte)(this.arrowBlink - 1);
     if (this.arrowBlink < 5) {
       g.drawImage(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], y + (MapData.imageHeights[77] >> 1));
-      g.drawImageAnchored(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, y + (MapData.imageHeights[77] >> 1), 1);
+      g.drawImageFlipped(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, y + (MapData.imageHeights[77] >> 1), 1);
     }
 
     if (this.arrowBlink < 0) this.arrowBlink = 10;
@@ -1221,7 +1221,7 @@ public final class MenuScreen implements ImageCallback
       y += this.itemSpacing;
     }
     int sel = this.panelY + (this.itemSpacing >> 1) + this.itemSpacing * this.cursor;
-    g.drawImageAnchored(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel - (MapData.imageHeights[77] >> 1), 1);
+    g.drawImageFlipped(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], sel - (MapData.imageHeights[77] >> 1), 1);
 
     g.drawImage(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, sel - (MapData.imageHeights[77] >> 1));
     paintSoftKeys(g, "Select", "Confirm");
@@ -1236,7 +1236,7 @@ public final class MenuScreen implements ImageCallback
     if (this.options.length > 1) {
       g.drawImage(77, (128 - MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) - this.timer - MapData.imageWidths[77], 112 - (MapData.imageHeights[77] >> 1));
 
-      g.drawImageAnchored(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, 112 - (MapData.imageHeights[77] >> 1), 1);
+      g.drawImageFlipped(77, (128 + MapData.defaultFont.textWidth(this.options[this.cursor]) >> 1) + this.timer, 112 - (MapData.imageHeights[77] >> 1), 1);
     }
 
     paintSoftKeys(g, "Select", null);

@@ -129,9 +129,9 @@ public final class SoundPlayer implements Runnable {
 		return vibrationOn;
 	}
 	
-	public static final void setVibrationOn(boolean newSound) {
-		SaveStore.writeRecord("GameEffect", 2, new byte[] { (byte) (newSound ? 1 : 0) });
-		vibrationOn = newSound;
+	public static final void setVibrationOn(boolean newVibration) {
+		SaveStore.writeRecord("GameEffect", 2, new byte[] { (byte) (newVibration ? 1 : 0) });
+		vibrationOn = newVibration;
 	}
 	
 	private static synchronized void startPlaying() {

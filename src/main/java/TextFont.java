@@ -26,7 +26,7 @@ public final class TextFont {
 		for(int i = 0; i < charIndex.length; i++) {
 			charIndex[i] = -1;
 			for(int w = 0; w < chars.length; w++) {
-				if(i == (int) chars[w]) {
+				if(i == chars[w]) {
 					charIndex[i] = (short) w;
 					break;
 				}
@@ -41,9 +41,9 @@ public final class TextFont {
 	public final void drawChars(ImageBank g, int x, int y, char[] ch, int offset, int length) {
 		g.resetClip();
 		for(int i = offset; i < offset + length; i++) {
-			if(ch[i] < charIndex.length && charIndex[(int) ch[i]] != -1) {
+			if(ch[i] < charIndex.length && charIndex[ch[i]] != -1) {
 				if(indexedFrames)
-					g.drawImage(imageBase + charIndex[(int) ch[i]], x, y);
+					g.drawImage(imageBase + charIndex[ch[i]], x, y);
 				else
 					g.drawImageClipped(imageBase, x, y, advances[charIndex[ch[i]]], height, -offsets[charIndex[ch[i]]], 0);
 				
@@ -69,8 +69,8 @@ public final class TextFont {
 	}
 	
 	public final int charWidth(char ch) {
-		if(ch < charIndex.length && charIndex[(int) ch] != -1) {
-			return advances[charIndex[(int) ch]];
+		if(ch < charIndex.length && charIndex[ch] != -1) {
+			return advances[charIndex[ch]];
 		}
 		return 0;
 	}
@@ -80,15 +80,15 @@ public final class TextFont {
 	}
 	
 	public final int textWidth(char[] ch, int offset, int length) {
-		int n, z;
-		z = 0;
+		int n, width;
+		width = 0;
 		for(int i = offset; i < length + offset; i++) {
 			if((n = charWidth(ch[i])) != -1)
-				z += n;
+				width += n;
 		}
 		if(length > 0)
-			z -= (length - 1) * spacing;
-		return z;
+			width -= (length - 1) * spacing;
+		return width;
 	}
 	
 	public final int textWidth(String str) {
@@ -96,33 +96,31 @@ public final class TextFont {
 	}
 	
 	public final String[] wrapText(char[] ch, int width) {
-		int charwid;
-		int textwid;
-		int[] lastindex = new int[ch.length];
-		int lastindexc = 0;
+		int lineWidth;
+		int[] lineEnds = new int[ch.length];
+		int lineCount = 0;
 		int lastspace;
 		int begin = 0;
 		int end;
 		
 		for(; begin < ch.length;) {
-			charwid = textwid = 0;
+			lineWidth = 0;
 			lastspace = 0;
 			for(end = begin; end < ch.length; end++) {
 				if(ch[end] == '\n') {
 					ch[end] = ' ';
-					lastindex[lastindexc++] = end + 1;
+					lineEnds[lineCount++] = end + 1;
 					begin = end + 1;
 					break;
 				}
-				charwid += charWidth(ch[end]) - spacing;
-				textwid = charwid;
-				if(textwid > width) {
+				lineWidth += charWidth(ch[end]) - spacing;
+				if(lineWidth > width) {
 					if(lastspace > begin) {
-						lastindex[lastindexc++] = lastspace + 1;
+						lineEnds[lineCount++] = lastspace + 1;
 						begin = lastspace + 1;
 					}
 					else {
-						lastindex[lastindexc++] = end;
+						lineEnds[lineCount++] = end;
 						begin = end;
 					}
 					break;
@@ -134,13 +132,13 @@ public final class TextFont {
 				break;
 		}
 		if(begin != ch.length)
-			lastindex[lastindexc++] = ch.length;
+			lineEnds[lineCount++] = ch.length;
 		
-		String[] result = new String[lastindexc];
+		String[] result = new String[lineCount];
 		int i, j, last;
 		last = 0;
 		for(i = 0; i < result.length; i++) {
-			j = lastindex[i];
+			j = lineEnds[i];
 			result[i] = new String(ch, last, j - last);
 			last = j;
 		}
