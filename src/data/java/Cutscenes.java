@@ -12,7 +12,7 @@ import java.util.List;
 public class Cutscenes {
 	static final int SCENES = 7, TRACKS = 70, SPANS = 326, PARTS = 525, ROWS = 36, TEXTS = 33, SHAPES = 8, PATHS = 39;
 
-	// part kinds of runAnimation: a sprite table group, a text record, a shape of drawEffect
+	// part kinds of runAnimation: a sprite table group, a text record, a shape of drawShape
 	static final int GROUP = 3, TEXT = 15, SHAPE = 16;
 	// kind 3 values that are markers: a hold starts (the scene waits for a key), the hold ends
 	static final int HOLD = 124, HOLD_END = 125;
@@ -25,7 +25,7 @@ public class Cutscenes {
 	static final int BOX_X = 2, BOX_Y = 94, BOX_W = 124, BOX_H = 32;
 	static final int WRAP = 120, LINE_SPACING = 9;
 
-	// the shapes: colour, path, drawEffect case (1 filled rectangle, 0 rectangle, 3 polygon, 2 lines)
+	// the shapes: colour, path, drawShape case (1 filled rectangle, 0 rectangle, 3 polygon, 2 lines)
 	static final int BOX_FILL = 0, BOX_LINE = 1, TAIL_FILL = 2, TAIL_LINE = 3;
 	static final int BOX_PATH = 0, TAIL_PATH = 1;
 	static final int[][] SHAPES_DRAWN = {

@@ -41,15 +41,15 @@ public final class MapData {
    public static final byte[]     actorWidths = new byte[21];
    public static final byte[]     spawnFlagB = new byte[21];
    public static final byte[]     spawnFlagC = new byte[21];
-   public static final short[]    stageStart    = new short[6];
+   public static final short[]    stageFirstLayer    = new short[6];
    public static final byte[]     stageLayerCount = new byte[6];
-   public static final byte[]     stageCellKind = new byte[24];
-   public static final boolean[]  stageCellVisible = new boolean[24];
-   public static final short[]    stageCellSprite = new short[24];
-   public static final byte[][]   stageTileMaps = new byte[6][];
-   public static final byte[][]   tileSetRemap  = new byte[18][];
-   public static final byte[][]   tileSetIndex  = new byte[18][];
-   public static final byte[][]   tileSetValues = new byte[18][];
+   public static final byte[]     layerKinds = new byte[24];
+   public static final boolean[]  layerVisible = new boolean[24];
+   public static final short[]    layerIds = new short[24];
+   public static final byte[][]   collisionMaps = new byte[6][];
+   public static final byte[][]   layerCodeKinds  = new byte[18][];
+   public static final byte[][]   layerCells  = new byte[18][];
+   public static final byte[][]   layerCodeValues = new byte[18][];
    public static final byte[]     stageTileSetId = new byte[6];
    public static final short[]    stageCols     = new short[6];
    public static final short[]    stageRows     = new short[6];
@@ -105,7 +105,7 @@ public final class MapData {
    public static final byte[]  sceneTrackStart       = new byte[8];
    public static final short[] trackSpanStart        = new short[71];
    public static final short[] spanPartStart         = new short[327];
-   public static final byte[]  pathFlags         = new byte[1];
+   public static final byte[]  frameListStart         = new byte[1];
    public static final byte[]  pathStarts        = new byte[40];
    public static final short[] animFrameCount    = new short[7];
    public static final short[] animDelay         = new short[7];
@@ -123,9 +123,9 @@ public final class MapData {
    public static final byte[]  motionMode       = new byte[36];
    public static final short[] motionX          = new short[36];
    public static final byte[]  motionY          = new byte[36];
-   public static final byte[]  pathNodes         = new byte[0];
+   public static final byte[]  frameList         = new byte[0];
    public static final int[]   textLengths       = new int[33];
-   public static final byte[]  textWidths        = new byte[33];
+   public static final byte[]  textWrapWidths        = new byte[33];
    public static final byte[]  textSpacing       = new byte[33];
    public static final byte[]  textIndex         = new byte[33];
    public static final byte[]  textFontIndex     = new byte[33];
@@ -142,10 +142,9 @@ public final class MapData {
    private static int edgeIndex;
    private static int edgeCount;
    private static int edgeMaxY;
-   private static int edgeLaneIndex;
+   private static int insertIndex;
    private static int edgeLastX;
    private static int edgeScanY;
-   private static int activeEdgeCount;
    private static int readyEdgeCount;
    private static int edgeParity;
    private static int edgeStepIndex;
@@ -342,21 +341,21 @@ public final class MapData {
                stageDefaultSprite[idx] = dataIn.readByte();
                stageFlags[idx] = dataIn.readShort();
                int cellCount = cols * rows;
-               stageStart[idx] = layerCursor;
+               stageFirstLayer[idx] = layerCursor;
                short layerCount = dataIn.readShort();
                stageLayerCount[idx] = (byte) layerCount;
 
                for (int layer = 0; layer < layerCount; ++layer) {
-                  byte kind = stageCellKind[layerCursor + layer] = dataIn.readByte();
-                  boolean visible = stageCellVisible[layerCursor + layer] = dataIn.readByte() == 1;
-                  short spriteId = stageCellSprite[layerCursor + layer] = dataIn.readShort();
+                  byte kind = layerKinds[layerCursor + layer] = dataIn.readByte();
+                  boolean visible = layerVisible[layerCursor + layer] = dataIn.readByte() == 1;
+                  short layerId = layerIds[layerCursor + layer] = dataIn.readShort();
 
                   if (kind == 2) {
-                     stageTileMaps[spriteId] = new byte[cellCount];
+                     collisionMaps[layerId] = new byte[cellCount];
                   }
 
                   if (kind == 2) {
-                     byte[] map = stageTileMaps[spriteId];
+                     byte[] map = collisionMaps[layerId];
                      int pos = 0;
                      do {
                         byte runByte = dataIn.readByte();
@@ -371,31 +370,31 @@ public final class MapData {
 
                   if (kind == 0 && visible) {
                      short pairCount = dataIn.readShort();
-                     tileSetRemap[spriteId] = new byte[pairCount];
-                     tileSetValues[spriteId] = new byte[pairCount];
+                     layerCodeKinds[layerId] = new byte[pairCount];
+                     layerCodeValues[layerId] = new byte[pairCount];
                      for (int pair = 0; pair < pairCount; ++pair) {
-                        tileSetRemap[spriteId][pair] = dataIn.readByte();
-                        tileSetValues[spriteId][pair] = dataIn.readByte();
+                        layerCodeKinds[layerId][pair] = dataIn.readByte();
+                        layerCodeValues[layerId][pair] = dataIn.readByte();
                      }
 
                      int pos = 0;
-                     tileSetIndex[spriteId] = new byte[cellCount];
+                     layerCells[layerId] = new byte[cellCount];
                      do {
                         byte runByte = dataIn.readByte();
                         if (runByte < 0) {
                            int repeat = runByte * -1;
                            for (int rep = 0; rep < repeat; ++rep) {
-                              tileSetIndex[spriteId][pos] = -1;
+                              layerCells[layerId][pos] = -1;
                               ++pos;
                            }
                         } else if (runByte > 0) {
-                           tileSetIndex[spriteId][pos] = (byte)(runByte - 1);
+                           layerCells[layerId][pos] = (byte)(runByte - 1);
                            ++pos;
                         } else {
                            byte repeatCount = dataIn.readByte();
                            byte fill = (byte)(dataIn.readByte() - 1);
                            for (int rep = 0; rep < repeatCount; ++rep) {
-                              tileSetIndex[spriteId][pos] = fill;
+                              layerCells[layerId][pos] = fill;
                               ++pos;
                            }
                         }
@@ -414,18 +413,18 @@ public final class MapData {
          }
 
          dataIn.close();
-         computeTileGrid();
+         buildActorTables();
       } catch (Exception e) {
       }
    }
 
-   private static final void computeTileGrid() {
+   private static final void buildActorTables() {
       for (int slot = 0; slot < stageCols.length; ++slot) {
          short cols = stageCols[slot];
          short rows = stageRows[slot];
          int remapIndex = getActorLayerId(slot);
-         byte[] indexMap = tileSetIndex[remapIndex];
-         byte[] valueMap = tileSetValues[remapIndex];
+         byte[] indexMap = layerCells[remapIndex];
+         byte[] valueMap = layerCodeValues[remapIndex];
          int cellTotal = 0;
          int blankTotal = 0;
          int laneMarks = 1;
@@ -594,7 +593,7 @@ public final class MapData {
 
       if (index != -1) {
          applyStageState(index);
-         buildStageTiles(stage, index, screen);
+         buildStageActors(stage, index, screen);
       }
    }
 
@@ -612,7 +611,7 @@ public final class MapData {
       stageIndex = getCollisionMapId(index);
    }
 
-   private static final void buildStageTiles(int stage, int index, StageScreen screen) {
+   private static final void buildStageActors(int stage, int index, StageScreen screen) {
       int[] cellTypes = stageActorTypes[index];
       int[] cellXs = stageActorXs[index];
       int[] cellYs = stageActorYs[index];
@@ -738,10 +737,10 @@ public final class MapData {
       screen.actors = actors;
    }
 
-   public static final void drawTileLayer(ImageBank renderer, int stage, int tileX0, int tileY0, int offX, int offY, int flipBits) {
-      byte[] indexMap = tileSetIndex[stage];
-      byte[] valueMap = tileSetValues[stage];
-      byte[] kindMap = tileSetRemap[stage];
+   public static final void drawTileLayer(ImageBank renderer, int layerId, int tileX0, int tileY0, int offX, int offY, int liftY) {
+      byte[] indexMap = layerCells[layerId];
+      byte[] valueMap = layerCodeValues[layerId];
+      byte[] kindMap = layerCodeKinds[layerId];
 
       int rowY = -offY;
       int rowIndex = tileY0;
@@ -755,11 +754,11 @@ public final class MapData {
             if ((tileCode = indexMap[colIndex + rowBase]) != -1) {
                switch (kindMap[tileCode]) {
                   case 0:
-                     renderer.drawImage(valueMap[tileCode], colX + StageScreen.shakeX, rowY + StageScreen.shakeY - flipBits);
+                     renderer.drawImage(valueMap[tileCode], colX + StageScreen.shakeX, rowY + StageScreen.shakeY - liftY);
                      break;
                   case 9: {
                      byte value = valueMap[tileCode];
-                     renderer.drawImage(eventImages[value], colX + eventX[value] + StageScreen.shakeX, rowY + eventY[value] - flipBits + StageScreen.shakeY);
+                     renderer.drawImage(eventImages[value], colX + eventX[value] + StageScreen.shakeX, rowY + eventY[value] - liftY + StageScreen.shakeY);
                      break;
                   }
                }
@@ -786,18 +785,18 @@ public final class MapData {
       return a < 0 ? -a : a;
    }
 
-   public static final boolean canOccupy(int tile, int x, int y, StageScreen screen, boolean useLeft) {
+   public static final boolean canOccupy(int actorType, int x, int y, StageScreen screen, boolean useScrollBounds) {
       if (screen.bossDying) {
          return true;
       }
 
-      byte tileSpan = actorWidths[tile];
-      int startX = x - tileSpan * 16 / 2;
+      byte actorWidth = actorWidths[actorType];
+      int startX = x - actorWidth * 16 / 2;
       int startY = y - 3;
       int boundLeft;
       int boundRight;
 
-      if (useLeft) {
+      if (useScrollBounds) {
          boundLeft = screen.scrollLeft;
          boundRight = screen.scrollRight;
       } else {
@@ -806,7 +805,7 @@ public final class MapData {
       }
 
       for (int row = 0; row < 2; ++row) {
-         for (int col = 0; col <= tileSpan; ++col) {
+         for (int col = 0; col <= actorWidth; ++col) {
             if (!isWalkableAt(startX, startY, screen, boundLeft, boundRight)) {
                return false;
             }
@@ -814,7 +813,7 @@ public final class MapData {
             startX += 16;
          }
 
-         startX = x - tileSpan * 16 / 2;
+         startX = x - actorWidth * 16 / 2;
          startY += 5;
       }
 
@@ -830,7 +829,7 @@ public final class MapData {
             return false;
          }
 
-         switch (stageTileMaps[stageIndex][cellX + cellY * tilesWide]) {
+         switch (collisionMaps[stageIndex][cellX + cellY * tilesWide]) {
             case 0: return true;
             case 1: return false;
             default:
@@ -849,7 +848,7 @@ public final class MapData {
    public static final void setTileAt(int x, int y, byte value) {
       int cellX = x / 16;
       int cellY = y / 16;
-      stageTileMaps[stageIndex][cellX + cellY * tilesWide] = value;
+      collisionMaps[stageIndex][cellX + cellY * tilesWide] = value;
    }
 
    public static final byte[] parseDigits(String text) {
@@ -909,7 +908,7 @@ public final class MapData {
 
          for (int idx = 0; idx < textLengths.length; ++idx) {
             textLengths[idx] = dataIn.readInt();
-            textWidths[idx] = dataIn.readByte();
+            textWrapWidths[idx] = dataIn.readByte();
             textSpacing[idx] = dataIn.readByte();
             textIndex[idx] = dataIn.readByte();
             textFontIndex[idx] = dataIn.readByte();
@@ -1028,7 +1027,7 @@ public final class MapData {
                      break;
                   case 16:
                      renderer.resetClip();
-                     drawEffect(renderer, value, drawX, drawY);
+                     drawShape(renderer, value, drawX, drawY);
                }
             }
          }
@@ -1037,8 +1036,8 @@ public final class MapData {
       return result;
    }
 
-   public static final int getGroupTime(int tile, int time, int unused, int group) {
-      if (tile < 0) {
+   public static final int getGroupTime(int motionRow, int time, int unused, int group) {
+      if (motionRow < 0) {
          if (groupLoops[group]) {
             return time;
          }
@@ -1049,8 +1048,8 @@ public final class MapData {
 
          return time;
       } else {
-         int limit;
-         if ((limit = motionFrame[tile]) == 0) {
+         int frameMode;
+         if ((frameMode = motionFrame[motionRow]) == 0) {
             if (groupLoops[group]) {
                return time;
             }
@@ -1060,25 +1059,25 @@ public final class MapData {
             }
 
             return time;
-         } else if (limit < 0) {
-            return -limit - 1;
+         } else if (frameMode < 0) {
+            return -frameMode - 1;
          } else {
-            --limit;
-            byte listStart = pathFlags[limit];
+            --frameMode;
+            byte listStart = frameListStart[frameMode];
 
-            if (time >= pathFlags[limit + 1] - listStart) {
+            if (time >= frameListStart[frameMode + 1] - listStart) {
                return time;
             }
 
-            return pathNodes[listStart + time];
+            return frameList[listStart + time];
          }
       }
    }
 
-   public static final void drawEffect(ImageBank renderer, int effect, int x, int y) {
-      int color = shapeColors[effect];
-      byte kind = shapePaths[effect];
-      byte flags = shapeTypes[effect];
+   public static final void drawShape(ImageBank renderer, int shape, int x, int y) {
+      int color = shapeColors[shape];
+      byte kind = shapePaths[shape];
+      byte flags = shapeTypes[shape];
       byte pointStart = pathStarts[kind];
       int pointEnd = pathStarts[kind + 1];
       renderer.setArgbColor(color);
@@ -1119,7 +1118,7 @@ public final class MapData {
       if (cachedLines[textId] == null) {
          String source = dialogTexts[textIndex[textId]];
          int wrapWidth;
-         if ((wrapWidth = textWidths[textId]) == 0) {
+         if ((wrapWidth = textWrapWidths[textId]) == 0) {
             wrapWidth = Integer.MAX_VALUE;
          }
 
@@ -1175,15 +1174,13 @@ public final class MapData {
 
       edgeIndex = 0;
       edgeMaxY = 0;
-      edgeLaneIndex = 0;
+      insertIndex = 0;
       edgeLastX = 0;
       edgeScanY = 0;
-      activeEdgeCount = 0;
       readyEdgeCount = 0;
       edgeParity = 1;
       edgeStepIndex = -1;
       edgeTotal = count;
-      edgeCount = 0;
       edgeCount = edgeTotal;
 
       for (edgeIndex = 0; edgeIndex < edgeCount; ++edgeIndex) {
@@ -1231,7 +1228,7 @@ public final class MapData {
       int sorted = 0;
 
       for (int e = 0; e < count; ++e) {
-         edgeLaneIndex = 0;
+         insertIndex = 0;
          int slot = e << 2;
 
          if (edgeData[slot + 3] == 0) {
@@ -1245,26 +1242,26 @@ public final class MapData {
             } else {
                int startY = edgeData[slot + 1];
 
-               for (int k = (edgeLaneIndex << 2) + 1; startY < activeEdges[k] && edgeLaneIndex < sorted; k += 4) {
-                  ++edgeLaneIndex;
+               for (int k = (insertIndex << 2) + 1; startY < activeEdges[k] && insertIndex < sorted; k += 4) {
+                  ++insertIndex;
                }
 
                int startX = edgeData[slot + 2];
 
-               for (int m = (edgeLaneIndex << 2) + 1; startX > activeEdges[m + 1] && startY <= activeEdges[m] && edgeLaneIndex < sorted; m += 4) {
-                  ++edgeLaneIndex;
+               for (int m = (insertIndex << 2) + 1; startX > activeEdges[m + 1] && startY <= activeEdges[m] && insertIndex < sorted; m += 4) {
+                  ++insertIndex;
                }
 
                edgeCount = count - 1;
 
-               while (edgeCount > edgeLaneIndex) {
+               while (edgeCount > insertIndex) {
                   int dst = edgeCount << 2;
                   int src = edgeCount - 1 << 2;
                   System.arraycopy(activeEdges, src, activeEdges, dst, 4);
                   --edgeCount;
                }
 
-               int dst = edgeLaneIndex << 2;
+               int dst = insertIndex << 2;
                System.arraycopy(edgeData, slot, activeEdges, dst, 3);
                activeEdges[dst + 3] = edgeSlopes[e];
             }
@@ -1274,7 +1271,6 @@ public final class MapData {
       }
 
       int total = edgeTotal;
-      activeEdgeCount = sorted;
       edgeMaxY = activeEdges[1];
       int slotIndex = 5;
 
@@ -1287,7 +1283,6 @@ public final class MapData {
       }
 
       edgeScanY = edgeMaxY;
-      activeEdgeCount = total;
       readyEdgeCount = 0;
       int xIndex = 2;
 
@@ -1303,7 +1298,6 @@ public final class MapData {
             int dst = readyEdgeCount << 2;
             System.arraycopy(activeEdges, slot, readyEdges, dst, 4);
             ++readyEdgeCount;
-            --activeEdgeCount;
          }
       }
    }
@@ -1359,7 +1353,6 @@ public final class MapData {
                   int dst = readyEdgeCount << 2;
                   System.arraycopy(activeEdges, slot, readyEdges, dst, 4);
                   ++readyEdgeCount;
-                  --activeEdgeCount;
                }
             }
 
@@ -1405,36 +1398,36 @@ public final class MapData {
       return -1;
    }
 
-   public static final void setBasePosition(int baseX, int baseY, int index, int frame, int count) {
-      if (index < 0) {
+   public static final void setBasePosition(int baseX, int baseY, int motionRow, int frame, int spanTicks) {
+      if (motionRow < 0) {
          drawOffsetX = baseX;
          drawOffsetY = baseY;
       } else {
          byte mode;
-         if ((mode = motionMode[index]) == 0) {
-            byte pointStart = motionPath[index];
-            byte listStart = pathStarts[pointStart];
+         if ((mode = motionMode[motionRow]) == 0) {
+            byte path = motionPath[motionRow];
+            byte listStart = pathStarts[path];
 
-            if (frame >= 0 && frame < pathStarts[pointStart + 1] - listStart) {
+            if (frame >= 0 && frame < pathStarts[path + 1] - listStart) {
                int pointIdx = listStart + frame;
-               drawOffsetY = baseY + motionY[index] + pointY[pointIdx];
-               drawOffsetX = baseX + motionX[index] + pointX[pointIdx];
+               drawOffsetY = baseY + motionY[motionRow] + pointY[pointIdx];
+               drawOffsetX = baseX + motionX[motionRow] + pointX[pointIdx];
             } else {
                drawOffsetX = baseX;
                drawOffsetY = baseY;
             }
          } else {
-            byte pointStart = motionPath[index];
-            byte listStart = pathStarts[pointStart];
-            byte listEnd = pathStarts[pointStart + 1];
+            byte path = motionPath[motionRow];
+            byte listStart = pathStarts[path];
+            byte listEnd = pathStarts[path + 1];
 
             if (listStart == listEnd) {
                drawOffsetX = baseX;
                drawOffsetY = baseY;
-            } else if (listStart != listEnd - 1 && count > 1) {
+            } else if (listStart != listEnd - 1 && spanTicks > 1) {
                int pointSpan = listEnd - listStart;
                int scaled;
-               int segment = (scaled = (frame << 10) * (pointSpan - 1) / (count - 1)) >> 10;
+               int segment = (scaled = (frame << 10) * (pointSpan - 1) / (spanTicks - 1)) >> 10;
                int fraction = scaled - (segment << 10);
                int first;
                int second = (first = segment + listStart) == listStart + pointSpan - 1 ? first : first + 1;
@@ -1442,11 +1435,11 @@ public final class MapData {
                short x2 = pointX[second];
                short y1 = pointY[first];
                short y2 = pointY[second];
-               drawOffsetX = baseX + (x1 * (1024 - fraction) + x2 * fraction >> 10) + motionX[index];
-               drawOffsetY = baseY + (y1 * (1024 - fraction) + y2 * fraction >> 10) + motionY[index];
+               drawOffsetX = baseX + (x1 * (1024 - fraction) + x2 * fraction >> 10) + motionX[motionRow];
+               drawOffsetY = baseY + (y1 * (1024 - fraction) + y2 * fraction >> 10) + motionY[motionRow];
             } else {
-               drawOffsetX = baseX + pointX[listStart] + motionX[index];
-               drawOffsetY = baseY + pointY[listStart] + motionY[index];
+               drawOffsetX = baseX + pointX[listStart] + motionX[motionRow];
+               drawOffsetY = baseY + pointY[listStart] + motionY[motionRow];
             }
          }
       }
