@@ -18,7 +18,7 @@ public final class GameCanvas extends BaseCanvas {
 	
 	public static int score;
 	public static byte lives;
-	public static boolean levelDone;
+	public static boolean healthFilled;
 	public static byte continues = 2;
 	
 	// fonts
@@ -49,7 +49,7 @@ public final class GameCanvas extends BaseCanvas {
 	
 	public final void startLevel(byte stage) {
 		progress = stage;
-		levelDone = false;
+		healthFilled = false;
 		if(difficulty == 2)
 			lives = 3;
 		else

@@ -76,9 +76,9 @@ public final class StageScreen implements ImageCallback {
 			case 0:
 				resetStage(GameCanvas.progress);
 
-				if(!GameCanvas.levelDone) {
+				if(!GameCanvas.healthFilled) {
 					hero.health=Lemming.maxHealth[0];
-					GameCanvas.levelDone=true;
+					GameCanvas.healthFilled=true;
 				}
 				break;
 			// Skips the next frame

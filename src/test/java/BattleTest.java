@@ -3,14 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// A stage's battle as the player fights it (job 7), and the Violence setting's hit effects (job 12).
+// A stage's battle as the player fights it, and the Violence setting's hit effects.
 public class BattleTest {
-	// the first actor of the stage with the role and skill given
-	private static Object actor(Object stage, int role, int skill) throws Exception {
+	// the first actor of the stage with the role and cell type given
+	private static Object actor(Object stage, int role, int cellType) throws Exception {
 		for(Object a : (Object[]) Phone.field(stage, "actors"))
-			if(Phone.intField(a, "role") == role && Phone.intField(a, "cellType") == skill)
+			if(Phone.intField(a, "role") == role && Phone.intField(a, "cellType") == cellType)
 				return a;
-		throw new AssertionError("no actor of role " + role + " and skill " + skill);
+		throw new AssertionError("no actor of role " + role + " and cell type " + cellType);
 	}
 
 	private static void moveTo(Object hero, Object other) throws Exception {
@@ -29,11 +29,11 @@ public class BattleTest {
 		phone.press(-5);
 		assertEquals("the first blow", 9, Phone.intField(hero, "animation"));
 		phone.frames(10);
-		int power = Phone.intField(hero, "health");
+		int health = Phone.intField(hero, "health");
 		phone.press(48);
 		assertEquals("the super combo", 14, Phone.intField(hero, "state"));
 		phone.frames(30);
-		assertTrue("the super combo costs health", Phone.intField(hero, "health") < power);
+		assertTrue("the super combo costs health", Phone.intField(hero, "health") < health);
 	}
 
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Each screen's music and the stage's shake (job 18). A request for music made while the player
+// Each screen's music and the stage's shake. A request for music made while the player
 // thread still holds the last one is dropped, as on the phone, so the tests give it its second.
 public class SoundTest {
 	private static int state(Phone phone, int sound) throws Exception {

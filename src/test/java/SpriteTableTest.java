@@ -43,8 +43,8 @@ public class SpriteTableTest {
 		assertTrue(((Number) Phone.field(hero, "health")).intValue() < 100);
 	}
 
-	static Object fighter(Phone phone, int role, int skill, int x, int facing) throws Exception {
-		Object actor = phone.type("Lemming").getConstructor(byte.class, int.class).newInstance((byte) role, skill);
+	static Object fighter(Phone phone, int role, int cellType, int x, int facing) throws Exception {
+		Object actor = phone.type("Lemming").getConstructor(byte.class, int.class).newInstance((byte) role, cellType);
 		Phone.setField(actor, "posX", x);
 		Phone.setField(actor, "posY", 94);
 		Phone.call(actor, "setFacing", (byte) facing);
