@@ -190,9 +190,9 @@ public final class ImageBank {
     }
     
     private void loadImageData() {
-        if (imageData == null)
+        if (imageData == null) {
+            DataInputStream dis = null;
             try {
-                DataInputStream dis;
                 if ((dis = SaveStore.openResource("/image.dat")) != null) {
                     int i = dis.readInt() + 1;
                     frameOffsets = new int[i];
@@ -202,5 +202,9 @@ public final class ImageBank {
                     dis.read(imageData);
                 }
             } catch (Exception ignored) {}
+            try {
+                dis.close();
+            } catch (Exception ignored) {}
+        }
     }
 }

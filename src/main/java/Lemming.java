@@ -4116,7 +4116,7 @@ public final class Lemming {
                             command = 8192;
                             // Picks where the two clones stand relative to this actor.
                             int spread = 0;
-                            if (posY > 92 && posY < 84) {
+                            if (posY > 84 && posY < 92) {
                                 if (pick % 3 == 0) {
                                     spread = -1;
                                 } else if (pick % 3 == 1) {

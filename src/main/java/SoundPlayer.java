@@ -17,6 +17,7 @@ public final class SoundPlayer implements Runnable {
 	private static Thread playThread;
 	private static int requestedIndex;
 	private static boolean requestedLoop;
+	private static boolean stopRequested;
 	
 	private static Runnable playTask = new SoundPlayer((byte) 0);
 	private static Runnable stopTask = new SoundPlayer((byte) 1);
@@ -88,6 +89,8 @@ public final class SoundPlayer implements Runnable {
 			playThread = new Thread(stopTask);
 			playThread.start();
 		}
+		else
+			stopRequested = true;
 	}
 	
 	public static final void vibrate() {
@@ -179,6 +182,10 @@ public final class SoundPlayer implements Runnable {
 			Thread.sleep(1000);
 		}
 		catch(Exception e) {
+		}
+		if(stopRequested) {
+			stopRequested = false;
+			stopPlayers();
 		}
 		playThread = null;
 	}

@@ -114,7 +114,7 @@ public final class TextFont {
 					break;
 				}
 				lineWidth += charWidth(ch[end]) - spacing;
-				if(lineWidth > width) {
+				if(lineWidth > width && end > begin) {
 					if(lastspace > begin) {
 						lineEnds[lineCount++] = lastspace + 1;
 						begin = lastspace + 1;

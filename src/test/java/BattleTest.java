@@ -107,4 +107,20 @@ public class BattleTest {
 		Phone.call(enemy, "takeHit", hero, Boolean.FALSE, Boolean.TRUE);
 		assertEquals("the hit effect", 2, Phone.intField(enemy, "effectAnimation"));
 	}
+
+	@Test
+	public void gladiatorInTheMiddleOfTheFloorCanSendBothClonesToOneSide() throws Exception {
+		Phone phone = Phone.start();
+		Object stage = phone.enterStage(5);
+		Object gladiator = actor(stage, 8, 20);
+		Phone.setField(gladiator, "posY", 88);
+		Phone.setField(gladiator, "mode", Byte.valueOf((byte) 4));
+		Phone.setField(gladiator, "phase", 0);
+		Phone.setField(gladiator, "state", Byte.valueOf((byte) 0));
+		// a roll of 3 picks the clone attack and, of the three spreads, both clones below him
+		Phone.call(gladiator, "steerGroup6", stage, 0, 0, 0, 0, false, false, false, 3);
+		Object[] clones = (Object[]) phone.get("StageScreen", "bossClones");
+		assertEquals(-1, Phone.intField(clones[0], "slot"));
+		assertEquals(-2, Phone.intField(clones[1], "slot"));
+	}
 }

@@ -83,4 +83,11 @@ public class MenuFlowTest {
 		phone.press(-7);
 		assertEquals(5, phone.screen());
 	}
+
+	@Test
+	public void aCharacterWiderThanTheLineGetsALineOfItsOwn() throws Exception {
+		Phone phone = Phone.start();
+		Object font = phone.get("MapData", "defaultFont");
+		assertArrayEquals(new String[] { "A", "B" }, (String[]) Phone.call(font, "wrapText", "AB".toCharArray(), 1));
+	}
 }

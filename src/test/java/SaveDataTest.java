@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class SaveDataTest {
@@ -67,5 +69,16 @@ public class SaveDataTest {
 		assertTrue((Boolean) again.get("GameCanvas", "violenceOn"));
 		assertTrue((Boolean) again.get("GameCanvas", "gameCleared"));
 		assertEquals(3, again.getInt("GameCanvas", "bestProgress"));
+	}
+
+	@Test
+	public void aFailedReadOrWriteLeavesTheStoreClosed() throws Exception {
+		Phone phone = Phone.start();
+		assertEquals(-1, ((byte[]) phone.callStatic("SaveStore", "readRecord", "GameEffect", 9))[0]);
+		// an open store cannot be deleted
+		RecordStore.deleteRecordStore("GameEffect");
+		phone.callStatic("SaveStore", "createStore", "GameEffect");
+		assertFalse((Boolean) phone.callStatic("SaveStore", "writeRecord", "GameEffect", 9, new byte[] { 1 }));
+		RecordStore.deleteRecordStore("GameEffect");
 	}
 }

@@ -65,4 +65,17 @@ public class SoundTest {
 		phone.frames(60);
 		assertEquals(0, Phone.Device.vibrations);
 	}
+
+	@Test
+	public void soundSwitchedOffJustAfterALoopingTuneStartedStopsIt() throws Exception {
+		Phone phone = toTitle(-6);
+		Thread.sleep(1100);
+		// a game ending with no high score goes to the table, whose tune loops
+		Phone.call(phone.canvas, "finishGame");
+		phone.frames(1);
+		// as the settings do, while the player thread still holds that request
+		phone.callStatic("SoundPlayer", "setSoundOn", Boolean.FALSE);
+		Thread.sleep(1100);
+		waitForState(phone, 0, Player.REALIZED);
+	}
 }
